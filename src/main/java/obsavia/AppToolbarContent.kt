@@ -1,0 +1,253 @@
+package obsavia
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.FrameWindowScope
+
+import obsavia.git.CommitInfo
+import obsavia.git.GitOperation
+import obsavia.git.GitRepo
+import obsavia.git.OperationIntent
+import obsavia.git.RefLabel
+import obsavia.git.RefTarget
+import obsavia.git.StashEntry
+import obsavia.git.WorkingFile
+import obsavia.ui.CommandRegistry
+import obsavia.ui.DialogSpec
+import obsavia.ui.MenuEntry
+import obsavia.ui.MenuItem
+import obsavia.ui.NetStatus
+import obsavia.ui.Settings
+import obsavia.ui.Toolbar
+import obsavia.ui.isMac
+import obsavia.ui.repoMenu
+import obsavia.ui.t
+import obsavia.ui.changes.ConflictDraft
+import obsavia.ui.preview.PreviewContent
+
+import java.io.File
+import javax.swing.JFileChooser
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+
+/**
+ * Holds what the toolbar needs. Plain values such as repoState, currentBranch, available and
+ * inConflict are fixed when the object is built, so a new instance is needed for them to change.
+ * The MutableState fields are read at each use and always give current values.
+ */
+internal class AppToolbarContent(
+    private val repoState: RepoState?,
+    private val currentBranch: String?,
+    private val workTree: File?,
+    private val scope: CoroutineScope,
+    private val commitListState: LazyListState,
+    private val historyLock: Mutex,
+    private val chooseAndOpen: () -> Unit,
+    private val windowScope: FrameWindowScope,
+    private val registry: CommandRegistry,
+    private val searchFocus: FocusRequester,
+    private val available: Boolean,
+    private val inConflict: Boolean,
+    private val loadingState: MutableState<Boolean>,
+    private val queryState: MutableState<String>,
+    private val operationBusyState: MutableState<Boolean>,
+    private val branchSyncState: MutableState<Map<String, GitRepo.BranchSync>>,
+    private val workingState: MutableState<List<WorkingFile>>,
+    private val menuAnchorState: MutableState<IntOffset?>,
+    private val conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
+    private val repoStateHolder: MutableState<RepoState?>,
+    private val dialogState: MutableState<DialogSpec?>,
+    private val openGenerationState: MutableState<Long>,
+    private val selectedState: MutableState<CommitInfo?>,
+    private val historyErrorState: MutableState<String?>,
+    private val refsSeenState: MutableState<String?>,
+    private val previewContentState: MutableState<PreviewContent?>,
+    private val viewState: MutableState<MainView>,
+    private val stashesState: MutableState<List<StashEntry>>,
+    private val operationState: MutableState<GitOperation?>,
+    private val draftSessionState: MutableState<String?>,
+    private val stashSelectedState: MutableState<String?>,
+    private val changesFocusState: MutableState<String?>,
+    private val hoveredRefState: MutableState<RefTarget?>,
+    private val previewState: MutableState<OperationIntent?>,
+    private val branchDropState: MutableState<Pair<RefLabel, RefLabel>?>,
+    private val pullDialogState: MutableState<Boolean>,
+    private val menuState: MutableState<List<MenuEntry>>,
+    private val scrollTargetState: MutableState<String?>,
+    private val netState: MutableState<NetStatus?>,
+    private val choosingDirectoryState: MutableState<Boolean>,
+    private val historyFocus: FocusRequester,
+) {
+    // Composes the Toolbar from the current state. The pull and push menu items are enabled only
+    // when available is true and inConflict is false, and force push also needs a non-null
+    // currentBranch. Those two menus set the anchor to null, while the repository menu keeps the
+    // click offset. Ahead and behind stay null when there is no current branch or branchSyncState
+    // has no entry for it.
+    @Composable
+    operator fun invoke(): Unit = Toolbar(
+        repo = repoState,
+        loading = loadingState.value,
+        // Leave room for the macOS window buttons while no repository is open.
+        titleStart = if (isMac() && repoState == null) 84.dp else 18.dp,
+        query = queryState.value,
+        onQueryChange = {
+            queryState.value = it
+        },
+        onOpenMenu = { offset ->
+            menuAnchorState.value = offset
+            menuState.value = repoMenu(
+                activePath = workTree?.path,
+                recents = Settings.recentRepos,
+                open = { path ->
+                    appOpen(
+                        File(path),
+                        restoreSession = true,
+                        conflictDrafts = conflictDrafts,
+                        scope = scope,
+                        repoStateHolder = repoStateHolder,
+                        dialogState = dialogState,
+                        operationBusyState = operationBusyState,
+                        openGenerationState = openGenerationState,
+                        loadingState = loadingState,
+                        commitListState = commitListState,
+                        historyLoadLock = historyLock,
+                        selectedState = selectedState,
+                        historyErrorState = historyErrorState,
+                        refsSeenState = refsSeenState,
+                        previewContentState = previewContentState,
+                        viewState = viewState,
+                        workingState = workingState,
+                        stashesState = stashesState,
+                        operationState = operationState,
+                        draftSessionState = draftSessionState,
+                        stashSelectedState = stashSelectedState,
+                        changesFocusState = changesFocusState,
+                        hoveredRefState = hoveredRefState,
+                        queryState = queryState,
+                        previewState = previewState,
+                        branchDropState = branchDropState,
+                        pullDialogState = pullDialogState,
+                        menuState = menuState,
+                        scrollTargetState = scrollTargetState,
+                        netState = netState,
+                    )
+                },
+                browse = chooseAndOpen,
+            ) {
+                // Pick a directory, initialize a repository there and open it.
+                if (!choosingDirectoryState.value) {
+                    // Set before launching, so a second request is ignored while the chooser is
+                    // still open.
+                    choosingDirectoryState.value = true
+                    // Everything after this point, including the modal dialog, runs in a coroutine
+                    // rather than inside the click handler.
+                    scope.launch {
+                        // Only directories can be picked, because the selection is used as the
+                        // work tree to initialize.
+                        val chooser = JFileChooser().apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
+                        // showOpenDialog is modal and does not return until the dialog is closed,
+                        // so this coroutine waits here.
+                        val result = chooser.showOpenDialog(windowScope.window)
+                        // Cleared whether the user approved or cancelled, so the action can be
+                        // used again either way.
+                        choosingDirectoryState.value = false
+                        // On cancel or error, nothing is created and no repository is opened.
+                        if (result == JFileChooser.APPROVE_OPTION) {
+                            // The value is kept in a local so the same directory is passed to both
+                            // init and appOpen.
+                            val dir = chooser.selectedFile
+                            // Marks an operation as running while init works on the disk.
+                            operationBusyState.value = true
+                            // If init throws, the exception skips appOpen below, but the finally
+                            // block still runs.
+                            try {
+                                // Init is blocking file work, so it runs on the IO dispatcher.
+                                withContext(Dispatchers.IO) { GitRepo.init(dir) }
+                            } finally {
+                                // Always reset here, even when init fails, so the busy state
+                                // cannot be left on.
+                                operationBusyState.value = false
+                            }
+                            // Reached only when init returned without throwing. Unlike opening a
+                            // recent repository, restoreSession is not passed here, so its default
+                            // applies.
+                            appOpen(
+                                dir,
+                                conflictDrafts = conflictDrafts,
+                                scope = scope,
+                                repoStateHolder = repoStateHolder,
+                                dialogState = dialogState,
+                                operationBusyState = operationBusyState,
+                                openGenerationState = openGenerationState,
+                                loadingState = loadingState,
+                                commitListState = commitListState,
+                                historyLoadLock = historyLock,
+                                selectedState = selectedState,
+                                historyErrorState = historyErrorState,
+                                refsSeenState = refsSeenState,
+                                previewContentState = previewContentState,
+                                viewState = viewState,
+                                workingState = workingState,
+                                stashesState = stashesState,
+                                operationState = operationState,
+                                draftSessionState = draftSessionState,
+                                stashSelectedState = stashSelectedState,
+                                changesFocusState = changesFocusState,
+                                hoveredRefState = hoveredRefState,
+                                queryState = queryState,
+                                previewState = previewState,
+                                branchDropState = branchDropState,
+                                pullDialogState = pullDialogState,
+                                menuState = menuState,
+                                scrollTargetState = scrollTargetState,
+                                netState = netState,
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        onRefresh = { registry.execute("refresh") },
+        busy = operationBusyState.value,
+        onPull = { registry.execute("pull") },
+        onFetch = { registry.execute("fetch") },
+        onPush = { registry.execute("push") },
+        hasWork = workingState.value.isNotEmpty(),
+        onStash = {
+            registry.execute("stash")
+            viewState.value = MainView.STASH
+        },
+        searchFocus = searchFocus,
+        onPullMenu = {
+            menuAnchorState.value = null
+            menuState.value = listOf(
+                MenuItem(t("Pull", "拉取"), enabled = available && !inConflict, onClick = { registry.execute("pull") }),
+                MenuItem(t("Pull settings…", "拉取设置…"), enabled = available && !inConflict, onClick = { registry.execute("pull-settings") }),
+            )
+        },
+        onPushMenu = {
+            menuAnchorState.value = null
+            menuState.value = listOf(
+                MenuItem(t("Push", "推送"), enabled = available && !inConflict, onClick = { registry.execute("push") }),
+                MenuItem(t("Force push…", "强制推送…"), enabled = available && !inConflict && currentBranch != null, danger = true, onClick = { registry.execute("force-push") }),
+            )
+        },
+        onHistory = {
+            queryState.value = ""
+            viewState.value = MainView.HISTORY
+            scope.launch { historyFocus.requestFocus() }
+        },
+        currentBranch = currentBranch,
+        ahead = currentBranch?.let { branchSyncState.value[it]?.ahead },
+        behind = currentBranch?.let { branchSyncState.value[it]?.behind },
+    )
+}

@@ -1,0 +1,18 @@
+package obsavia
+
+import obsavia.git.GitRepo
+import obsavia.git.SearchResult
+import kotlinx.coroutines.Job
+
+/**
+ * Any exception the search throws is caught here and returned as null.
+ */
+fun searchInBackground(
+    searchRepo: GitRepo, q: String, pathFilter: String?, historyStarts: List<String>,
+    s: RepoState?, job: Job,
+): SearchResult? = runCatching {
+    // The search stops once the job is no longer active.
+    searchRepo.searchCommits(
+        q, pathFilter = pathFilter, cancelled = { !job.isActive }, starts = historyStarts,
+        refNames = s?.history?.refNames)
+}.getOrNull()

@@ -1,0 +1,4 @@
+package obsavia.git
+
+/** A learning message: the git [command] involved (if any) and a plain explanation. */
+data class GitLesson(val command: String?, val explanation: String)

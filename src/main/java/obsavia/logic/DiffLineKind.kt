@@ -1,0 +1,6 @@
+package obsavia.logic
+
+/**
+ * Each DiffLine carries one of these kinds.
+ */
+enum class DiffLineKind { HEADER, HUNK, ADDED, REMOVED, CONTEXT }

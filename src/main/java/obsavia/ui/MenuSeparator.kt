@@ -1,0 +1,6 @@
+package obsavia.ui
+
+/**
+ * A single shared instance, so every separator is equal to every other one.
+ */
+data object MenuSeparator : MenuEntry

@@ -1,0 +1,15 @@
+package obsavia.ui.changes
+
+import obsavia.git.GitCli
+import obsavia.ui.CommitDraft
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Fills the commit message with the last commit's message, read off the main thread.
+internal suspend fun commitBoxSave(cli: GitCli, draft: CommitDraft) {
+    var message by draft
+    // The git call runs on the IO dispatcher. The result is written back through the draft's
+    // delegate.
+    message = withContext(Dispatchers.IO) { cli.lastCommitMessage() }
+}

@@ -1,0 +1,8 @@
+package obsavia.ui.changes
+
+private object ConflictViewItemsNullKey : (Any?) -> Any? {
+	/**
+	 * Returns null for every item, whatever it is.
+	 */
+	override fun invoke(item: Any?): Any? = null
+}

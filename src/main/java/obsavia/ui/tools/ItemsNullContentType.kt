@@ -1,0 +1,8 @@
+package obsavia.ui.tools
+
+/**
+ * Gives every item the same null content type.
+ */
+private object ItemsNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
