@@ -52,6 +52,7 @@ internal class AppToolbarContent(
     private val commitListState: LazyListState,
     private val historyLock: Mutex,
     private val chooseAndOpen: () -> Unit,
+    private val askClone: () -> Unit,
     private val windowScope: FrameWindowScope,
     private val registry: CommandRegistry,
     private val searchFocus: FocusRequester,
@@ -81,7 +82,7 @@ internal class AppToolbarContent(
     private val previewState: MutableState<OperationIntent?>,
     private val branchDropState: MutableState<Pair<RefLabel, RefLabel>?>,
     private val pullDialogState: MutableState<Boolean>,
-    private val menuState: MutableState<List<MenuEntry>>,
+    private val menuState: MutableState<List<MenuEntry>?>,
     private val scrollTargetState: MutableState<String?>,
     private val netState: MutableState<NetStatus?>,
     private val choosingDirectoryState: MutableState<Boolean>,
@@ -94,22 +95,22 @@ internal class AppToolbarContent(
     // has no entry for it.
     @Composable
     operator fun invoke(): Unit = Toolbar(
-        repo = repoState,
+        state = repoState,
         loading = loadingState.value,
         // Leave room for the macOS window buttons while no repository is open.
-        titleStart = if (isMac() && repoState == null) 84.dp else 18.dp,
+        start = if (isMac() && repoState == null) 84.dp else 18.dp,
         query = queryState.value,
-        onQueryChange = {
+        onQuery = {
             queryState.value = it
         },
-        onOpenMenu = { offset ->
+        onOpen = { offset ->
             menuAnchorState.value = offset
             menuState.value = repoMenu(
-                activePath = workTree?.path,
-                recents = Settings.recentRepos,
-                open = { path ->
-                    appOpen(
-                        File(path),
+                current = workTree?.path,
+                recent = Settings.recentRepos,
+                onOpen = { path ->
+                    open(
+                        dir = File(path),
                         restoreSession = true,
                         conflictDrafts = conflictDrafts,
                         scope = scope,
@@ -141,7 +142,8 @@ internal class AppToolbarContent(
                         netState = netState,
                     )
                 },
-                browse = chooseAndOpen,
+                onBrowse = chooseAndOpen,
+                onClone = askClone,
             ) {
                 // Pick a directory, initialize a repository there and open it.
                 if (!choosingDirectoryState.value) {
@@ -180,8 +182,8 @@ internal class AppToolbarContent(
                             // Reached only when init returned without throwing. Unlike opening a
                             // recent repository, restoreSession is not passed here, so its default
                             // applies.
-                            appOpen(
-                                dir,
+                            open(
+                                dir = dir,
                                 conflictDrafts = conflictDrafts,
                                 scope = scope,
                                 repoStateHolder = repoStateHolder,
@@ -217,11 +219,11 @@ internal class AppToolbarContent(
             }
         },
         onRefresh = { registry.execute("refresh") },
-        busy = operationBusyState.value,
+        netBusy = operationBusyState.value,
         onPull = { registry.execute("pull") },
         onFetch = { registry.execute("fetch") },
         onPush = { registry.execute("push") },
-        hasWork = workingState.value.isNotEmpty(),
+        canStash = workingState.value.isNotEmpty(),
         onStash = {
             registry.execute("stash")
             viewState.value = MainView.STASH
@@ -230,23 +232,23 @@ internal class AppToolbarContent(
         onPullMenu = {
             menuAnchorState.value = null
             menuState.value = listOf(
-                MenuItem(t("Pull", "拉取"), enabled = available && !inConflict, onClick = { registry.execute("pull") }),
-                MenuItem(t("Pull settings…", "拉取设置…"), enabled = available && !inConflict, onClick = { registry.execute("pull-settings") }),
+                MenuItem(t("Pull", "拉取"), enabled = available && !inConflict, action = { registry.execute("pull") }),
+                MenuItem(t("Pull settings…", "拉取设置…"), enabled = available && !inConflict, action = { registry.execute("pull-settings") }),
             )
         },
         onPushMenu = {
             menuAnchorState.value = null
             menuState.value = listOf(
-                MenuItem(t("Push", "推送"), enabled = available && !inConflict, onClick = { registry.execute("push") }),
-                MenuItem(t("Force push…", "强制推送…"), enabled = available && !inConflict && currentBranch != null, danger = true, onClick = { registry.execute("force-push") }),
+                MenuItem(t("Push", "推送"), enabled = available && !inConflict, action = { registry.execute("push") }),
+                MenuItem(t("Force push…", "强制推送…"), enabled = available && !inConflict && currentBranch != null, danger = true, action = { registry.execute("force-push") }),
             )
         },
-        onHistory = {
+        onSearchEscape = {
             queryState.value = ""
             viewState.value = MainView.HISTORY
-            scope.launch { historyFocus.requestFocus() }
+            scope.launch { focusAfterFrame(historyFocus) }
         },
-        currentBranch = currentBranch,
+        branch = currentBranch,
         ahead = currentBranch?.let { branchSyncState.value[it]?.ahead },
         behind = currentBranch?.let { branchSyncState.value[it]?.behind },
     )

@@ -29,26 +29,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-private suspend fun askClone(
+internal suspend fun askClone(
     url: String,
     windowScope: FrameWindowScope,
     choosingDirectory: MutableState<Boolean>,
     repoState: MutableState<RepoState?>,
-    net: MutableState<NetStatus>,
+    net: MutableState<NetStatus?>,
     operationBusy: MutableState<Boolean>,
-    conflictDrafts: SnapshotStateMap<String, ConflictDraft>, scope: CoroutineScope, dialog: MutableState<DialogSpec>, openGeneration: MutableState<Long>,
+    conflictDrafts: SnapshotStateMap<String, ConflictDraft>, scope: CoroutineScope, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>,
     loading: MutableState<Boolean>,
     commitListState: LazyListState,
     historyLock: Mutex,
-    selected: MutableState<CommitInfo>,
-    historyError: MutableState<String>,
-    refsSeen: MutableState<String>,
-    previewContent: MutableState<PreviewContent>,
+    selected: MutableState<CommitInfo?>,
+    historyError: MutableState<String?>,
+    refsSeen: MutableState<String?>,
+    previewContent: MutableState<PreviewContent?>,
     view: MutableState<MainView>,
     working: MutableState<List<WorkingFile>>,
     stashes: MutableState<List<StashEntry>>,
-    operation: MutableState<GitOperation>,
-    draftSession: MutableState<String>,
+    operation: MutableState<GitOperation?>,
+    draftSession: MutableState<String?>,
     stashSelected: MutableState<String?>,
     changesFocus: MutableState<String?>,
     hoveredRef: MutableState<RefTarget?>,
@@ -59,12 +59,15 @@ private suspend fun askClone(
     menu: MutableState<List<MenuEntry>?>,
     scrollTarget: MutableState<String?>,
 ) {
+    // Checked before the folder dialog, so a clone requested while another operation is running
+    // is refused with a note instead of after a folder was chosen.
+    if (operationBusy.value) {
+        net.value = NetStatus(t("Another operation is running", "另一个操作正在进行"), t("Clone again when it's done.", "完成后再克隆。"), NetState.WARNING)
+        return
+    }
     // Cancelling the picker returns before any state changes.
     val parent = pickDirectory(windowScope, choosingDirectory, repoState, net, t("Choose where to save it", "选择保存到哪个文件夹")) ?: return
     val name = repoNameFromUrl(url)  // 目录名取自 URL
-    // Checked only after the folder dialog closes, so a clone requested while another operation is
-    // running is dropped silently and the chosen folder is discarded.
-    if (operationBusy.value) return
     operationBusy.value = true
     net.value = NetStatus(t("Cloning", "正在克隆"), name, NetState.RUNNING)
     try {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Asks for a repository folder and, if one is picked, opens it with the shared UI state holders.
  */
-private class ChooseAndOpenAction(
+internal class ChooseAndOpenAction(
     private val frameWindow: FrameWindowScope,
     private val choosingDirectory: MutableState<Boolean>,
     private val state: MutableState<RepoState?>,
@@ -45,16 +45,16 @@ private class ChooseAndOpenAction(
     private val view: MutableState<MainView>,
     private val working: MutableState<List<WorkingFile>>,
     private val stashes: MutableState<List<StashEntry>>,
-    private val operation: MutableState<GitOperation>,
+    private val operation: MutableState<GitOperation?>,
     private val draftSession: MutableState<String?>,
     private val stashSelected: MutableState<String?>,
-    private val changesFocus: MutableState<String>,
+    private val changesFocus: MutableState<String?>,
     private val hoveredRef: MutableState<RefTarget?>,
-    private val query: MutableState<String?>,
+    private val query: MutableState<String>,
     private val preview: MutableState<OperationIntent?>,
     private val branchDrop: MutableState<Pair<RefLabel, RefLabel>?>,
     private val pullDialog: MutableState<Boolean>,
-    private val menu: MutableState<List<MenuEntry>>,
+    private val menu: MutableState<List<MenuEntry>?>,
     private val scrollTarget: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.awt.Desktop
 import java.awt.desktop.AppReopenedListener
 
-private class DesktopListenerDisposer(
+internal class DesktopListenerDisposer(
     private val registerClose: ((() -> Unit)?) -> Unit,
     private val desktop: Desktop?,
     private val reopen: AppReopenedListener,

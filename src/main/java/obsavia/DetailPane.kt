@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
  * The commit-detail column for the selected commit. Jumping to a commit and showing the
  * history of a path both act on the app state held here.
  */
-class DetailPane(
+internal class DetailPane(
     private val repoState: RepoState,
     private val scope: CoroutineScope,
     private val historyLock: Mutex,
@@ -25,7 +25,7 @@ class DetailPane(
     private val seeking: MutableState<Seek?>,
     private val state: MutableState<RepoState?>,
     private val loadingMore: MutableState<Boolean>,
-    private val net: MutableState<NetStatus>,
+    private val net: MutableState<NetStatus?>,
     private val operationBusy: MutableState<Boolean>,
     private val openGeneration: MutableState<Long>,
     private val loading: MutableState<Boolean>,

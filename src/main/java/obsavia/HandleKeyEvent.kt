@@ -15,7 +15,7 @@ import obsavia.ui.isMac
 import obsavia.ui.shortcutCommand
 
 /** Routes a key-down to the command it invokes — the mechanical wiring under the shortcuts. */
-fun handleKeyEvent(
+internal fun handleKeyEvent(
     registry: CommandRegistry, textFocus: TextFocus, event: KeyEvent,
 ): Boolean {
     // Key-up is ignored so each press fires once.
@@ -27,7 +27,7 @@ fun handleKeyEvent(
     }
     // The primary modifier is ⌘ on macOS and Ctrl elsewhere.
     val command = shortcutCommand(
-      event.key, if (isMac) event.isMetaPressed else event.isCtrlPressed,
+      event.key, if (isMac()) event.isMetaPressed else event.isCtrlPressed,
       event.isShiftPressed, textFocus.editing)
     // False for unmapped keys, leaving the event unconsumed.
     return command?.let { registry.execute(it) } ?: false

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads one commit by id from the repository of the RepoState captured when this was built.
  */
-private class JumpCommitLoader(
+internal class JumpCommitLoader(
     private val current: RepoState,
     private val id: String,
 ) : suspend (CoroutineScope) -> CommitInfo {

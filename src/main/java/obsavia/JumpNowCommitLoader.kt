@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reads the commit from the RepoState given at construction, not a later one.
  */
-private class JumpNowCommitLoader(
+internal class JumpNowCommitLoader(
     private val now: RepoState,
     private val id: String,
 ) : suspend (CoroutineScope) -> CommitInfo {

@@ -8,4 +8,4 @@ import obsavia.git.savedPull
  * The persisted pull policy, or `null` when it cannot be read.
  */
 fun loadSavedPull(git: GitCli): PullSettings? =
-    runCatching { savedPull(git) }.getOrNull()
+    runCatching { git.savedPull() }.getOrNull()

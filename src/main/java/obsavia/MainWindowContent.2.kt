@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Holds the window's inputs and passes them unchanged to MainRootContent. requestClose is a
  * mutable holder, so its callback can be set or replaced after this is built.
  */
-private class MainWindowContent(
+internal class MainWindowContent(
     private val scope: FrameWindowScope,
     private val initial: File?,
     private val args: Array<String>,

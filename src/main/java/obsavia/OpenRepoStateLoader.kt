@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Opens dir and builds its RepoState, returning the refs snapshot and readme through the ObjectRef
  * holders.
  */
-private class OpenRepoStateLoader(
+internal class OpenRepoStateLoader(
     private val dir: File,
     private val initialRefs: Ref.ObjectRef<String>,
     private val before: RepoState?,

@@ -2,7 +2,7 @@ package obsavia
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OutsideBranchesCheck(
+internal class OutsideBranchesCheck(
     private val current: RepoState,
     private val id: String,
 ) : suspend (CoroutineScope) -> Boolean {
@@ -10,5 +10,5 @@ private class OutsideBranchesCheck(
      * True when id cannot be reached from any of the history's start ids.
      */
     override suspend fun invoke(coroutineScope: CoroutineScope): Boolean =
-        !current.repo.isReachable(id, current.history.startIds)
+        !current.repo.isReachable(id, current.history?.startIds.orEmpty())
 }

@@ -8,7 +8,7 @@ import obsavia.git.worktrees
 
 fun readWorktreesAndSubmodules(git: GitCli): Pair<List<WorktreeInfo>, List<SubmoduleInfo>> {
   // Each probe fails on its own: a failure becomes an empty list without discarding the other.
-  val worktreeList = runCatching { worktrees(git) }.getOrElse { emptyList() }
-  val submoduleList = runCatching { submodules(git) }.getOrElse { emptyList() }
+  val worktreeList = runCatching { git.worktrees() }.getOrElse { emptyList() }
+  val submoduleList = runCatching { git.submodules() }.getOrElse { emptyList() }
   return worktreeList to submoduleList
 }

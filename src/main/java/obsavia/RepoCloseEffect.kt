@@ -3,7 +3,7 @@ package obsavia
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class RepoCloseEffect(
+internal class RepoCloseEffect(
     private val state: MutableState<RepoState?>,
 ) : DisposableEffectResult {
     /**

@@ -13,6 +13,6 @@ fun searchInBackground(
 ): SearchResult? = runCatching {
     // The search stops once the job is no longer active.
     searchRepo.searchCommits(
-        q, pathFilter = pathFilter, cancelled = { !job.isActive }, starts = historyStarts,
+        q, path = pathFilter, cancelled = { !job.isActive }, startIds = historyStarts,
         refNames = s?.history?.refNames)
 }.getOrNull()

@@ -3,4 +3,4 @@ package obsavia
 import kotlinx.coroutines.Job
 
 /** A seek in flight: its id and the job running it. */
-private class Seek(val id: String, val job: Job)
+internal class Seek(val id: String, val job: Job)

@@ -52,7 +52,7 @@ class CommitPager internal constructor(
             // With a path filter, the main walk rewrites parents, so the unrewritten commit is
             // parsed for details while graphParents keep the rewritten ones.
             val original = originalWalk?.parseCommit(c.id) ?: c
-            val info = repo.toInfo(original, labels[c.name] ?: emptyList())
+            val info = with(repo) { original.toInfo(labels[c.name] ?: emptyList()) }
                 .copy(graphParents = c.parents.map { it.name })
             if (original !== c) original.disposeBody()
             c.disposeBody()

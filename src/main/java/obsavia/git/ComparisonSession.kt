@@ -62,7 +62,7 @@ class ComparisonSession private constructor(
         // than risking gaps or repeats.
         if (cursor.failed) error("Comparison page failed; refresh to rebuild the cursor")
         return try {
-            val commits = buildList { while (size < count) { val c = cursor.walk.next() ?: break; add(repo.toInfo(c, emptyList())); c.disposeBody(); cursor.seen++ } }
+            val commits = buildList { while (size < count) { val c = cursor.walk.next() ?: break; add(with(repo) { c.toInfo(emptyList()) }); c.disposeBody(); cursor.seen++ } }
             // For example, with 450 commits, pages of 200, 200 and 50 report more, more, then
             // none.
             ComparePage(commits, cursor.seen < cursor.count)

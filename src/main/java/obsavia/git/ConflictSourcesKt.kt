@@ -17,8 +17,8 @@ import java.security.MessageDigest
 fun strictText(bytes: ByteArray): String? =
     if (bytes.size > 1_048_576 || bytes.contains(0)) null else runCatching { Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString() }.getOrNull()
 
-fun GitCli.safeWorkingPath(name: String): Path {
-    val root = workTree.canonicalFile.toPath()
+fun safeWorkingPath(git: GitCli, name: String): Path {
+    val root = git.workTree.canonicalFile.toPath()
     val relative = Path.of(name)
     // Rejects absolute names, ".." and any ".git" component in any letter case.
     require(!relative.isAbsolute && relative.none { it.toString() == ".." || it.toString().equals(".git", true) }) { "Invalid worktree path" }
@@ -42,13 +42,13 @@ fun GitCli.conflictSources(path: String): ConflictSources {
     // Each entry is "mode object stage\tpath", keyed by stage number.
     val versions = entries.split('\u0000').filter(String::isNotEmpty).associate { entry ->
         val metadata = entry.substringBefore('\t').split(' ')
-        val size = read("cat-file", "-s", metadata[1]).trim().toLong()
-        // Only regular-file modes are read; links and submodules count as unsupported.
-        val text = if (size <= 1_048_576 && metadata[0] in setOf("100644", "100755")) strictText(bytes("cat-file", "blob", metadata[1])) else null
+        // Only regular-file modes are read, and their size is asked only then: a submodule's
+        // object is a commit that need not exist here. Links and submodules count as unsupported.
+        val text = if (metadata[0] in setOf("100644", "100755") && read("cat-file", "-s", metadata[1]).trim().toLong() <= 1_048_576) strictText(bytes("cat-file", "blob", metadata[1])) else null
         if (text == null) supported = false
         metadata[2].toInt() to text
     }
-    val file = safeWorkingPath(path)
+    val file = safeWorkingPath(this, path)
     val working = when {
         // The link target is hashed, never followed.
         Files.isSymbolicLink(file) -> { supported = false; digest.frame("link".toByteArray()); digest.frame(Files.readSymbolicLink(file).toString().toByteArray()); null }

@@ -4,7 +4,7 @@ package obsavia.git
  * Captured output of one finished `git` process. [uncertain] marks a run whose
  * outcome is unknown; its [result] is then a [GitFailure.UNKNOWN] failure.
  */
-internal data class GitExecution(
+data class GitExecution(
     val exitCode: Int,
     val stdout: ByteArray,
     val stderr: ByteArray,
@@ -24,7 +24,7 @@ internal data class GitExecution(
             exitCode == 0 -> null
             else -> classifyFailure(output)
         },
-        message = output,
+        output = output,
     )
 
     fun requireSuccess(): ByteArray {

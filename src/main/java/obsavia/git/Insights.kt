@@ -26,7 +26,7 @@ fun collectInsights(
     val byDay = HashMap<LocalDate, Long>()
     val byContributor = HashMap<String, ContributorActivity>()
     val byFile = HashMap<String, Long>()
-    repository.newHistoryWalk(roots = roots).use { walk ->
+    repository.newHistoryWalk(startIds = roots).use { walk ->
         walk.setRetainBody(false)
         DiffFormatter(DisabledOutputStream.INSTANCE).use { diff ->
             diff.setRepository(repository.repository)
@@ -82,8 +82,8 @@ fun collectInsights(
     progress(scanned)
     RepositoryInsights(
         roots = roots, from = from, through = through, zone = zone,
-        scannedCommits = scanned, includedCommits = commits, mergeCommits = merges,
-        commitsByDay = byDay.toSortedMap(),
+        scanned = scanned, commits = commits, merges = merges,
+        days = byDay.toSortedMap(),
         contributors = byContributor.values.sortedWith(
             compareByDescending<ContributorActivity> { it.commits }
                 .thenBy { it.email }.thenBy { it.name }),

@@ -72,7 +72,7 @@ fun GitCli.runInteractiveCommands(plan: InteractiveRebasePlan, teach: Boolean = 
         val result = raw(
             listOf("-c", "core.editor=true", "rebase") + interactiveRebaseFlags + plan.base,
             environment = mapOf("GIT_SEQUENCE_EDITOR" to "sh ${quote(editor.toString())}"),
-            teachCommand = teach,
+            teach = teach,
         )
         return readableRebaseExecution(result)
     } finally {

@@ -204,19 +204,19 @@ fun GitCli.executePlan(plan: OperationPlan): GitResult {
 
         // HEAD is read before switching, so it records where the user was.
         val origin = ownDirectory.resolve("HEAD").readText().trim()
-        val switched = intent.switchBranch?.let { raw(listOf("switch", it), mutating = true).result() }
+        val switched = intent.switchBranch?.let { raw(listOf("switch", it), teach = true).result() }
         // If the switch failed, the operation itself never runs.
         if (switched != null && !switched.ok) return@execute switched
 
         val interactive = intent.interactive
         val result = if (interactive != null) {
             runInteractiveCommands(interactive, true) ?: raw(intent.command(plan.parentCount,
-                if (named) mergeTarget else intent.target), mutating = true)
+                if (named) mergeTarget else intent.target), teach = true)
         } else {
             raw(intent.command(
                 plan.parentCount,
                 if (named) mergeTarget else intent.target,
-            ), mutating = true)
+            ), teach = true)
         }
         // The origin is recorded whenever a switch succeeded, whatever the operation's outcome.
         if (switched != null) rememberSwitchOrigin(origin)

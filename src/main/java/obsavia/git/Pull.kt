@@ -58,14 +58,14 @@ fun GitCli.preparePull(settings: PullSettings): PreparedPull {
         check(head == headIdentity()) { "Fetch completed, but current branch changed; integration was not started" }
         // Pins the fetched commit, so a later fetch cannot change what the integration applies.
         val oid = read("rev-parse", "--verify", "--end-of-options", "$tracking^{commit}").trim()
-        raw(listOf("config", "--local", "preflight.pullstrategy", settings.strategy.name), mutating = true).requireSuccess()
+        raw(listOf("config", "--local", "preflight.pullstrategy", settings.strategy.name), teach = true).requireSuccess()
         if (settings.setUpstream) {
             // The refspec is added only when no configured one maps the branch, so later plain
             // fetches update the same tracking ref.
             if (settings.remote != "." && mapped == null)
-                raw(listOf("config", "--local", "--add", "remote.${settings.remote}.fetch", "+$source:$tracking"), mutating = true).requireSuccess()
-            raw(listOf("config", "--local", "branch.$current.remote", settings.remote), mutating = true).requireSuccess()
-            raw(listOf("config", "--local", "branch.$current.merge", "refs/heads/${settings.branch}"), mutating = true).requireSuccess()
+                raw(listOf("config", "--local", "--add", "remote.${settings.remote}.fetch", "+$source:$tracking"), teach = true).requireSuccess()
+            raw(listOf("config", "--local", "branch.$current.remote", settings.remote), teach = true).requireSuccess()
+            raw(listOf("config", "--local", "branch.$current.merge", "refs/heads/${settings.branch}"), teach = true).requireSuccess()
         }
         intent = OperationIntent(if (settings.strategy == PullStrategy.REBASE) PreviewKind.REBASE else PreviewKind.MERGE, oid,
             ffOnly = settings.strategy == PullStrategy.FF_ONLY, expectedHead = head)

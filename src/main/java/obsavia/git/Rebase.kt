@@ -46,7 +46,7 @@ fun GitCli.rebase(target: String) = coordinator.execute(
     }
     check(status().isEmpty()) { t("Commit or stash local changes before rebasing", "请先提交或储藏本地改动，再变基") }
     // With core.editor=true no editor opens and messages stay unchanged.
-    rebaseResult(raw(listOf("-c", "core.editor=true", "rebase") + rebaseFlags + target, live = true))
+    rebaseResult(raw(listOf("-c", "core.editor=true", "rebase") + rebaseFlags + target, teach = true))
 }
 
 /** Runs --continue, --skip or --abort on the paused rebase. */
@@ -56,7 +56,7 @@ fun GitCli.rebaseStep(step: String) = coordinator.execute(
     check(currentOperation() == GitOperation.REBASE) { "No rebase in progress" }
     // Only these three arguments may reach git.
     check(step in setOf("--continue", "--skip", "--abort")) { "Check failed." }
-    rebaseResult(raw(listOf("-c", "core.editor=true", "rebase", step), live = true))
+    rebaseResult(raw(listOf("-c", "core.editor=true", "rebase", step), teach = true))
 }
 
 /** Commits the paused empty commit with its original message, then continues the rebase. */
@@ -71,14 +71,14 @@ fun GitCli.keepEmptyRebaseCommit() = coordinator.execute(
     val source = checkNotNull(progress.commit)
     val commit = raw(
         listOf("-c", "core.editor=true", "commit", "--allow-empty", "--no-edit", "-C", source),
-        live = true,
+        teach = true,
     ).result()
     // A failed commit is returned as is and the rebase is not continued.
     if (!commit.ok) commit else rebaseStep("--continue")
 }
 
 fun GitCli.rebaseResult(execution: GitExecution): GitResult {
-    val result = execution.readableRebaseExecution().result()
+    val result = readableRebaseExecution(execution).result()
     // A stop with no conflicted file is reported as PAUSED, as with --empty=stop.
     if (result.failure == GitFailure.UNKNOWN || result.ok || currentOperation() != GitOperation.REBASE) return result
     return if (status().none { it.conflicted }) result.copy(failure = GitFailure.PAUSED) else result

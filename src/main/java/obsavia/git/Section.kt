@@ -1,4 +1,4 @@
 package obsavia.git
 
 /** Which part of a conflicted file a line belongs to. */
-private enum class Section { SAME, OURS, BASE, THEIRS }
+internal enum class Section { SAME, OURS, BASE, THEIRS }

@@ -41,7 +41,7 @@ fun parseWorktrees(text: String): List<WorktreeInfo> {
 }
 
 fun GitCli.worktrees(): List<WorktreeInfo> {
-    return parseWorktrees(read(arrayOf("worktree", "list", "--porcelain", "-z")))
+    return parseWorktrees(read("worktree", "list", "--porcelain", "-z"))
 }
 
 fun GitCli.addWorktree(
@@ -74,32 +74,32 @@ fun GitCli.addWorktree(
     ) { t("Enter a valid local branch name", "请输入有效的本地分支名") }
     val args = when {
         newBranch && track != null -> {
-            read(arrayOf("show-ref", "--verify", track))
+            read("show-ref", "--verify", track)
             listOf("worktree", "add", "--track", "-b", branch, "--", target.toString(), track)
         }
         newBranch -> {
             // The base is resolved to a commit first; --end-of-options keeps a base beginning with
             // '-' from being read as an option.
-            val object_ = read(arrayOf("rev-parse", "--verify", "--end-of-options", "$base^{commit}")).trim()
+            val object_ = read("rev-parse", "--verify", "--end-of-options", "$base^{commit}").trim()
             listOf("worktree", "add", "-b", branch, "--", target.toString(), object_)
         }
         else -> {
             check(worktrees().none { it.branch == "refs/heads/$branch" }) {
                 t("That branch is already checked out in a worktree", "此分支已在某个工作树中检出")
             }
-            read(arrayOf("show-ref", "--verify", "refs/heads/$branch"))
+            read("show-ref", "--verify", "refs/heads/$branch")
             listOf("worktree", "add", "--", target.toString(), branch)
         }
     }
     // GIT_LFS_SKIP_SMUDGE leaves LFS pointer files in place instead of downloading their content
     // during checkout.
-    raw(args, environment = mapOf("GIT_LFS_SKIP_SMUDGE" to "1"), mutating = true).result()
+    raw(args, environment = mapOf("GIT_LFS_SKIP_SMUDGE" to "1"), teach = true).result()
 }
 
 fun GitCli.addRemoteWorktree(path: String, remoteBranch: String): GitResult {
     // The longest matching remote wins, so with remotes "a" and "a/b", branch "a/b/c" maps to
     // remote "a/b" and local "c".
-    val remote = read(arrayOf("remote")).lines()
+    val remote = read("remote").lines()
         .filter { it.isNotBlank() && remoteBranch.startsWith("$it/") }
         .maxByOrNull { it.length }
         ?: return GitResult(GitFailure.OTHER, t("Unknown remote for $remoteBranch", "找不到 $remoteBranch 所属的远程"))
@@ -123,7 +123,7 @@ fun GitCli.removeWorktree(reviewed: WorktreeInfo): GitResult = coordinator.execu
     check(git.commonDirectory == commonDirectory) { "Worktree repository changed" }
     check(git.currentOperation() == null) { t("Finish the operation in that worktree first", "请先完成目标工作树中的操作") }
     // ls-files -v tags assume-unchanged entries in lowercase and skip-worktree entries with 'S'
-    val flags = git.read(arrayOf("ls-files", "-v", "-z")).split('\u0000')
+    val flags = git.read("ls-files", "-v", "-z").split('\u0000')
     check(flags.none { it.isNotEmpty() && (it[0] in 'a'..'z' || it[0] == 'S') }) {
         t(
             "Worktree has assume-unchanged or skip-worktree flags that can hide local changes. Review the files and resolve these flags before removing it.",
@@ -137,5 +137,5 @@ fun GitCli.removeWorktree(reviewed: WorktreeInfo): GitResult = coordinator.execu
             "工作树包含改动或被忽略的文件，请先妥善保留。",
         )
     }
-    raw(listOf("worktree", "remove", "--", current.path), mutating = true).result()
+    raw(listOf("worktree", "remove", "--", current.path), teach = true).result()
 }

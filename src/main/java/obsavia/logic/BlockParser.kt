@@ -211,3 +211,85 @@ internal class BlockParser(private val references: Map<String, String>) {
     }
 
 }
+
+/** An opening code fence: indent (group 1), the backtick or tilde run (2), the info string (3). */
+internal val Fence = Regex("( {0,3})(`{3,}(?=[^`]*$)|~{3,})[ \\t]*(.*?)[ \\t]*")
+/** `#` run (group 1) and the heading text (2), without an optional closing `#` run. */
+internal val AtxHeading = Regex(" {0,3}(#{1,6})(?:[ \\t]+(.*?))??(?:[ \\t]+#+)?[ \\t]*")
+internal val SetextUnderline = Regex(" {0,3}(?:=+|-+)[ \\t]*")
+internal val ThematicBreak = Regex(" {0,3}([-*_])(?:[ \\t]*\\1){2,}[ \\t]*")
+/** `[label]: url "title"`: the label (group 1) and the destination (2), maybe in angle brackets. */
+internal val ReferenceDefinition = Regex(" {0,3}\\[([^\\[\\]]*[^\\[\\]\\s][^\\[\\]]*)]:[ \\t]*(<[^>]*>|\\S+)(?:[ \\t]+(?:\"[^\"]*\"|'[^']*'|\\([^)]*\\)))?[ \\t]*")
+/** A line opening an HTML block: a block-level tag, opening or closing. */
+internal val HtmlBlockStart = Regex(
+    "^ {0,3}</?(?:address|article|aside|blockquote|center|details|div|dl|dt|dd|figure|figcaption|footer|form|" +
+        "h[1-6]|header|hr|li|main|nav|ol|p|picture|pre|section|summary|table|tbody|td|th|thead|tr|ul)(?=[\\s/>]|$)",
+    RegexOption.IGNORE_CASE,
+)
+/** A fragment that is one heading element: the level (group 1) and its inner HTML (2). */
+internal val HtmlHeading = Regex("<h([1-6])(?:\\s[^>]*)?>(.*)</h\\1\\s*>", RegexOption.IGNORE_CASE)
+/** Indent (group 1), bullet or number with delimiter (2), the gap (3) and the content (4). */
+internal val ListMarker = Regex("( {0,3})([-+*]|\\d{1,9}[.)])(?:([ \\t]+)(.*))?")
+internal val TableDelimiter = Regex("[ \\t]*\\|?[ \\t]*:?-+:?[ \\t]*(?:\\|[ \\t]*:?-+:?[ \\t]*)*\\|?[ \\t]*")
+/** A task item's `[ ]` or `[x]`: the mark (group 1) and the text after it (2). */
+internal val TaskBox = Regex("\\[([ xX])][ \\t]+(.*)")
+
+/** The column reached after [text] starting at column [start]; a tab advances to the next multiple of 4. */
+internal fun columnsAfter(text: String, start: Int): Int =
+    text.fold(start) { column, c -> if (c == '\t') column + 4 - column % 4 else column + 1 }
+
+/** Columns of leading spaces and tabs. */
+internal fun String.indentWidth(): Int = columnsAfter(takeWhile { it == ' ' || it == '\t' }, 0)
+
+/** Drops up to [columns] columns of leading whitespace; a tab reaching past them leaves spaces for the rest. */
+internal fun String.removeIndent(columns: Int): String {
+    var column = 0
+    var i = 0
+    while (i < length && column < columns && (this[i] == ' ' || this[i] == '\t')) {
+        val next = columnsAfter(this[i].toString(), column)
+        if (next > columns) return " ".repeat(next - columns) + substring(i + 1)
+        column = next; i++
+    }
+    return substring(i)
+}
+
+/**
+ * Paragraph lines joined: a line ending in two spaces or a backslash is a hard break ("\n"),
+ * any other line end is a soft break (a space).
+ */
+internal fun joinParagraph(lines: List<String>): String = lines.mapIndexed { i, raw ->
+    val line = raw.trimStart()
+    when {
+        i == lines.lastIndex -> line.trimEnd()
+        line.endsWith("\\") -> line.dropLast(1) + "\n"
+        line.endsWith("  ") -> line.trimEnd() + "\n"
+        else -> line.trimEnd() + " "
+    }
+}.joinToString("")
+
+/** A table row's cells: outer pipes dropped, split on unescaped `|`, each cell trimmed. */
+internal fun splitRow(line: String): List<String> {
+    var row = line.trim().removePrefix("|")
+    if (row.endsWith("|") && !row.endsWith("\\|")) row = row.dropLast(1)
+    val cells = mutableListOf<String>()
+    val cell = StringBuilder()
+    var i = 0
+    while (i < row.length) {
+        when {
+            row.startsWith("\\|", i) -> { cell.append('|'); i++ }
+            row[i] == '|' -> { cells += cell.trim().toString(); cell.clear() }
+            else -> cell.append(row[i])
+        }
+        i++
+    }
+    return cells + cell.trim().toString()
+}
+
+/** Drops blank spans at both ends and trims the whitespace and line breaks left at the edges. */
+internal fun List<MdSpan>.trimLineBreaks(): List<MdSpan> {
+    val spans = dropWhile { it.text.isBlank() }.dropLastWhile { it.text.isBlank() }.toMutableList()
+    if (spans.isEmpty()) return spans
+    spans[0] = spans[0].copy(text = spans[0].text.trimStart())
+    spans[spans.lastIndex] = spans.last().copy(text = spans.last().text.trimEnd())
+    return spans
+}

@@ -72,6 +72,6 @@ class BranchColors(refs: List<RefTarget>) {
 
     companion object {
         // With no refs, every lookup gives null and [used] is empty.
-        val None = BranchColors(emptyList())
+        val none = BranchColors(emptyList())
     }
 }

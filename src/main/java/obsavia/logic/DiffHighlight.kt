@@ -23,9 +23,9 @@ internal val diffSyntaxCache = SyntaxCache()
 
 internal fun source(path: String, bytes: ByteArray?) = bytes?.let(::strictText)?.let { SourceCode(path, it) }
 
-internal fun GitRepo.diffSources(file: FileChange) = DiffSources(
-    blob(file.entry.oldId.toObjectId(), file.oldPath),
-    blob(file.entry.newId.toObjectId(), file.newPath)
+internal fun diffSources(repo: GitRepo, file: FileChange) = DiffSources(
+    repo.blob(file.entry.oldId.toObjectId(), file.oldPath),
+    repo.blob(file.entry.newId.toObjectId(), file.newPath)
 )
 
 /**
@@ -48,7 +48,7 @@ internal fun GitCli.workingSources(file: WorkingFile, staged: Boolean): DiffSour
     // with the working tree.
     val old = if (staged) sourceAt("HEAD", file.oldPath ?: file.path) else index
     val new = if (staged) index else runCatching {
-        val path = safeWorkingPath(file.path)
+        val path = safeWorkingPath(this, file.path)
         when {
             // NOFOLLOW_LINKS means symlinks and directories give null rather than being read; a
             // missing file reads as empty.
@@ -60,9 +60,9 @@ internal fun GitCli.workingSources(file: WorkingFile, staged: Boolean): DiffSour
     return DiffSources(old, new)
 }
 
-internal fun GitCli.stashSources(entry: StashEntry, file: StashFile) = DiffSources(
-    if (file.untracked) source(file.path, ByteArray(0)) else sourceAt("${entry.id}^1", file.path),
-    sourceAt(if (file.untracked) "${entry.id}^3" else entry.id, file.path)
+internal fun stashSources(cli: GitCli, entry: StashEntry, file: StashFile) = DiffSources(
+    if (file.untracked) source(file.path, ByteArray(0)) else cli.sourceAt("${entry.id}^1", file.path),
+    cli.sourceAt(if (file.untracked) "${entry.id}^3" else entry.id, file.path)
 )
 
 private val commonKeywords = "abstract as assert async await break case catch class const continue default do else enum export extends false final finally for from function if implements import in instanceof interface is let native new null of package private protected public return static super switch synchronized this throw throws true try typeof var void volatile while with yield".split(' ').toSet()
@@ -144,12 +144,12 @@ internal fun lex(text: String, language: String): List<SyntaxLine> {
                         else -> false
                     }
                 }?.plus(1) ?: -1
-                if (end > 0) {
+                if (regexPosition && end > 0) {
                     pos = end
                     // Trailing letters are regex flags such as g or i.
                     while (pos < line.length && line[pos].isLetter()) pos++
-                    if (regexPosition) tokens += SyntaxToken(start, pos, SyntaxKind.STRING)
-                } else pos = line.length
+                    tokens += SyntaxToken(start, pos, SyntaxKind.STRING)
+                } else pos++
                 continue
             }
             if (line[pos] == '"' || !json && line[pos] == '\'' || language in setOf("javascript", "typescript") && line[pos] == '`') {

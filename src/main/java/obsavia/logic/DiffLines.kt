@@ -35,7 +35,7 @@ fun parseDiffLines(diff: String): List<DiffLine> {
 }
 
 /** Pairs each removed line with its replacement, as the split view renders them. */
-fun toSplitRows(lines: List<DiffLine>): List<SplitRow> {
+fun List<DiffLine>.toSplitRows(): List<SplitRow> {
     val rows = ArrayList<SplitRow>()
     val removed = ArrayList<DiffLine>(); val added = ArrayList<DiffLine>()
     fun flush() {
@@ -45,7 +45,7 @@ fun toSplitRows(lines: List<DiffLine>): List<SplitRow> {
             rows.add(SplitRow(removed.getOrNull(i), added.getOrNull(i)))
         removed.clear(); added.clear()
     }
-    for (line in lines) when (line.kind) {
+    for (line in this) when (line.kind) {
         DiffLineKind.REMOVED -> removed.add(line)
         DiffLineKind.ADDED   -> added.add(line)
         else -> { flush(); if (line.kind != DiffLineKind.HEADER) rows.add(SplitRow(line, line)) }

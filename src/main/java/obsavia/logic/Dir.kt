@@ -4,7 +4,7 @@ import obsavia.git.WorkingFile
 import java.util.SortedMap
 
 /** One directory node, with its subdirectories and files. */
-private class Dir(val name: String) {
+internal class Dir(val name: String) {
     /**
      * Case-insensitive keys: names differing only in case share one entry.
      */

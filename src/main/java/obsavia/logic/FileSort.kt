@@ -12,6 +12,6 @@ data class FileSort(
 
     companion object {
         // Sort by name, ascending, which is the state before any header is clicked.
-        val Default = FileSort()
+        val default = FileSort()
     }
 }

@@ -49,7 +49,7 @@ fun listDirectory(root: File, dir: String, status: TreeStatus): DirListing {
         val path = if (dir.isEmpty()) name else "$dir/$name"
         entries += FileEntry(name, path, isDir,
             if (isDir) FileMark.CLEAN else status.mark(path, false),
-            ignored = false, hasChanges = isDir, missing = true,
+            ignoredRoot = false, dirty = isDir, missing = true,
             size = 0L,                      // nothing on disk to size or date
             modified = 0L,
         )

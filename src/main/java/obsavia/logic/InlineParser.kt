@@ -323,4 +323,84 @@ internal class InlineParser(private val references: Map<String, String>) {
         references[normalizeLabel(label)]?.let { return Link(label, it, close + 1) }
         return null
     }
+
+    /** The plain text an inline run shows, as an image's alt text. */
+    private fun stripMarkup(label: String): String = InlineParser(references).parse(label).joinToString("") { it.text }
 }
+
+/** ASCII punctuation, the characters a backslash can escape. */
+private const val Punctuation = "!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~"
+
+/** Tags that end the visual line where they open or close. */
+private val HtmlBreakTags = setOf(
+    "p", "div", "h1", "h2", "h3", "h4", "h5", "h6", "ul", "ol", "li", "table", "tr", "td", "th",
+    "blockquote", "pre", "hr", "center", "details", "summary", "section", "header", "footer", "dl", "dt", "dd",
+)
+
+/** A GFM bare URL; trailing punctuation stays outside it. */
+private val BareUrl = Regex("https?://[^\\s<>\"]+?(?=[?!.,:;*_~'\")\\]]*(?:[\\s<]|$))")
+/** A named, decimal or hexadecimal character reference; group 1 is what sits between `&` and `;`. */
+private val Entity = Regex("&(#[0-9]{1,7}|#[xX][0-9a-fA-F]{1,6}|[A-Za-z][A-Za-z0-9]{1,31});")
+/** `<scheme:...>` or `<user@host>`; group 1 is the target. */
+private val Autolink = Regex(
+    "<([A-Za-z][A-Za-z0-9+.-]{1,31}:[^\\s<>]*|[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)*)>"
+)
+/** An opening or closing tag: `/` (group 1), the name (2) and the attribute text (3). */
+private val HtmlTag = Regex(
+    "<(/?)([A-Za-z][A-Za-z0-9-]*)((?:\\s+[A-Za-z_:][A-Za-z0-9_.:-]*(?:\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s\"'=<>`]+))?)*)\\s*/?>"
+)
+/** One `name=value` attribute: the name (group 1) and a double-quoted (2), single-quoted (3) or bare (4) value. */
+private val HtmlAttribute = Regex("([A-Za-z_:][A-Za-z0-9_.:-]*)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'=<>`]+))")
+
+private val NamedEntities = mapOf(
+    "amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'", "nbsp" to "\u00A0",
+    "copy" to "©", "reg" to "®", "trade" to "™", "hellip" to "…", "mdash" to "—", "ndash" to "–",
+    "lsquo" to "‘", "rsquo" to "’", "ldquo" to "“", "rdquo" to "”", "laquo" to "«", "raquo" to "»",
+    "middot" to "·", "bull" to "•", "times" to "×", "divide" to "÷", "deg" to "°", "plusmn" to "±",
+    "sect" to "§", "para" to "¶", "euro" to "€", "pound" to "£", "yen" to "¥", "cent" to "¢",
+    "larr" to "←", "rarr" to "→", "uarr" to "↑", "darr" to "↓", "harr" to "↔",
+)
+
+/** Length of the run of [c] starting at [from]. */
+private fun countRun(s: String, from: Int, c: Char): Int {
+    var end = from
+    while (end < s.length && s[end] == c) end++
+    return end - from
+}
+
+/** Start of the next backtick run of exactly [n] at or after [from], or -1. */
+private fun findTicks(s: String, from: Int, n: Int): Int {
+    var i = from
+    while (i < s.length) {
+        if (s[i] != '`') { i++; continue }
+        val run = countRun(s, i, '`')
+        if (run == n) return i
+        i += run
+    }
+    return -1
+}
+
+/** Joins neighbouring spans of the same style; images stay one span each. */
+private fun merge(spans: List<MdSpan>): List<MdSpan> {
+    val merged = ArrayList<MdSpan>(spans.size)
+    for (span in spans) {
+        val last = merged.lastOrNull()
+        if (last != null && !last.image && !span.image && last.copy(text = span.text) == span) {
+            merged[merged.lastIndex] = last.copy(text = last.text + span.text)
+        } else merged += span
+    }
+    return merged
+}
+
+/** A reference label as matched: trimmed, inner whitespace collapsed, case folded. */
+internal fun normalizeLabel(label: String): String = label.trim().replace(Regex("\\s+"), " ").lowercase()
+
+/** The text an entity body ("amp", "#35", "#x23") stands for; null for an unknown name. */
+private fun decodeEntity(body: String): String? {
+    if (!body.startsWith("#")) return NamedEntities[body]
+    val code = if (body[1] == 'x' || body[1] == 'X') body.substring(2).toInt(16) else body.substring(1).toInt()
+    // NUL, surrogates and values past Unicode become the replacement character.
+    return if (code == 0 || code > 0x10FFFF || code in 0xD800..0xDFFF) "\uFFFD" else String(Character.toChars(code))
+}
+
+private fun decodeEntities(s: String): String = Entity.replace(s) { decodeEntity(it.groupValues[1]) ?: it.value }

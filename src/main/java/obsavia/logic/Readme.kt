@@ -19,7 +19,7 @@ fun loadTextDocument(file: File, workTree: File): TextDocument? = runCatching {
     if (text.isBlank()) null
     else TextDocument(
         file = file,
-        relativePath = file.relativeTo(workTree).invariantSeparatorsPath,
+        path = file.relativeTo(workTree).invariantSeparatorsPath,
         text = text,
         markdown = if (file.extension.lowercase() in MarkdownExtensions) parseMarkdown(text) else null,
         truncated = truncated,
@@ -71,9 +71,9 @@ private fun readmeRank(name: String): Int {
     }
 }
 
-fun loadReadme(workTree: File, preferChinese: Boolean = false): TextDocument? {
-    val file = findReadme(workTree, preferChinese) ?: return null
-    return loadTextDocument(file, workTree)
+fun File.loadReadme(preferChinese: Boolean = false): TextDocument? {
+    val file = findReadme(this, preferChinese) ?: return null
+    return loadTextDocument(file, this)
 }
 
 /**

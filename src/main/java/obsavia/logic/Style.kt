@@ -3,7 +3,7 @@ package obsavia.logic
 /**
  * Every flag defaults to off and link to null, so Style() is unstyled text.
  */
-private data class Style(
+internal data class Style(
     val bold: Boolean = false,
     val italic: Boolean = false,
     val strike: Boolean = false,

@@ -7,7 +7,7 @@ import java.io.File
 import java.io.IOException
 
 /** Native macOS watcher backed by an FSEvents stream. */
-private class FsEventsWatcher(
+internal class FsEventsWatcher(
     roots: List<File>,
     private val filter: ChangeFilter,
     private val onChange: () -> Unit,
@@ -36,7 +36,7 @@ private class FsEventsWatcher(
     }
     private val strings = roots.map {
         cf.getFunction("CFStringCreateWithCString")
-            .invokePointer(arrayOf(null, it.path, UTF8))
+            .invokePointer(arrayOf<Any?>(null, it.path, UTF8))
     }
     /**
      * kCFTypeArrayCallBacks makes the array retain each string, so release() frees both the array

@@ -5,7 +5,7 @@ import com.sun.jna.platform.win32.COM.Unknown
 import com.sun.jna.platform.win32.WinNT
 
 /** Minimal COM object wrapper that calls vtable slots by index. */
-private class ShellObject(address: Pointer) : Unknown(address), AutoCloseable {
+internal class ShellObject(address: Pointer) : Unknown(address), AutoCloseable {
     /**
      * slot is a vtable index, and the object's own pointer goes first as the COM this argument.
      */

@@ -13,7 +13,7 @@ import java.awt.event.MouseMotionAdapter
  * Screen-space mouse movement keeps the gesture stable even when the pointer
  * outruns the window's bounds during a fast drag.
  */
-private class WindowDrag(private val window: Window) {
+internal class WindowDrag(private val window: Window) {
     private var windowStart: Point? = null
     private var pointerStart: Point? = null
     private val motion =

@@ -23,7 +23,7 @@ fun watchWorkTree(roots: List<File>, gitDirs: List<File>, onChange: () -> Unit):
     // Only watcher construction is wrapped; an IOException from canonicalising above propagates
     // instead of giving null.
     return runCatching {
-        if (isMac) FsEventsWatcher(watchedRoots, filter, onChange)
+        if (isMac()) FsEventsWatcher(watchedRoots, filter, onChange)
         else JdkWatcher(watchedRoots, filter, onChange)
     }.getOrNull()
 }

@@ -67,7 +67,7 @@ internal fun GitCli.prepareAiContext(): AiContext = GitRepo.open(workTree).use {
                 val omit = tooLarge(change.oldId.toObjectId(), change.oldMode) || tooLarge(change.newId.toObjectId(), change.newMode)
                 if (omit) { text.partial = true; text.add("[Content omitted: gitlink or blob larger than 64 KiB.]\n"); return@forEach }
                 output.reset(); formatter.format(change); val bytes = output.toByteArray()
-                val diff = bytes.strictText()
+                val diff = strictText(bytes)
                 if (diff == null) { text.partial = true; text.add("[Non-text content omitted.]\n"); return@forEach }
                 // The diff is still included, but the snapshot is marked partial because binary
                 // content is not shown.

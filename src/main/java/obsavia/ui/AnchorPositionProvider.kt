@@ -8,7 +8,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 import kotlin.math.max
 
 // Places the popup at the anchor, clamped so it stays inside the window.
-private class AnchorPositionProvider(private val anchor: IntOffset) : PopupPositionProvider {
+internal class AnchorPositionProvider(private val anchor: IntOffset) : PopupPositionProvider {
     override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset {
         // max(0, …) keeps coerceIn's range valid when the popup is larger than the window, pinning
         // it to 0. Window 800, popup 300: anchor x 700 becomes 500.

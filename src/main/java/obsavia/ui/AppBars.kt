@@ -196,7 +196,7 @@ internal fun syncLabel(ahead: Int, behind: Int): String = listOfNotNull(
             // With no state, the title acts as an "Open repository" prompt that opens the same
             // picker.
             Text(state?.repo?.displayName ?: t("Open repository", "打开仓库"), fontWeight = FontWeight.SemiBold, fontSize = TypeScale.title, maxLines = 1)
-            Icon("M6 9l6 6 6-6", Palette.muted, size = 10.dp, stroke = 3f)
+            Icon("M6 9l6 6 6-6", Palette.muted, size = 10.dp, strokeWidth = 3f)
         }
         // The branch chip needs both a loaded state and a branch name.
         if (state != null && branch != null) {

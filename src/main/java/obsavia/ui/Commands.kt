@@ -50,7 +50,7 @@ internal fun Modifier.textInputFocus(): Modifier {
 }
 
 internal fun isCloseWindowShortcut(key: Key, meta: Boolean, alt: Boolean, ctrl: Boolean, shift: Boolean): Boolean =
-    isMac && key == Key.W && (meta || alt) && !ctrl && !shift
+    isMac() && key == Key.W && (meta || alt) && !ctrl && !shift
 
 /**
  * Without the primary modifier no shortcut applies; P needs shift, the others must not have it.

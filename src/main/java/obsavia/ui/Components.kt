@@ -277,16 +277,6 @@ fun Dot(color: Color) {
   Canvas(Modifier.size(7.dp)) { drawCircle(color, center = Offset(size.width / 2, size.height / 2)) }
 }
 
-/** Hover highlight for a clickable row. */
-fun Modifier.hoverRow(): Modifier = composed {
-  // composed gives each call site its own interaction source, so rows never share hover state.
-  val interaction = remember { MutableInteractionSource() }
-  val hovered by interaction.collectIsHoveredAsState()
-  Modifier
-    .background(if (hovered) Palette.hover else Color.Transparent)
-    .hoverable(interaction)
-}
-
 /** Fires [action] for a secondary (right) mouse button press — used for context menus. */
 @OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.onRightClick(action: () -> Unit): Modifier =

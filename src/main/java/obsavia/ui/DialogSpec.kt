@@ -19,3 +19,11 @@ data class DialogSpec(
     val option: DialogOption? = null,
     val onConfirm: (String, ResetMode) -> Unit = { _, _ -> },
 )
+
+/** A checkbox under the dialog's input; confirming goes through [onConfirm] with the box's state. */
+data class DialogOption(
+    val label: String,
+    val checked: Boolean = false,
+    val note: String? = null,
+    val onConfirm: (String, Boolean) -> Unit,
+)

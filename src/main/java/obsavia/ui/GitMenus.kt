@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.window.rememberCursorPositionProvider
+import obsavia.git.CompareRequest
 import obsavia.git.CommitInfo
 import obsavia.git.OperationIntent
 import obsavia.git.PreviewKind
@@ -245,6 +246,10 @@ fun branchMenu(
             enabled = !isCurrent && target != null,
             action = { a.preview(OperationIntent(PreviewKind.REBASE, "refs/heads/$name")) },
         ),
+        MenuItem(
+            t("Compare with $into", "与 $intoLabel 比较"), enabled = !isCurrent,
+            action = { a.compare(CompareRequest("HEAD", "refs/heads/$name", into, name)) },
+        ),
         MenuSeparator,
         MenuItem(
             pushLabel, hasRemote,
@@ -324,6 +329,7 @@ fun repoMenu(
     onOpen: (String) -> Unit,
     onBrowse: () -> Unit,
     onClone: () -> Unit,
+    onInit: () -> Unit,
 ): List<MenuEntry> {
     val home = System.getProperty("user.home")
     // A path with no parent folder gets no detail, so its row stays single-line.
@@ -343,6 +349,7 @@ fun repoMenu(
     return entries + (if (entries.isEmpty()) emptyList() else listOf(MenuSeparator)) + listOf(
         MenuItem(t("Open repository…", "打开仓库…"), action = onBrowse),
         MenuItem(t("Clone repository…", "克隆仓库…"), action = onClone),
+        MenuItem(t("New repository…", "新建仓库…"), action = onInit),
     )
 }
 
@@ -405,7 +412,7 @@ fun GitMenuPopup(
                         // mark level with the first line on detailed rows.
                         Box(Modifier.width(20.dp), contentAlignment = Alignment.TopStart) {
                             // Only checked items draw a mark; the box stays empty otherwise.
-                            if (entry.checked) Icon("M20 6L9 17l-5-5", Palette.accent, size = 12.dp, strokeW = 3f)
+                            if (entry.checked) Icon("M20 6L9 17l-5-5", Palette.accent, size = 12.dp, strokeWidth = 3f)
                         }
                     }
                     Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {

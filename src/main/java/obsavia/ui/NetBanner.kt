@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
@@ -47,7 +48,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 
 /** Source of unique status ids. */
-private val statusIds = AtomicLong()
+internal val statusIds = AtomicLong()
 
 /**
  * A getter rather than a stored value, so each access picks the language in effect at that moment.

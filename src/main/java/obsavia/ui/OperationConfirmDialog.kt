@@ -84,7 +84,7 @@ fun OperationConfirmDialog(
         data = try {
             Result.success(
                 runInterruptible(Dispatchers.IO) {
-                    planOperation(cli, intent.copy(mode = mode, mainline = mainline))
+                    cli.planOperation(intent.copy(mode = mode, mainline = mainline))
                 }
             )
         } catch (e: CancellationException) {

@@ -16,18 +16,19 @@ object Palette {
      * Held in Compose state so readers recompose on change; it starts as the stored value, or
      * false when none is stored.
      */
-    var isDark: Boolean by mutableStateOf(prefs.getBoolean("dark", false))
-        private set
+    private var dark: Boolean by mutableStateOf(prefs.getBoolean("dark", false))
+
+    fun isDark() = dark
 
     fun toggle() {
-        isDark = !isDark
-        prefs.putBoolean("dark", isDark)
+        dark = !dark
+        prefs.putBoolean("dark", dark)
     }
 
     /**
      * Resolved on every read, so no getter below caches a colour from the old theme.
      */
-    private val s get() = if (isDark) Dark else Light
+    private val s get() = if (dark) Dark else Light
 
     val ground get() = s.ground
     val rail get() = s.rail

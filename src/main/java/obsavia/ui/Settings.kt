@@ -142,3 +142,7 @@ object Settings {
         prefs.put("recentRepos", recent.joinToString("\n"))
     }
 }
+
+/** Moves [path] to the front of the recent list, without repeats, keeping the newest ten. */
+internal fun pushRecent(list: List<String>, path: String): List<String> =
+    (listOf(path) + list.filter { it != path }).take(10)

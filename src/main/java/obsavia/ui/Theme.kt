@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -79,10 +80,11 @@ internal val Dark = Scheme(
 /**
  * Matches os.name values such as "Mac OS X".
  */
-val isMac = System.getProperty("os.name").startsWith("Mac")
+fun isMac() = System.getProperty("os.name").startsWith("Mac")
 
 /** UI font: PingFang SC on macOS, the platform default elsewhere. */
-val UiFont: FontFamily = if (isMac) {
+@OptIn(ExperimentalTextApi::class)
+val uiFont: FontFamily = if (isMac()) {
     FontFamily(
         SystemFont("PingFang SC", FontWeight.Normal),
         SystemFont("PingFang SC", FontWeight.Medium),
@@ -93,7 +95,8 @@ val UiFont: FontFamily = if (isMac) {
 }
 
 /** Monospace font for code: Menlo on macOS, the platform monospace elsewhere. */
-val CodeFont: FontFamily = if (isMac) {
+@OptIn(ExperimentalTextApi::class)
+val codeFont: FontFamily = if (isMac()) {
     FontFamily(
         SystemFont("Menlo", FontWeight.Normal),
         SystemFont("Menlo", FontWeight.Bold),
@@ -126,7 +129,7 @@ fun ObsaViaTheme(content: @Composable () -> Unit) {
         // Nested inside MaterialTheme so this LocalTextStyle replaces the one MaterialTheme
         // provides.
         CompositionLocalProvider(
-            LocalTextStyle provides TextStyle(fontFamily = UiFont),
+            LocalTextStyle provides TextStyle(fontFamily = uiFont),
             LocalScrollbarStyle provides scroller,
             content = content,
         )

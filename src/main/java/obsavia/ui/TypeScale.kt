@@ -7,9 +7,9 @@ object TypeScale {
     /**
      * Sizes are in sp, so they follow the user's font scale.
      */
-    val Caption = 12.sp
-    val Small = 13.sp
-    val Body = 14.sp
-    val Heading = 16.sp
-    val Title = 17.sp
+    val caption = 12.sp
+    val small = 13.sp
+    val body = 14.sp
+    val heading = 16.sp
+    val title = 17.sp
 }

@@ -5,7 +5,7 @@ import obsavia.git.GitCli
 import obsavia.git.conflictSources
 import kotlinx.coroutines.CoroutineScope
 
-private class ConflictLoadedNext(
+internal class ConflictLoadedNext(
 	private val cli: GitCli,
 	private val path: String,
 ) : suspend (CoroutineScope) -> Result<ConflictSources> {

@@ -21,13 +21,13 @@ import obsavia.ui.TypeScale
 import obsavia.ui.hoverRow
 import obsavia.ui.rowHighlight
 
-private class ConflictViewItemContent(
+internal class ConflictViewItemContent(
 	private val items: List<WorkingFile>,
 	private val current: WorkingFile?,
 	private val selectedPathState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	operator fun invoke(scope: LazyItemScope, index: Int) {
 		// Throws if index is outside items.
 		val file = items[index]
 		Row(

@@ -2,7 +2,7 @@ package obsavia.ui.changes
 
 import obsavia.git.WorkingFile
 
-private class ConflictViewItemsContentType(
+internal class ConflictViewItemsContentType(
 	private val contentType: (WorkingFile) -> Any?,
 	private val items: List<WorkingFile>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package obsavia.ui.changes
 
 import obsavia.git.WorkingFile
 
-private class ConflictViewItemsKey(
+internal class ConflictViewItemsKey(
 	private val key: (WorkingFile) -> Any,
 	private val items: List<WorkingFile>,
 ) : (Int) -> Any {

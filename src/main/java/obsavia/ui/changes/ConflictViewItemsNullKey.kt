@@ -1,6 +1,6 @@
 package obsavia.ui.changes
 
-private object ConflictViewItemsNullKey : (Any?) -> Any? {
+internal object ConflictViewItemsNullKey : (Any?) -> Any? {
 	/**
 	 * Returns null for every item, whatever it is.
 	 */

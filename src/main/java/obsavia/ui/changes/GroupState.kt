@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import obsavia.git.WorkingFile
 
 /** Holder for the checked and collapsed path sets. */
-private class GroupState {
+internal class GroupState {
     var checked: Set<String> by mutableStateOf(emptySet())
     var collapsed: Set<String> by mutableStateOf(emptySet())
 

@@ -1,8 +1,10 @@
 package obsavia.ui.changes
 
+import obsavia.git.ConflictPart
+
 private class HunkPaneIndexedKey(
-	private val key: (Int, Hunk) -> Any,
-	private val items: List<Hunk>,
+	private val key: (Int, Pair<ConflictPart, Int>) -> Any,
+	private val items: List<Pair<ConflictPart, Int>>,
 ) : (Int) -> Any {
 	/**
 	 * The key gets both position and hunk, so identical hunks can still get distinct keys.

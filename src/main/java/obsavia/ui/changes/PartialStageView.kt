@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -17,7 +18,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import obsavia.git.GitCli
 import obsavia.git.PatchDocument
@@ -28,6 +34,7 @@ import obsavia.logic.DiffLineKind
 import obsavia.logic.parseDiffLines
 import obsavia.ui.Palette
 import obsavia.ui.TypeScale
+import obsavia.ui.countOf
 import obsavia.ui.history.DiffBody
 import obsavia.ui.history.DiffMode
 import obsavia.ui.history.Message
@@ -64,10 +71,10 @@ fun PartialStageView(
     }
     val diffSelection = if (document.unavailable != null || busy) null else
         DiffSelection(
-            isSelected = remember(selected, rowIndex) {
+            selected = remember(selected, rowIndex) {
                 { line: DiffLine -> rowIndex[line] in selected.value }
             },
-            onLineClick = remember(rowIndex, document, selected) {
+            toggle = remember(rowIndex, document, selected) {
                 { line: DiffLine ->
                     focus.requestFocus()
                     // A line missing from the index gets -1; for a +/- line this intersects to an
@@ -159,7 +166,7 @@ private fun StablePatchLoaded(
     }
     LaunchedEffect(cli, file, staged, revision) {
         val result = withContext(Dispatchers.IO) {
-            runCatching { patchDocument(cli, file, staged) }
+            runCatching { cli.patchDocument(file, staged) }
         }
         // Multiple refresh revisions may deliver the same signature; the
         // current result is kept then.
@@ -181,4 +188,28 @@ private fun StablePatchLoaded(
         )
         else -> content(result.getOrThrow())
     }
+}
+
+/** Escape clears a non-empty selection; every other key passes through. */
+private fun previewKeyHandler(selected: MutableState<Set<Int>>): (KeyEvent) -> Boolean = { ev ->
+    if (ev.type == KeyEventType.KeyDown && ev.key == Key.Escape && selected.value.isNotEmpty()) {
+        selected.value = emptySet()
+        true
+    } else false
+}
+
+/** Label of the button that selects every change, or clears them all once all are selected. */
+@Composable
+private fun PreflightLabel() {
+    Text(t("Select all / none", "全选 / 全不选"))
+}
+
+/** Label of the apply button: stage (or, in the staged view, unstage) the selected lines. */
+@Composable
+private fun StageLabel(staged: Boolean, selected: MutableState<Set<Int>>) {
+    val n = selected.value.size
+    Text(
+        if (staged) t("Unstage ${countOf(n, "line")}", "取消暂存 $n 行")
+        else t("Stage ${countOf(n, "line")}", "暂存 $n 行"),
+    )
 }

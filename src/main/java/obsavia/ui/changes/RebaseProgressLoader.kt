@@ -5,7 +5,7 @@ import obsavia.git.RebaseProgress
 import obsavia.git.rebaseProgress
 import kotlinx.coroutines.CoroutineScope
 
-private class RebaseProgressLoader(
+internal class RebaseProgressLoader(
 	private val cli: GitCli,
 ) : suspend (CoroutineScope) -> Result<RebaseProgress?> {
 	/**

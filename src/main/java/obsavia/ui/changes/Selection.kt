@@ -1,4 +1,4 @@
 package obsavia.ui.changes
 
 /** A selected path plus whether its staged entry is meant. */
-private data class Selection(val path: String, val staged: Boolean)
+internal data class Selection(val path: String, val staged: Boolean)

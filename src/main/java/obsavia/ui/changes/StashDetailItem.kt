@@ -21,9 +21,9 @@ import obsavia.ui.hoverRow
 import obsavia.ui.rowHighlight
 
 // stash 文件列表的单行：状态徽标 + 文件名，点击后选中该文件。
-class StashDetailItem(private val items: List<StashFile>, private val current: StashFile, private val selectedFile: MutableState<StashFile>) : @Composable LazyItemScope.(Int) -> Unit {
+class StashDetailItem(private val items: List<StashFile>, private val current: StashFile?, private val selectedFile: MutableState<StashFile?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         // Highlight compares each file with current, fixed at construction rather than read from
         // selectedFile, so it changes only when this item is rebuilt; clicking just replaces

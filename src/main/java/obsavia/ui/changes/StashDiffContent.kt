@@ -11,9 +11,9 @@ import obsavia.ui.history.DiffMode
 internal class StashDiffContent(
     private val content: Modifier,
     private val mode: MutableState<DiffMode>,
-) : @Composable (SourceDiff) -> Unit {
+) {
     @Composable
-    override fun invoke(diff: SourceDiff) {
+    operator fun invoke(diff: SourceDiff) {
         // Reading mode.value here means switching the diff mode recomposes this body with the new
         // mode.
         DiffBody(diff.lines, mode.value, content, sources = diff.sources)

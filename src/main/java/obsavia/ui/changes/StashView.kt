@@ -140,7 +140,7 @@ fun StashView(
  * to a single line.
  */
 @Composable
-private fun StashRow(entry: StashEntry, selected: Boolean, onSelect: () -> Unit) {
+internal fun StashRow(entry: StashEntry, selected: Boolean, onSelect: () -> Unit) {
     // Clickable is applied before padding, so the whole row, including the horizontal padding,
     // responds to clicks.
     Column(
@@ -217,7 +217,7 @@ private fun StashDetail(cli: GitCli, entry: StashEntry, actions: GitActions, mod
                                 "「${entry.message}」会被永久删除，无法恢复。",
                             ),
                             t("Delete", "删除"),
-                            destructive = true,
+                            danger = true,
                         ) { _, _ ->
                             actions.run(
                                 t("Deleting", "正在删除"),
@@ -238,8 +238,8 @@ private fun StashDetail(cli: GitCli, entry: StashEntry, actions: GitActions, mod
             val current = selectedFile.value?.takeIf { it in files } ?: files.firstOrNull()
             Row(Modifier.fillMaxWidth().weight(1f)) {
                 ScrollList(Modifier.width(260.dp).fillMaxHeight()) {
-                    items(files, key = { it.path }) { file ->
-                        stashFileItem(files, current, selectedFile, file)
+                    items(files.size, key = { files[it].path }) { index ->
+                        StashDetailItem(files, current, selectedFile)(this, index)
                     }
                 }
                 VerticalDivider()
@@ -278,7 +278,7 @@ private fun StashDetail(cli: GitCli, entry: StashEntry, actions: GitActions, mod
                         Loaded(entry.id to current, diffContent, {
                             SourceDiff(parseDiffLines(cli.stashDiff(entry, current)), stashSources(cli, entry, current))
                         }) { diff ->
-                            stashDiffContent(diffContent, mode, diff)
+                            StashDiffContent(diffContent, mode)(diff)
                         }
                     }
                 }

@@ -71,15 +71,15 @@ fun branchDropIntent(source: RefLabel, target: RefLabel, kind: PreviewKind): Ope
         PreviewKind.MERGE -> {
             // A remote branch can be merged from but never into.
             require(target.kind == RefKind.BRANCH)
-            OperationIntent(PreviewKind.MERGE, source = fullRefName(source), commit = target.name)
+            OperationIntent(PreviewKind.MERGE, target = fullRefName(source), switchBranch = target.name)
         }
         // Move the SOURCE branch onto the target (git checkout <source>; git rebase <target>).
         PreviewKind.REBASE -> {
             // A remote branch can serve as the base but is never itself rebased.
             require(source.kind == RefKind.BRANCH)
-            // Fields are swapped relative to MERGE: the intent's source carries the target's full
-            // ref and commit names the dragged branch.
-            OperationIntent(PreviewKind.REBASE, source = fullRefName(target), commit = source.name)
+            // Fields are swapped relative to MERGE: the intent's target carries the target's full
+            // ref and switchBranch names the dragged branch.
+            OperationIntent(PreviewKind.REBASE, target = fullRefName(target), switchBranch = source.name)
         }
         else -> error("Unsupported branch gesture")
     }

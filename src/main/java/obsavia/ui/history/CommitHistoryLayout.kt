@@ -7,8 +7,19 @@ import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -17,9 +28,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import obsavia.ui.Palette
+import java.awt.Cursor
 
 const val DEFAULT_DETAIL_FRACTION = 0.54f
 
@@ -84,8 +103,8 @@ internal fun CommitHistoryLayout(
         )
         list(
             CommitHistoryInsets(
-                listBottomReserve = listBottomReserve,
-                coversListWidth = !coversList && listScrollbarWidth == CommitHistoryScrollbarWidth,
+                bottom = listBottomReserve,
+                scrollbarVisible = !coversList && listScrollbarWidth == CommitHistoryScrollbarWidth,
             ),
         )
 
@@ -127,5 +146,59 @@ internal fun CommitHistoryLayout(
                 )
             }
         }
+    }
+}
+
+/**
+ * The detail sheet at [animatedHeight], under a top grip. Dragging the grip up grows the sheet and
+ * down shrinks it, always within [bounds]; [resizing] holds while the drag lasts.
+ */
+@Composable
+private fun CommitHistoryContent(
+    inset: Float,
+    animatedHeight: Dp,
+    bounds: DetailSheetBounds,
+    totalHeight: Dp,
+    sheetFraction: Float,
+    onFractionChange: (Float) -> Unit,
+    resizing: Boolean,
+    onResizingChange: (Boolean) -> Unit,
+    content: @Composable (Modifier) -> Unit,
+) {
+    val density = LocalDensity.current
+    // The height the drag has reached, unclamped, so moving back past a bound retraces the same
+    // path; it starts from the sheet's target height when a drag begins.
+    var dragHeight by remember { mutableStateOf(0.dp) }
+    val dragState = rememberDraggableState { delta ->
+        // The delta is in pixels and positive downwards, so dragging down shrinks the sheet.
+        dragHeight -= with(density) { delta.toDp() }
+        onFractionChange(bounds.clamp(dragHeight) / totalHeight)
+    }
+    // Corners square off as the sheet grows to cover the whole view.
+    val shape = RoundedCornerShape(10.dp * inset)
+    Column(
+        Modifier.fillMaxWidth().height(animatedHeight)
+            .shadow(8.dp * inset, shape)
+            .background(Palette.panel, shape)
+            .border(1.dp, Palette.line, shape)
+            .clip(shape),
+    ) {
+        Box(
+            Modifier.fillMaxWidth().height(10.dp)
+                .pointerHoverIcon(PointerIcon(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR)))
+                .draggable(
+                    dragState,
+                    Orientation.Vertical,
+                    onDragStarted = {
+                        dragHeight = bounds.clamp(totalHeight * sheetFraction)
+                        onResizingChange(true)
+                    },
+                    onDragStopped = { onResizingChange(false) },
+                ),
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(Modifier.size(36.dp, 4.dp).background(if (resizing) Palette.accent else Palette.line, RoundedCornerShape(2.dp)))
+        }
+        content(Modifier.fillMaxWidth().weight(1f))
     }
 }

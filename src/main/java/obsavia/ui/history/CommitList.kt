@@ -268,7 +268,7 @@ fun CommitList(
       Box(Modifier.fillMaxWidth().weight(1f)) {
         // Space is reserved even when the custom scrollbar is hidden, so rows do not shift when it
         // appears.
-        val reservedRight = if (historyInsets == null) 10.dp else commitHistoryScrollbarWidth
+        val reservedRight = if (historyInsets == null) 10.dp else CommitHistoryScrollbarWidth
         LazyColumn(
           // Leave room on the right for the scrollbar.
           Modifier.fillMaxSize().padding(end = reservedRight),
@@ -341,7 +341,7 @@ private fun ColumnHeader(lanesShown: Int) {
 /** One fixed-height commit row — graph lane dots + refs chips + subject, then columns. */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun CommitRow(
+internal fun CommitRow(
   c: CommitInfo, row: GraphRow, lanesShown: Int, isHead: Boolean,
   isSelected: Boolean, nowSeconds: Long, onClick: () -> Unit, onMenu: (CommitInfo) -> Unit,
   branchColors: BranchColors, highlight: Int?, onHoverLine: (Int?) -> Unit,
@@ -364,7 +364,7 @@ private fun CommitRow(
     verticalAlignment = Alignment.CenterVertically,
   ) {
     GraphCell(
-      row, lanesShown = lanesShown, isHead = isHead,
+      row, lanesShown = lanesShown, isHeadCommit = isHead,
       modifier = Modifier
         // Hovering the graph cell highlights this commit's line.
         .onPointerEvent(PointerEventType.Enter) {

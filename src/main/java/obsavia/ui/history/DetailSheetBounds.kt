@@ -3,7 +3,7 @@ package obsavia.ui.history
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-class DetailSheetBounds private constructor(available: Dp) {
+class DetailSheetBounds(available: Dp) {
     val maximum = available.coerceAtLeast(0.dp)
     /**
      * Capped at maximum so coerceIn never throws when available is under 180dp.

@@ -16,7 +16,7 @@ import obsavia.logic.Track
 import obsavia.ui.Palette
 
 /** Horizontal width of one graph lane. */
-val LaneWidth = 14.dp
+val laneWidth = 14.dp
 
 const val MIN_VISIBLE_LANES = 10
 
@@ -41,8 +41,8 @@ fun GraphCell(
     isStash: Boolean = false,
     highlight: Int? = null,
 ) {
-    Canvas(modifier.width(LaneWidth * lanesShown).fillMaxHeight()) {
-        val w = LaneWidth.toPx()
+    Canvas(modifier.width(laneWidth * lanesShown).fillMaxHeight()) {
+        val w = laneWidth.toPx()
         val h = size.height
         val mid = h / 2f
         val stroke = 2.5.dp.toPx()

@@ -33,17 +33,17 @@ public class LazyItemContent(
         // Click requests focus before selecting; the hover lambda is remembered once and only
         // writes hoverLine.
         CommitRow(
-            commit = c,
+            c = c,
             row = row,
             lanesShown = lanesShown,
             isHead = c.id == state.headId,
             isSelected = c.id == selected?.id,
-            now = now,
+            nowSeconds = now,
             onClick = remember(focus, onSelect, c) { { focus.requestFocus(); onSelect(c) } },
             onMenu = onMenu,
             branchColors = state.branchColors,
-            highlightLane = highlight,
-            onHover = remember { { it: Int? -> hoverLine.value = it } },
+            highlight = highlight,
+            onHoverLine = remember { { it: Int? -> hoverLine.value = it } },
         )
     }
 }

@@ -15,7 +15,7 @@ internal class RefFocusSelectAction(
     override operator fun invoke() {
         // The identity is recorded first, so the matching row reads as focused before focus and
         // selection follow.
-        focusedRef.value = ref.label.getIdentity()
+        focusedRef.value = ref.label.identity
         focus.requestFocus()
         onSelect(ref)
     }

@@ -28,13 +28,13 @@ internal class RefLeafContent(
     operator fun invoke() {
         // Focus is matched by the kind-and-name identity, so refs of different kinds sharing a
         // name stay distinct.
-        val isFocused = ref.label.getIdentity() == focusedRef.value
+        val isFocused = ref.label.identity == focusedRef.value
         val branchIndex = branchColors.index(ref.label)
         // Sync details are only shown for local branches
         val detail =
             if (ref.label.kind == RefKind.BRANCH) {
                 // A branch with no entry in the sync map shows no detail.
-                sync[ref.label.name]?.branchDetail(nowSeconds)
+                sync[ref.label.name]?.let { branchDetail(it, nowSeconds) }
             } else {
                 null
             }

@@ -10,6 +10,6 @@ internal class RefToggleAction(
     private val collapsed: MutableState<Set<String>>,
 ) : () -> Unit {
     override operator fun invoke() {
-        collapsed.toggleSection(key)
+        collapsed.value = if (key in collapsed.value) collapsed.value - key else collapsed.value + key
     }
 }

@@ -83,7 +83,7 @@ private val sections: List<Pair<String, RefKind>>
     )
 
 // Identifies a ref by kind and name, independent of its target commit.
-private val RefLabel.identity: Pair<RefKind, String>
+internal val RefLabel.identity: Pair<RefKind, String>
     get() = kind to name
 
 /** Turns a branch's sync facts into the detail shown on its row. */
@@ -229,8 +229,9 @@ fun RefSidebar(
                     } else {
                         RefLeafRow(
                             row, ref, ref.label.identity == focused,
-                            branchColors.indexOf(ref.label.name),
-                            sync[ref.label.name]?.let { s -> branchDetail(s, nowSeconds) },
+                            branchColors.index(ref.label),
+                            // Sync details belong to local branches only.
+                            if (ref.label.kind == RefKind.BRANCH) sync[ref.label.name]?.let { s -> branchDetail(s, nowSeconds) } else null,
                             onHover,
                             {
                                 // Taking focus lets J/K/arrow navigation continue from the clicked
@@ -239,8 +240,8 @@ fun RefSidebar(
                                 focus.requestFocus()
                                 onSelect(ref)
                             },
-                            { onBranchOpen(ref) },
-                            { onBranchMenu(ref) }
+                            RefBranchOpenAction(ref, onBranchOpen),
+                            RefBranchMenuAction(ref, onBranchMenu)
                         )
                     }
                 }
@@ -274,7 +275,7 @@ fun RefSidebar(
 }
 
 // Muted section header.
-@Composable private fun SectionHeader(
+@Composable internal fun SectionHeader(
     title: String, count: Int, expanded: Boolean, onClick: () -> Unit
 ) {
     Row(
@@ -307,7 +308,7 @@ fun RefSidebar(
 // A ref leaf: the folder-stripped name, a lane-colored marker when the ref has
 // a lane color, and the branch's sync/age detail right-aligned and faint.
 @OptIn(ExperimentalComposeUiApi::class)
-@Composable private fun RefLeafRow(
+@Composable internal fun RefLeafRow(
     row: RefRow,
     ref: RefTarget,
     selected: Boolean,

@@ -59,20 +59,20 @@ fun worktreeGroup(
                 !missing, action = { onReveal(dir) }),
             MenuItem(t("Copy path", "复制路径"), action = { actions.copy(wt.path) }),
             MenuSeparator,
-            MenuItem(t("Remove worktree…", "移除工作树…"), !current && !wt.main && wt.locked == null && !missing, destructive = true) {
+            MenuItem(t("Remove worktree…", "移除工作树…"), !current && !wt.main && wt.locked == null && !missing, danger = true) {
                 // Removal is blocked by git itself if the tree is dirty or
                 // holds ignored files so nothing here can be eaten.
                 actions.ask(DialogSpec(
                     t("Remove worktree", "移除工作树"),
                     t("Delete the directory ${wt.path}. The branch stays. Git refuses if the directory has changes or ignored files.",
                         "删除目录 ${wt.path}，分支保留。目录里有改动或被忽略的文件时会拒绝。"),
-                    t("Remove", "移除"), destructive = true,
-                    onRun = { _, _ -> actions.run(t("Removing worktree", "正在移除工作树"), t("Worktree removed", "已移除工作树")) { removeWorktree(wt) } },
+                    t("Remove", "移除"), danger = true,
+                    onConfirm = { _, _ -> actions.run(t("Removing worktree", "正在移除工作树"), t("Worktree removed", "已移除工作树")) { removeWorktree(wt) } },
                 ))
             },
         )
-        SidebarEntry(wt.path, dir.name, detail, tip, active = current, warn = missing,
-            onActivate = { if (openable) onOpen(dir) }, menu = { onMenu(menu) })
+        SidebarEntry(wt.path, dir.name, detail, tip, current = current, warning = missing,
+            onOpen = { if (openable) onOpen(dir) }, onMenu = { onMenu(menu) })
     })
 }
 
@@ -120,7 +120,7 @@ fun submoduleGroup(
                             t("Checks out the commit recorded by this repository. May download from the submodule's remote. Local changes and ignored files are protected; nested submodules are not updated.",
                                 "检出本仓库记录的提交，可能从子模块的远程下载。本地改动和被忽略的文件受保护；不更新嵌套的子模块。"),
                         t("Update", "更新"),
-                        onRun = { _, _ -> actions.run(t("Updating submodule", "正在更新子模块"), t("Submodule updated", "已更新子模块")) { updateSubmodule(sub) } },
+                        onConfirm = { _, _ -> actions.run(t("Updating submodule", "正在更新子模块"), t("Submodule updated", "已更新子模块")) { updateSubmodule(sub) } },
                     ))
                 }),
             MenuItem(t("Open", "打开"), openable, action = { dir?.let(onOpen) }),
@@ -129,8 +129,8 @@ fun submoduleGroup(
             MenuItem(t("Copy URL", "复制地址"), sub.url.isNotBlank(), action = { actions.copy(sub.url) }),
         )
         SidebarEntry(sub.path, sub.path, detail, tip,
-            warn = sub.problem != null || sub.dirty || moved,
-            onActivate = { if (openable) dir?.let(onOpen) }, menu = { onMenu(menu) })
+            warning = sub.problem != null || sub.dirty || moved,
+            onOpen = { if (openable) dir?.let(onOpen) }, onMenu = { onMenu(menu) })
     })
 }
 
@@ -159,12 +159,12 @@ fun worktreeCheckoutItem(branch: String, isCurrent: Boolean, trees: List<Worktre
                 t("Both can be open and changed at the same time, sharing one history.",
                     "两边可以同时打开、各自改动，共用同一份提交历史。"),
             t("Create", "创建"), t("Directory", "目录"), initial = dest.path,
-            onRun = { dir, _ ->
+            onConfirm = { dir, _ ->
                 val path = expandHome(dir.trim())
                 actions.run(t("Creating worktree", "正在创建工作树"), t("Created worktree ${File(path).name}", "已创建工作树 ${File(path).name}")) {
                     // Only the remote branch goes through addRemoteWorktree. A local branch is
-                    // checked out as it is, with create = false.
-                    if (remote) addRemoteWorktree(path, branch) else addWorktree(path, branch, create = false)
+                    // checked out as it is, with newBranch = false.
+                    if (remote) addRemoteWorktree(path, branch) else addWorktree(path, branch, newBranch = false)
                 }
             },
         ))

@@ -18,7 +18,7 @@ import obsavia.logic.SplitRow
 import obsavia.ui.changes.DiffSelection
 
 /** Emits one split-diff row: left and right cells side by side, separated by a [VerticalDivider]. */
-private class SplitDiffRowContent(
+internal class SplitDiffRowContent(
     private val items: List<SplitRow>,
     private val selection: DiffSelection?,
     private val syntax: DiffSyntax?,

@@ -39,13 +39,12 @@ import obsavia.service.generateAiText
 import obsavia.service.isAiContextCurrent
 import obsavia.service.prepareAiContext
 import obsavia.service.serviceUri
-import obsavia.ui.CodeFont
+import obsavia.ui.codeFont
 import obsavia.ui.CommitDraft
 import obsavia.ui.DialogSpec
 import obsavia.ui.GitActions
 import obsavia.ui.Palette
 import obsavia.ui.Segmented
-import obsavia.ui.Symbols
 import obsavia.ui.TypeScale
 import obsavia.ui.t
 import obsavia.ui.textInputFocus
@@ -91,7 +90,7 @@ fun AiView(
         // shown against a new preparation.
         preparing = true; error = null; context = null; input = ""; output = ""
         try {
-            context = runInterruptible(Dispatchers.IO) { prepareAiContext(cli) }
+            context = runInterruptible(Dispatchers.IO) { cli.prepareAiContext() }
             // The assertion cannot fail here, because context was assigned on the previous line.
             input = context!!.text
         } catch (cause: CancellationException) {
@@ -107,7 +106,7 @@ fun AiView(
     // can be used.
     LaunchedEffect(cli, context, revision, output) {
         val reviewed = context
-        current = reviewed != null && runInterruptible(Dispatchers.IO) { isAiContextCurrent(cli, reviewed) }
+        current = reviewed != null && runInterruptible(Dispatchers.IO) { cli.isAiContextCurrent(reviewed) }
     }
     // A new AiGeneration value restarts this effect and cancels the previous request. Setting it
     // to null, from Reload or Cancel, stops an in-flight request without starting another.
@@ -119,7 +118,7 @@ fun AiView(
                 // The snapshot is checked again just before sending, because refs or the index can
                 // move between the click and this point. A stale snapshot is reported as an error
                 // and nothing is sent.
-                if (!isAiContextCurrent(cli, active.context)) {
+                if (!cli.isAiContextCurrent(active.context)) {
                     throw IllegalStateException(t(
                         "Snapshot changed. Reload before sending.",
                         "快照已变化，请重新加载后发送。",
@@ -276,7 +275,7 @@ fun AiView(
                     },
                     modifier = Modifier.fillMaxWidth().weight(1f).textInputFocus(),
                     enabled = context != null && !occupied,
-                    textStyle = TextStyle(fontSize = TypeScale.small, fontFamily = CodeFont),
+                    textStyle = TextStyle(fontSize = TypeScale.small, fontFamily = codeFont),
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(
@@ -342,13 +341,13 @@ fun AiView(
                                     // Freshness is checked once more at apply time. A stale result
                                     // marks the view as not current, which also disables Generate
                                     // and Use draft.
-                                    if (!runInterruptible(Dispatchers.IO) { isAiContextCurrent(cli, reviewed) }) {
+                                    if (!runInterruptible(Dispatchers.IO) { cli.isAiContextCurrent(reviewed) }) {
                                         current = false
                                         error = t(
                                             "Snapshot changed. Reload before using this draft.",
                                             "快照已变化，请重新加载后使用草稿。",
                                         )
-                                    } else if (applyAiText(draft, replacement, message, amend)) {
+                                    } else if (draft.applyAiText(replacement, message, amend)) {
                                         onDraft()
                                     } else {
                                         error = t(
@@ -377,3 +376,12 @@ fun AiView(
         }
     }
 }
+
+/**
+ * The context, request, and token a generation is derived from.
+ */
+private class AiGeneration(
+    val context: AiContext,
+    val request: AiModelRequest,
+    val token: String,
+)

@@ -16,10 +16,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
@@ -32,6 +34,7 @@ import obsavia.git.FileChange
 import obsavia.git.GitRepo
 import obsavia.git.TraceLocation
 import obsavia.git.beforeDeletion
+import obsavia.git.tracePrevious
 import obsavia.ui.Palette
 import obsavia.ui.Segmented
 import obsavia.ui.TypeScale
@@ -39,7 +42,9 @@ import obsavia.ui.history.CodeList
 import obsavia.ui.history.Loaded
 import obsavia.ui.history.Message
 import obsavia.ui.t
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.eclipse.jgit.diff.DiffEntry
 
 /**
@@ -63,7 +68,7 @@ fun BlameTraceView(
         Loaded(resetKey, modifier, {
             // A deletion view shows the parent version of the old path, so start
             // directly from that same textual source.
-            if (file.type == DiffEntry.ChangeType.DELETE) beforeDeletion(repo, commit, file, parentIndex)
+            if (file.type == DiffEntry.ChangeType.DELETE) repo.beforeDeletion(commit, file, parentIndex)
             else TraceLocation(commit.id, file.path)
         }) { initial ->
             TraceContents(repo, initial, onOpenCommit, modifier)
@@ -121,8 +126,8 @@ private fun TraceContents(
                 { repo.commit(origin.commitId) }) { source ->
                 Row {
                     TextButton(onClick = { onOpenCommit(origin.commitId) }) {
-                        Text(t("Source ${origin.commitId.take(8)} · line ${origin.originalLine}",
-                            "来源 ${origin.commitId.take(8)} · 第 ${origin.originalLine} 行"))
+                        Text(t("Source ${origin.commitId.take(8)} · line ${origin.sourceLine}",
+                            "来源 ${origin.commitId.take(8)} · 第 ${origin.sourceLine} 行"))
                     }
                     // A parent picker only appears for commits with more than one parent.
                     if (source.parents.size > 1) {
@@ -141,11 +146,10 @@ private fun TraceContents(
                         scope.launch {
                             status = ""
                             runCatching {
-                                val parent = repo.beforeLocation(line, index)
-                                    ?: error(t("No before-version exists for this line: it is new content from the initial commit.",
-                                        "该行无更早版本，来源是初始提交新增内容"))
-                                val targetLine = repo.matchingLine(parent, line, index) ?: 1
-                                val next = TraceLocation(parent.commitId, parent.path, targetLine, targetLine)
+                                // The trace reads blobs and diffs them, so it runs off the UI thread.
+                                val result = withContext(Dispatchers.IO) { repo.tracePrevious(line, index) }
+                                status = result.message
+                                val next = result.location ?: return@runCatching
                                 // Tracing from an earlier step drops every later step first. With
                                 // history [A, B, C] at position 0, tracing yields [A, D] at
                                 // position 1.
@@ -197,7 +201,7 @@ private fun TraceContents(
                         Modifier.fillMaxWidth()
                             .alpha(if (selectedRange) 1f else 0.58f)
                             .background(
-                                if (selectedRange) Palette.selectedCommit else Color.Transparent,
+                                if (selectedRange) Palette.raised else Color.Transparent,
                                 RoundedCornerShape(2.dp),
                             )
                             .selectable(
@@ -208,7 +212,7 @@ private fun TraceContents(
                             )
                             .padding(horizontal = 8.dp, vertical = 2.dp),
                     ) {
-                        Text(line.line.toString(), color = Palette.muted,
+                        Text(line.lineNo.toString(), color = Palette.muted,
                             modifier = Modifier.width(50.dp), fontSize = TypeScale.small)
                         Text(line.commitId.take(8), color = Palette.accent,
                             modifier = Modifier.width(76.dp), fontSize = TypeScale.small, fontFamily = FontFamily.Monospace)

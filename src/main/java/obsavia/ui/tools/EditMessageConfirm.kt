@@ -8,6 +8,6 @@ import obsavia.git.RebaseEdit
 private class EditMessageConfirm(private val edit: RebaseEdit, private val edits: MutableState<List<RebaseEdit>>) : Function1<String, Unit> {
     override fun invoke(message: String) {
         // Only the edit's id is passed on, with the message copy as the change.
-        `InteractiveRebaseDialog$change`(edits, edit.id, WithEditMessage(message))
+        changeEdit(edits, edit.id, WithEditMessage(message))
     }
 }

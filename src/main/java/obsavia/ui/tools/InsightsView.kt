@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import obsavia.git.RepositoryInsights
+import obsavia.git.collectInsights
 import obsavia.ui.Palette
 import obsavia.ui.Segmented
 import obsavia.ui.TypeScale
@@ -93,7 +94,7 @@ fun InsightsView(directory: File, modifier: Modifier) {
     LaunchedEffect(directory, days, generation) {
         val task = currentCoroutineContext().job
         calculationTask.value = task
-        // Shared counter handed to loadInsights on the IO dispatcher. The ticker copies it into
+        // Shared counter handed to collectInsights on the IO dispatcher. The ticker copies it into
         // Compose state every 250 ms, so the screen refreshes the count at most four times a
         // second, however often the counter changes.
         val progress = AtomicLong()
@@ -106,7 +107,14 @@ fun InsightsView(directory: File, modifier: Modifier) {
         try {
             val to = LocalDate.now()
             result = Result.success(
-                withContext(Dispatchers.IO) { loadInsights(directory, to, progress, days, task) }
+                withContext(Dispatchers.IO) {
+                    // A period of n days ends today and spans n calendar days; 0 (All) leaves the
+                    // start open.
+                    collectInsights(
+                        directory, if (days == 0) null else to.minusDays(days - 1L), to,
+                        cancelled = { task.isCancelled }, progress = progress::set,
+                    )
+                }
             )
         } catch (e: CancellationException) {
             // Rethrown so that cancellation, from Cancel or a key change, ends the coroutine

@@ -46,7 +46,7 @@ fun PullDialog(
         dismissButton = { DialogButton(t("Cancel","取消"), onClick = onDismiss) },
         title = {}, text = {
         val mod = Modifier.width(520.dp).heightIn(min = 180.dp)
-        Loaded(cli, mod, { pullOptions(cli) }) { opts ->
+        Loaded(cli, mod, { cli.pullOptions() }) { opts ->
             var strategy by remember { mutableStateOf(opts.strategy) }
             // Defaults to the configured upstream remote, else the first remote, else empty; empty
             // keeps Fetch and Pull disabled.

@@ -26,7 +26,7 @@ import obsavia.ui.codeFont
 import obsavia.ui.textInputFocus
 
 @Composable
-private fun LazyItemScope.RebaseItemContent(
+internal fun LazyItemScope.RebaseItemContent(
     index: Int,
     items: List<RebaseEdit>,
     plan: InteractiveRebasePlan,
@@ -48,7 +48,7 @@ Column(
 ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     DialogButton(
-                        text = "↑",
+                        label = "↑",
                         enabled = !busy && index > 0
                     ) {
                         // A new list is built and assigned because changing the old list in place
@@ -60,7 +60,7 @@ Column(
                         }
                     }
                     DialogButton(
-                        text = "↓",
+                        label = "↓",
                         enabled = !busy && index < editsState.value.lastIndex
                     ) {
                         editsState.value = editsState.value.toMutableList().also {
@@ -68,8 +68,8 @@ Column(
                         }
                     }
                     DialogButton(
-                        text = edit.action.name.lowercase(),
-                        danger = Palette.accentInk,
+                        label = edit.action.name.lowercase(),
+                        color = Palette.accentInk,
                         enabled = !busy
                     ) { actionMenuState.value = edit }
                     Text(
@@ -96,8 +96,8 @@ Column(
                         },
                         enabled = !busy,
                         label = { Text("New commit message") },
-                        modifier = textInputFocus(Modifier.fillMaxWidth()
-                            .heightIn(max = 150.dp))
+                        modifier = Modifier.fillMaxWidth()
+                            .heightIn(max = 150.dp).textInputFocus()
                     )
                 }
 }

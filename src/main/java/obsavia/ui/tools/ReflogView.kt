@@ -32,12 +32,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import obsavia.git.GitRepo
+import obsavia.git.loadReferences
 import obsavia.ui.DialogSpec
 import obsavia.ui.GitActions
 import obsavia.ui.Palette
 import obsavia.ui.TypeScale
 import obsavia.ui.history.Loaded
 import obsavia.ui.history.Message
+import obsavia.ui.history.relativeTime
 import obsavia.ui.t
 
 import java.util.concurrent.CancellationException
@@ -91,12 +93,13 @@ fun ReflogView(repo: GitRepo, actions: GitActions, onOpen: (String) -> Unit, mod
     Loaded(Triple(repo, ref, revision to limit), Modifier.weight(1f).fillMaxWidth(), { repo.reflog(ref, limit) }) { page ->
       if (page.entries.isEmpty()) Message(t("No reflog entries for this reference", "\u8be5\u5f15\u7528\u6ca1\u6709 Reflog \u8bb0\u5f55"), Modifier.weight(1f).fillMaxWidth())
         else LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+          val now = System.currentTimeMillis() / 1000
           itemsIndexed(page.entries) { index, entry ->
             Row(Modifier.fillMaxWidth().clickable { picked = entry }.padding(horizontal = 12.dp, vertical = 6.dp)) {
-              Text("#$index", color = Palette.dimText, modifier = Modifier.widthIn(min = 42.dp), fontFamily = FontFamily.Monospace, fontSize = TypeScale.code)
-              Text(entry.newId.take(12), color = Palette.accent, modifier = Modifier.widthIn(min = 96.dp), fontFamily = FontFamily.Monospace, fontSize = TypeScale.code)
+              Text("#$index", color = Palette.faint, modifier = Modifier.widthIn(min = 42.dp), fontFamily = FontFamily.Monospace, fontSize = TypeScale.small)
+              Text(entry.newId.take(12), color = Palette.accent, modifier = Modifier.widthIn(min = 96.dp), fontFamily = FontFamily.Monospace, fontSize = TypeScale.small)
               Text(entry.message, Modifier.weight(1f), fontSize = TypeScale.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
-              Text("${entry.person.name} \u00b7 ${relativeTime(entry.person.whenMs, inChinese)}", color = Palette.dimText, fontSize = TypeScale.caption)
+              Text("${entry.actor} \u00b7 ${relativeTime(entry.time / 1000, now)}", color = Palette.faint, fontSize = TypeScale.caption)
             }
           }
           // Each press raises the limit by 200, for example from 200 to 400. The whole list is
@@ -115,7 +118,7 @@ fun ReflogView(repo: GitRepo, actions: GitActions, onOpen: (String) -> Unit, mod
         listOf(entry.oldId to t("Recover before", "\u4ece\u64cd\u4f5c\u524d\u6062\u590d"), entry.newId to t("Recover after", "\u4ece\u64cd\u4f5c\u540e\u6062\u590d")).forEach { (id, label) ->
           TextButton({
             actions.ask(DialogSpec(label, "${id.take(12)} \u00b7 ${entry.message}", t("Create branch", "\u521b\u5efa\u5206\u652f"), t("Branch name", "\u5206\u652f\u540d")) { name, _ ->
-              actions.run(t("Recovering", "\u6b63\u5728\u6062\u590d"), t("Recovery branch created", "\u5df2\u521b\u5efa\u6062\u590d\u5206\u652f")) { it.createBranch(name, id) }
+              actions.run(t("Recovering", "\u6b63\u5728\u6062\u590d"), t("Recovery branch created", "\u5df2\u521b\u5efa\u6062\u590d\u5206\u652f")) { createBranch(name, id) }
             })
           }, enabled = !busy && id.any { it != '0' }) { Text(label) }
         }

@@ -3,7 +3,7 @@ package obsavia.ui.tools
 import obsavia.git.RebaseEdit
 
 /** Sets [message] on the edit it's applied to. */
-private class WithEditMessage(private val message: String) : Function1<RebaseEdit, RebaseEdit> {
+internal class WithEditMessage(private val message: String) : Function1<RebaseEdit, RebaseEdit> {
     /**
      * copy keeps every other field of the edit as it was.
      */

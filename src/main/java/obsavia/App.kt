@@ -1,0 +1,619 @@
+package obsavia
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.FrameWindowScope
+import obsavia.git.CommitInfo
+import obsavia.git.GitCli
+import obsavia.git.GitOperation
+import obsavia.git.GitRepo
+import obsavia.git.GitResult
+import obsavia.git.HistoryQuery
+import obsavia.git.OperationIntent
+import obsavia.git.RefLabel
+import obsavia.git.RefTarget
+import obsavia.git.StashEntry
+import obsavia.git.WorkingFile
+import obsavia.git.pull
+import obsavia.logic.TextDocument
+import obsavia.platform.chooseDirectory
+import obsavia.ui.ActionDialog
+import obsavia.ui.AppCommand
+import obsavia.ui.CommandPalette
+import obsavia.ui.CommandRegistry
+import obsavia.ui.CommitDraft
+import obsavia.ui.DialogSpec
+import obsavia.ui.FeatureVisibility
+import obsavia.ui.GitActions
+import obsavia.ui.GitMenuPopup
+import obsavia.ui.LocalCommands
+import obsavia.ui.LocalTextFocus
+import obsavia.ui.MenuEntry
+import obsavia.ui.NetBanner
+import obsavia.ui.NetOp
+import obsavia.ui.NetState
+import obsavia.ui.NetStatus
+import obsavia.ui.Palette
+import obsavia.ui.Settings
+import obsavia.ui.StatusBar
+import obsavia.ui.TextFocus
+import obsavia.ui.Welcome
+import obsavia.ui.changes.ConflictDraft
+import obsavia.ui.changes.askStash
+import obsavia.ui.describe
+import obsavia.ui.describeAction
+import obsavia.ui.isMac
+import obsavia.ui.preview.PreviewArea
+import obsavia.ui.preview.PreviewContent
+import obsavia.ui.t
+import java.awt.Desktop
+import java.awt.desktop.AppReopenedListener
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * The program's hub: holds the app state, opens repositories and shows the Welcome screen or the
+ * opened repository's views.
+ */
+@Composable
+fun App(
+    window: FrameWindowScope,
+    initial: File?,
+    hasArgs: Boolean,
+    exit: () -> Unit,
+    setRequestClose: ((() -> Unit)?) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val choosingDirectory = remember { mutableStateOf(false) }
+    val state = remember { mutableStateOf<RepoState?>(null) }
+    val net = remember { mutableStateOf<NetStatus?>(null) }
+    val operationBusy = remember { mutableStateOf(false) }
+    val conflictDrafts = remember { mutableStateMapOf<String, ConflictDraft>() }
+    val dialog = remember { mutableStateOf<DialogSpec?>(null) }
+    val openGeneration = remember { mutableStateOf(0L) }
+    val loading = remember { mutableStateOf(false) }
+    val commitListState = rememberLazyListState()
+    val historyLock = remember { Mutex() }
+    val selected = remember { mutableStateOf<CommitInfo?>(null) }
+    val historyError = remember { mutableStateOf<String?>(null) }
+    val refsSeen = remember { mutableStateOf<String?>(null) }
+    val previewContent = remember { mutableStateOf<PreviewContent?>(null) }
+    val view = remember { mutableStateOf(MainView.HISTORY) }
+    val working = remember { mutableStateOf<List<WorkingFile>>(emptyList()) }
+    val stashes = remember { mutableStateOf<List<StashEntry>>(emptyList()) }
+    val operation = remember { mutableStateOf<GitOperation?>(null) }
+    val draftSession = remember { mutableStateOf<String?>(null) }
+    val stashSelected = remember { mutableStateOf<String?>(null) }
+    val changesFocus = remember { mutableStateOf<String?>(null) }
+    val hoveredRef = remember { mutableStateOf<RefTarget?>(null) }
+    val query = remember { mutableStateOf("") }
+    val preview = remember { mutableStateOf<OperationIntent?>(null) }
+    val branchDrop = remember { mutableStateOf<Pair<RefLabel, RefLabel>?>(null) }
+    val pullDialog = remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf<List<MenuEntry>?>(null) }
+    val menuAnchor = remember { mutableStateOf<IntOffset?>(null) }
+    val scrollTarget = remember { mutableStateOf<String?>(null) }
+    val branchSync = remember { mutableStateOf<Map<String, GitRepo.BranchSync>>(emptyMap()) }
+    val showPalette = remember { mutableStateOf(false) }
+    val runningOperation = remember { RunningOperation() }
+    val textFocus = remember { TextFocus() }
+    val searchFocus = remember { FocusRequester() }
+    val historyFocus = remember { FocusRequester() }
+    val draft = remember { CommitDraft() }
+    val clipboard = LocalClipboardManager.current
+
+    // Every open goes through the same holders; only the folder and the two flags differ.
+    val openDir = { dir: File, addToRecent: Boolean, restoreSession: Boolean ->
+        open(
+            conflictDrafts, scope, state, dialog, operationBusy, openGeneration, loading, commitListState,
+            historyLock, selected, historyError, refsSeen, previewContent, view, working, stashes, operation,
+            draftSession, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu,
+            scrollTarget, net, dir, addToRecent, restoreSession,
+        )
+    }
+    val chooseAndOpen = ChooseAndOpenAction(
+        window, choosingDirectory, state, net, conflictDrafts, scope, dialog, operationBusy, openGeneration,
+        loading, commitListState, historyLock, selected, historyError, refsSeen, previewContent, view, working,
+        stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop,
+        pullDialog, menu, scrollTarget,
+    )
+    val askCloneAction = AskCloneAction(
+        scope, window, choosingDirectory, state, net, operationBusy, conflictDrafts, dialog, openGeneration,
+        loading, commitListState, historyLock, selected, historyError, refsSeen, previewContent, view, working,
+        stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop,
+        pullDialog, menu, scrollTarget,
+    )
+
+    val current = state.value
+    val workTree = current?.repo?.workTree
+
+    // Reloads what the work tree and refs show; the history is reloaded when the refs moved or when
+    // asked for.
+    val refresh = { history: Boolean ->
+        val now = state.value
+        val dir = now?.repo?.workTree
+        if (now != null && dir != null) scope.launch {
+            val cli = GitCli(dir)
+            val files = withContext(Dispatchers.IO) { runCatching { cli.status() }.getOrNull() }
+            if (state.value !== now) return@launch
+            files?.let { working.value = it }
+            withContext(Dispatchers.IO) { runCatching { cli.stashList() }.getOrNull() }?.let { stashes.value = it }
+            operation.value = withContext(Dispatchers.IO) { runCatching { cli.currentOperation() }.getOrNull() }
+            branchSync.value = withContext(Dispatchers.IO) { branchSyncOf(dir) }
+            val refs = withContext(Dispatchers.IO) { runCatching { now.repo.refsSnapshot() }.getOrNull() }
+            if (history || refs != refsSeen.value) openDir(dir, false, true)
+        }
+        Unit
+    }
+
+
+    // Runs one git operation off the UI thread with the status banner, then refreshes. [word]
+    // turns the result into the banner's text; [onDone] sees the result.
+    fun runOperation(
+        title: String,
+        word: (GitResult) -> NetStatus,
+        onDone: (GitResult) -> Unit = {},
+        op: GitCli.() -> GitResult,
+    ) {
+        val dir = state.value?.repo?.workTree ?: return
+        if (operationBusy.value) return
+        operationBusy.value = true
+        net.value = NetStatus(title, dir.name, NetState.RUNNING, cancellable = true)
+        scope.launch {
+            try {
+                val r = withContext(Dispatchers.IO) { runGitOperation(runningOperation, GitCli(dir)) { it.op() } }
+                net.value = word(r)
+                onDone(r)
+            } finally {
+                operationBusy.value = false
+            }
+            refresh(true)
+        }
+    }
+
+    fun netOperation(op: NetOp, action: GitCli.() -> GitResult) = runOperation(op.running, { describe(op, it) }, op = action)
+
+    // The banner's and the toolbar's network actions.
+    fun netAction(op: NetOp) {
+        val dir = state.value?.repo?.workTree ?: return
+        val cli = GitCli(dir)
+        when (op) {
+            NetOp.FETCH -> netOperation(op) { fetch() }
+            NetOp.PUSH -> netOperation(op) { push() }
+            NetOp.ABORT -> netOperation(op) { abortOperation() }
+            // With nothing saved yet, the pull dialog asks for remote, branch and strategy.
+            NetOp.PULL -> scope.launch {
+                val saved = withContext(Dispatchers.IO) { loadSavedPull(cli) }
+                if (saved == null) pullDialog.value = true else netOperation(op) { pull(saved) }
+            }
+            NetOp.FORCE_PUSH -> scope.launch {
+                val branch = state.value?.result?.currentBranch ?: return@launch
+                val plan = withContext(Dispatchers.IO) { planBranchPush(cli, branch) }
+                if (plan == null) {
+                    net.value = NetStatus(
+                        t("Can't force push $branch", "无法强制推送 $branch"),
+                        t("The branch has no upstream branch on a remote.", "这个分支没有远程上游分支。"),
+                        NetState.FAILED,
+                    )
+                    return@launch
+                }
+                dialog.value = DialogSpec(
+                    title = t("Force push $branch?", "强制推送 $branch？"),
+                    message = t(
+                        "This replaces ${plan.destination} with your local $branch. Commits on the remote that you don't have are lost.",
+                        "这会用本地的 $branch 覆盖 ${plan.destination}，远程上你没有的提交会丢失。",
+                    ),
+                    confirm = t("Force push", "强制推送"),
+                    danger = true,
+                    onConfirm = { _, _ -> netOperation(op) { pushBranch(plan) } },
+                )
+            }
+        }
+    }
+
+    val actions = GitActions(
+        ask = { dialog.value = it },
+        run = { message, done, op -> runOperation(message, { describeAction(message, done ?: message, it) }, op = op) },
+        copy = { clipboard.setText(AnnotatedString(it)) },
+        preview = { preview.value = it },
+        pendingChanges = { working.value.size },
+    )
+
+    val available = current?.repo?.workTree != null && !operationBusy.value && !loading.value
+    val key = { shortcut: String -> if (isMac()) "⌘$shortcut" else "Ctrl+$shortcut" }
+    val registry = CommandRegistry(
+        listOf(
+            AppCommand("palette", t("Command palette", "命令面板"), true, key("⇧P")) { showPalette.value = true },
+            AppCommand("search", t("Search commits", "搜索提交"), current != null, key("F")) {
+                view.value = MainView.HISTORY
+                scope.launch { requestSearchFocus(searchFocus) }
+            },
+            AppCommand("refresh", t("Refresh", "刷新"), current != null && !loading.value, key("R")) { refresh(true) },
+            AppCommand("commit", t("Commit", "提交"), available && draft.message.isNotBlank(), key("Enter")) {
+                val message = draft.message
+                val amend = draft.amend
+                runOperation(
+                    t("Committing", "正在提交"),
+                    { describeAction(t("Committing", "正在提交"), t("Committed", "已提交"), it) },
+                    onDone = { if (it.ok) { draft.message = ""; draft.amend = false } },
+                ) { commit(message, amend) }
+            },
+            AppCommand("fetch", t("Fetch", "获取"), available) { netAction(NetOp.FETCH) },
+            AppCommand("pull", t("Pull", "拉取"), available) { netAction(NetOp.PULL) },
+            AppCommand("push", t("Push", "推送"), available) { netAction(NetOp.PUSH) },
+            AppCommand("force-push", t("Force push…", "强制推送…"), available && current?.result?.currentBranch != null) {
+                netAction(NetOp.FORCE_PUSH)
+            },
+            AppCommand("pull-settings", t("Pull settings…", "拉取设置…"), available) { pullDialog.value = true },
+            AppCommand("stash", t("Stash changes…", "储藏改动…"), available && working.value.isNotEmpty()) {
+                askStash(working.value.size, actions)
+            },
+            AppCommand("ai", t("Write commit message with AI", "用 AI 写提交说明"), current != null) { view.value = MainView.AI },
+            AppCommand("reflog", t("Reflog", "引用日志"), current != null) { view.value = MainView.REFLOG },
+            AppCommand("close-window", t("Close window", "关闭窗口"), true) { exit() },
+        ),
+    )
+
+    // Closing the window or quitting exits; the open repository is closed when App leaves.
+    DisposableEffect(Unit) { RepoCloseEffect(state) }
+    DisposableEffect(Unit) {
+        setRequestClose(exit)
+        val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
+        if (desktop?.isSupported(Desktop.Action.APP_QUIT_HANDLER) == true) {
+            desktop.setQuitHandler { _, response -> response.cancelQuit(); exit() }
+        }
+        val reopen = AppReopenedListener { window.window.isVisible = true; window.window.toFront() }
+        if (desktop?.isSupported(Desktop.Action.APP_EVENT_REOPENED) == true) desktop.addAppEventListener(reopen)
+        DesktopListenerDisposer(setRequestClose, desktop, reopen)
+    }
+    // The folder given on the command line is opened at start.
+    LaunchedEffect(Unit) { if (hasArgs && initial != null) openDir(initial, true, false) }
+    // Work-tree changes refresh status, stashes, operation, branch sync and, when refs moved, history.
+    LaunchedEffect(workTree) {
+        val dir = workTree ?: return@LaunchedEffect
+        refresh(false)
+        val changes = Channel<Unit>(Channel.CONFLATED)
+        val watcher = watchWorkTreeChanges(GitCli(dir), changes) ?: return@LaunchedEffect
+        try {
+            while (true) {
+                awaitWorkTreeChange(changes)
+                refresh(false)
+            }
+        } finally {
+            watcher.close()
+        }
+    }
+
+    val toolbar = AppToolbarContent(
+        current, current?.result?.currentBranch, workTree, scope, commitListState, historyLock,
+        { scope.launch(block = chooseAndOpen) }, askCloneAction, window, registry, searchFocus, available,
+        operation.value != null || working.value.any { it.conflicted }, loading, query, operationBusy, branchSync,
+        working, menuAnchor, conflictDrafts, state, dialog, openGeneration, selected, historyError, refsSeen,
+        previewContent, view, stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, preview,
+        branchDrop, pullDialog, menu, scrollTarget, net, choosingDirectory, historyFocus,
+    )
+    val rootFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { rootFocus.requestFocus() }
+    CompositionLocalProvider(LocalCommands provides registry, LocalTextFocus provides textFocus) {
+        Box(
+            Modifier.fillMaxSize()
+                .onPreviewKeyEvent { handleKeyEvent(registry, textFocus, it) }
+                .focusRequester(rootFocus)
+                .focusable(),
+        ) {
+            if (current == null) {
+                Column(Modifier.fillMaxSize()) {
+                    toolbar()
+                    Welcome(
+                        loading = loading.value,
+                        recent = Settings.recentRepos,
+                        onRecent = { openDir(File(it), false, true) },
+                        onOpen = { scope.launch(block = chooseAndOpen) },
+                        onClone = askCloneAction,
+                    )
+                }
+            } else {
+                Column(Modifier.fillMaxSize()) {
+                    toolbar()
+                    Row(Modifier.weight(1f)) {
+                        Box(Modifier.weight(1f).fillMaxHeight()) {
+                            when (view.value) {
+                                MainView.PREVIEW -> previewContent.value?.let {
+                                    PreviewArea(it, onClose = { view.value = MainView.HISTORY })
+                                }
+                                else -> {}
+                            }
+                        }
+                    }
+                    StatusBar(current, loading.value)
+                }
+            }
+            net.value?.let { status ->
+                NetBanner(
+                    status,
+                    onAction = { netAction(it) },
+                    onDismiss = { net.value = null },
+                    onCancel = if (status.cancellable) CancelOperationAction(runningOperation) else null,
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                )
+            }
+            menu.value?.let { entries -> GitMenuPopup(entries, onDismiss = { menu.value = null }, anchor = menuAnchor.value) }
+            dialog.value?.let { spec -> ActionDialog(spec, onDismiss = { dialog.value = null }) }
+            if (showPalette.value) CommandPalette(registry, onDismiss = { showPalette.value = false })
+        }
+    }
+}
+
+/**
+ * Opens [dir] in the background and publishes its state. A newer open, or one asked for while an
+ * operation runs, wins: a stale result is closed unseen. [restoreSession] keeps the view,
+ * selection and drafts when the same repository is opened again (refresh, recent).
+ */
+internal fun open(
+    conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
+    scope: CoroutineScope,
+    repoStateHolder: MutableState<RepoState?>,
+    dialogState: MutableState<DialogSpec?>,
+    operationBusyState: MutableState<Boolean>,
+    openGenerationState: MutableState<Long>,
+    loadingState: MutableState<Boolean>,
+    commitListState: LazyListState,
+    historyLoadLock: Mutex,
+    selectedState: MutableState<CommitInfo?>,
+    historyErrorState: MutableState<String?>,
+    refsSeenState: MutableState<String?>,
+    previewContentState: MutableState<PreviewContent?>,
+    viewState: MutableState<MainView>,
+    workingState: MutableState<List<WorkingFile>>,
+    stashesState: MutableState<List<StashEntry>>,
+    operationState: MutableState<GitOperation?>,
+    draftSessionState: MutableState<String?>,
+    stashSelectedState: MutableState<String?>,
+    changesFocusState: MutableState<String?>,
+    hoveredRefState: MutableState<RefTarget?>,
+    queryState: MutableState<String>,
+    previewState: MutableState<OperationIntent?>,
+    branchDropState: MutableState<Pair<RefLabel, RefLabel>?>,
+    pullDialogState: MutableState<Boolean>,
+    menuState: MutableState<List<MenuEntry>?>,
+    scrollTargetState: MutableState<String?>,
+    netState: MutableState<NetStatus?>,
+    dir: File,
+    addToRecent: Boolean = false,
+    restoreSession: Boolean = false,
+) {
+    if (operationBusyState.value) return
+    val generation = ++openGenerationState.value
+    val before = repoStateHolder.value
+    loadingState.value = true
+    scope.launch {
+        val initialRefs = Ref.ObjectRef<String>()
+        val readme = Ref.ObjectRef<TextDocument?>()
+        val wanted = listOfNotNull(selectedState.value?.id, scrollTargetState.value)
+        val loaded = runCatching {
+            historyLoadLock.withLock {
+                withContext(
+                    Dispatchers.IO,
+                    OpenRepoStateLoader(dir, initialRefs, before, before?.result?.commits?.size ?: 0, wanted, readme),
+                )
+            }
+        }
+        if (openGenerationState.value != generation) {
+            loaded.getOrNull()?.repo?.close()
+            return@launch
+        }
+        loadingState.value = false
+        val next = loaded.getOrElse {
+            netState.value = NetStatus(t("Couldn't open ${dir.name}", "无法打开 ${dir.name}"), it.message ?: it.toString(), NetState.FAILED)
+            return@launch
+        }
+        val same = before != null && before.repo.repository.directory == next.repo.repository.directory
+        before?.repo?.close()
+        repoStateHolder.value = next
+        refsSeenState.value = initialRefs.element
+        if (addToRecent) Settings.addRecentRepo((next.repo.workTree ?: dir).path)
+        if (same && restoreSession) return@launch
+        // A different repository starts a fresh session; its README, when it has one, comes first.
+        conflictDrafts.clear()
+        dialogState.value = null
+        selectedState.value = null
+        historyErrorState.value = null
+        previewContentState.value = readme.element?.let { PreviewContent.Document(it) }
+        viewState.value = if (readme.element != null) MainView.PREVIEW else MainView.HISTORY
+        workingState.value = emptyList()
+        stashesState.value = emptyList()
+        operationState.value = null
+        draftSessionState.value = next.repo.repository.directory.path
+        stashSelectedState.value = null
+        changesFocusState.value = null
+        hoveredRefState.value = null
+        queryState.value = ""
+        previewState.value = null
+        branchDropState.value = null
+        pullDialogState.value = false
+        menuState.value = null
+        scrollTargetState.value = null
+        commitListState.scrollToItem(0)
+    }
+}
+
+/**
+ * Asks for a folder with the platform's chooser; null when cancelled, when a chooser is already
+ * open, or when the chooser fails (the failure is shown in the status banner).
+ */
+internal suspend fun pickDirectory(
+    window: FrameWindowScope,
+    choosingDirectory: MutableState<Boolean>,
+    state: MutableState<RepoState?>,
+    net: MutableState<NetStatus?>,
+    title: String,
+): File? {
+    if (choosingDirectory.value) return null
+    choosingDirectory.value = true
+    return try {
+        chooseDirectory(window.window, title, state.value?.repo?.workTree?.parentFile)
+    } catch (e: Exception) {
+        net.value = NetStatus(t("Couldn't choose a folder", "无法选择文件夹"), e.message ?: e.toString(), NetState.FAILED)
+        null
+    } finally {
+        choosingDirectory.value = false
+    }
+}
+
+/**
+ * Selects commit [id] and scrolls to it, loading more history until it shows up; a commit that no
+ * shown branch reaches is selected without scrolling.
+ */
+internal fun jumpTo(
+    repoState: RepoState,
+    scope: CoroutineScope,
+    selected: MutableState<CommitInfo?>,
+    scrollTarget: MutableState<String?>,
+    seeking: MutableState<Seek?>,
+    state: MutableState<RepoState?>,
+    historyLock: Mutex,
+    loadingMore: MutableState<Boolean>,
+    net: MutableState<NetStatus?>,
+    id: String,
+) {
+    seeking.value?.job?.cancel()
+    seeking.value = null
+    repoState.indexById[id]?.let {
+        selected.value = repoState.result.commits[it]
+        scrollTarget.value = id
+        return
+    }
+    val job = scope.launch {
+        try {
+            if (withContext(Dispatchers.IO, OutsideBranchesCheck(repoState, id))) {
+                selected.value = withContext(Dispatchers.IO, JumpCommitLoader(repoState, id))
+                net.value = NetStatus(t("Not on the shown branches", "不在显示的分支上"), id.take(8), NetState.WARNING)
+                return@launch
+            }
+            loadingMore.value = true
+            var now = state.value ?: return@launch
+            while (now.indexById[id] == null && now.result.truncated) {
+                val before = now
+                now = historyLock.withLock { withContext(Dispatchers.IO) { before.loadMore(2_000) } }
+                state.value = now
+            }
+            selected.value = now.indexById[id]?.let { now.result.commits[it] }
+                ?: withContext(Dispatchers.IO, JumpNowCommitLoader(now, id))
+            scrollTarget.value = id
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            net.value = NetStatus(t("Couldn't find ${id.take(8)}", "找不到 ${id.take(8)}"), e.message ?: e.toString(), NetState.FAILED)
+        } finally {
+            loadingMore.value = false
+        }
+    }
+    seeking.value = Seek(id, job)
+}
+
+/** Shows the history of [path] only; null shows the whole history again. */
+internal fun showHistoryOf(
+    scope: CoroutineScope,
+    state: MutableState<RepoState?>,
+    operationBusy: MutableState<Boolean>,
+    seeking: MutableState<Seek?>,
+    openGeneration: MutableState<Long>,
+    loading: MutableState<Boolean>,
+    historyLock: Mutex,
+    historyError: MutableState<String?>,
+    selected: MutableState<CommitInfo?>,
+    scrollTarget: MutableState<String?>,
+    net: MutableState<NetStatus?>,
+    path: String?,
+) {
+    val now = state.value ?: return
+    if (operationBusy.value) return
+    seeking.value?.job?.cancel()
+    seeking.value = null
+    val generation = openGeneration.value
+    loading.value = true
+    scope.launch {
+        val query = HistoryQuery(now.history?.query?.refs ?: emptySet(), path)
+        val next = runCatching { historyLock.withLock { withContext(Dispatchers.IO) { loadHistoryState(now, query) } } }
+        loading.value = false
+        if (openGeneration.value != generation || state.value !== now) {
+            next.getOrNull()?.history?.close()
+            return@launch
+        }
+        next.onSuccess {
+            now.history?.close()
+            state.value = it
+            historyError.value = null
+            selected.value = null
+            scrollTarget.value = null
+        }.onFailure {
+            historyError.value = it.message ?: it.toString()
+            net.value = NetStatus(t("Couldn't load the history", "无法读取历史"), historyError.value.orEmpty(), NetState.FAILED)
+        }
+    }
+}
+
+/** Loads the next page of history, unless one is loading or the history is complete. */
+internal suspend fun loadMore(
+    historyLock: Mutex,
+    state: MutableState<RepoState?>,
+    loadingMore: MutableState<Boolean>,
+    count: Int = 2_000,
+) {
+    val now = state.value ?: return
+    if (loadingMore.value || !now.result.truncated) return
+    loadingMore.value = true
+    try {
+        val next = historyLock.withLock { withContext(Dispatchers.IO) { now.loadMore(count) } }
+        if (state.value === now) state.value = next
+    } finally {
+        loadingMore.value = false
+    }
+}
+
+/** Indices of the loaded commits whose id, message, author or ref names match [query]. */
+internal fun filterCommits(commits: List<CommitInfo>, query: String): List<Int> {
+    val q = query.trim()
+    return commits.indices.filter { i ->
+        val c = commits[i]
+        q.isEmpty() || c.id.startsWith(q, ignoreCase = true) || c.fullMessage.contains(q, ignoreCase = true) ||
+            c.author.contains(q, ignoreCase = true) || c.email.contains(q, ignoreCase = true) ||
+            c.refs.any { it.name.contains(q, ignoreCase = true) }
+    }
+}
