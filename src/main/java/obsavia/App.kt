@@ -31,6 +31,24 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
+import obsavia.git.CompareRequest
+import obsavia.git.executePlan
+import obsavia.service.AiConnection
+import obsavia.ui.OperationConfirmDialog
+import obsavia.ui.SettingsView
+import obsavia.ui.WidthDragHandle
+import obsavia.ui.WorkspaceItem
+import obsavia.ui.operationTitles
+import obsavia.ui.changes.ChangesView
+import obsavia.ui.changes.ConflictView
+import obsavia.ui.changes.StashView
+import obsavia.ui.tools.AiView
+import obsavia.ui.tools.ComparisonView
+import obsavia.ui.tools.FilesView
+import obsavia.ui.tools.InsightsView
+import obsavia.ui.tools.InteractiveRebaseDialog
+import obsavia.ui.tools.PullDialog
+import obsavia.ui.tools.ReflogView
 import obsavia.git.CommitInfo
 import obsavia.git.GitCli
 import obsavia.git.GitOperation
@@ -137,6 +155,14 @@ fun App(
     val historyFocus = remember { FocusRequester() }
     val draft = remember { CommitDraft() }
     val clipboard = LocalClipboardManager.current
+    val aiConnection = remember { AiConnection() }
+    val compare = remember { mutableStateOf<CompareRequest?>(null) }
+    val rebaseBase = remember { mutableStateOf<String?>(null) }
+    val seeking = remember { mutableStateOf<Seek?>(null) }
+    val loadingMore = remember { mutableStateOf(false) }
+    val sidebarWidth = remember { mutableStateOf(Settings.sidebarWidth.toFloat()) }
+    // Bumped by every refresh, so the views that read the work tree themselves reload.
+    val revision = remember { mutableStateOf(0) }
 
     // Every open goes through the same holders; only the folder and the two flags differ.
     val openDir = { dir: File, addToRecent: Boolean, restoreSession: Boolean ->
@@ -162,6 +188,15 @@ fun App(
 
     val current = state.value
     val workTree = current?.repo?.workTree
+    val conflicted = working.value.filter { it.conflicted }
+    val jump = { id: String ->
+        state.value?.let { jumpTo(it, scope, selected, scrollTarget, seeking, state, historyLock, loadingMore, net, id) }
+        Unit
+    }
+    val showHistory = { path: String? ->
+        view.value = MainView.HISTORY
+        showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, path)
+    }
 
     // Reloads what the work tree and refs show; the history is reloaded when the refs moved or when
     // asked for.
@@ -173,6 +208,7 @@ fun App(
             val files = withContext(Dispatchers.IO) { runCatching { cli.status() }.getOrNull() }
             if (state.value !== now) return@launch
             files?.let { working.value = it }
+            revision.value++
             withContext(Dispatchers.IO) { runCatching { cli.stashList() }.getOrNull() }?.let { stashes.value = it }
             operation.value = withContext(Dispatchers.IO) { runCatching { cli.currentOperation() }.getOrNull() }
             branchSync.value = withContext(Dispatchers.IO) { branchSyncOf(dir) }
@@ -252,8 +288,14 @@ fun App(
         run = { message, done, op -> runOperation(message, { describeAction(message, done ?: message, it) }, op = op) },
         copy = { clipboard.setText(AnnotatedString(it)) },
         preview = { preview.value = it },
+        editRebase = { rebaseBase.value = it },
         pendingChanges = { working.value.size },
+        compare = { compare.value = it; view.value = MainView.COMPARE },
     )
+    // ChangesView, ConflictView and FilesView run their git work through the banner too.
+    val onRun = { running: String, success: String, work: (GitCli) -> GitResult, onFinished: (Boolean) -> Unit ->
+        runOperation(running, { describeAction(running, success, it) }, onDone = { onFinished(it.ok) }) { work(this) }
+    }
 
     val available = current?.repo?.workTree != null && !operationBusy.value && !loading.value
     val key = { shortcut: String -> if (isMac()) "⌘$shortcut" else "Ctrl+$shortcut" }
@@ -328,6 +370,28 @@ fun App(
         previewContent, view, stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, preview,
         branchDrop, pullDialog, menu, scrollTarget, net, choosingDirectory, historyFocus,
     )
+    preview.value?.let { intent ->
+        OperationConfirmDialog(GitCli(workTree ?: return@let), intent, current?.result?.currentBranch, operationBusy.value,
+            onDismiss = { preview.value = null },
+            onExecute = { plan ->
+                preview.value = null
+                val (doing, done) = operationTitles(intent)
+                runOperation(doing, { describeAction(doing, done, it) }) { executePlan(plan) }
+            },
+        )
+    }
+    if (pullDialog.value && workTree != null) {
+        PullDialog(GitCli(workTree), operationBusy.value, onDismiss = { pullDialog.value = false },
+            onFetch = { remote -> netOperation(NetOp.FETCH) { fetch(remote) } },
+            onPull = { settings -> pullDialog.value = false; netOperation(NetOp.PULL) { pull(settings) } },
+        )
+    }
+    rebaseBase.value?.let { base ->
+        InteractiveRebaseDialog(GitCli(workTree ?: return@let), base, operationBusy.value,
+            onDismiss = { rebaseBase.value = null },
+            onPreview = { rebaseBase.value = null; preview.value = it },
+        )
+    }
     val rootFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { rootFocus.requestFocus() }
     CompositionLocalProvider(LocalCommands provides registry, LocalTextFocus provides textFocus) {
@@ -349,15 +413,68 @@ fun App(
                     )
                 }
             } else {
+                val cli = remember(workTree) { GitCli(workTree ?: current.repo.repository.directory) }
                 Column(Modifier.fillMaxSize()) {
                     toolbar()
                     Row(Modifier.weight(1f)) {
+                        Column(Modifier.width(sidebarWidth.value.dp).fillMaxHeight().background(Palette.rail).padding(8.dp)) {
+                            val item = @Composable { target: MainView, label: String, icon: String, badge: Int ->
+                                WorkspaceItem(label, icon, view.value == target, badge) { view.value = target }
+                            }
+                            item(MainView.HISTORY, t("History", "历史"), "M12 8v4l3 2 M3 12a9 9 0 1 0 18 0 9 9 0 1 0-18 0", 0)
+                            item(MainView.CHANGES, t("Changes", "改动"), "M12 5v14 M5 12h14", working.value.size)
+                            if (conflicted.isNotEmpty() || operation.value != null) {
+                                item(MainView.CONFLICT, t("Conflicts", "冲突"), "M12 9v4 M12 17h.01 M10.3 3.9L1.8 18a2 2 0 0 0 1.7 3h17a2 2 0 0 0 1.7-3L13.7 3.9a2 2 0 0 0-3.4 0z", conflicted.size)
+                            }
+                            item(MainView.FILES, t("Files", "文件"), "M3 7v11a2 2 0 0 0 2 2h14a2 2 0 0 0 2-2V9a2 2 0 0 0-2-2h-7l-2-3H5a2 2 0 0 0-2 2z", 0)
+                            item(MainView.STASH, t("Stashes", "储藏"), "M21 8v13H3V8 M1 3h22v5H1z M10 12h4", stashes.value.size)
+                            if (compare.value != null) item(MainView.COMPARE, t("Compare", "比较"), "M18 20V10 M12 20V4 M6 20v-6", 0)
+                            item(MainView.INSIGHTS, t("Insights", "洞察"), "M3 3v18h18 M7 15l4-4 3 3 5-6", 0)
+                            if (FeatureVisibility.visible("reflog")) item(MainView.REFLOG, t("Reflog", "引用日志"), "M1 4v6h6 M3.5 15a9 9 0 1 0 2.1-9.4L1 10", 0)
+                            if (FeatureVisibility.visible("ai")) item(MainView.AI, t("AI", "AI"), "M12 3l2 5 5 2-5 2-2 5-2-5-5-2 5-2z", 0)
+                            if (previewContent.value != null) item(MainView.PREVIEW, "README", "M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z M14 2v6h6", 0)
+                            item(MainView.SETTINGS, t("Settings", "设置"), "M12 15a3 3 0 1 0 0-6 3 3 0 0 0 0 6z M19 12h2 M3 12h2 M12 3v2 M12 19v2", 0)
+                        }
+                        WidthDragHandle(
+                            t("Resize the sidebar", "调整侧栏宽度"),
+                            onDrag = { sidebarWidth.value = (sidebarWidth.value + it.value).coerceIn(160f, 480f) },
+                            onDragStopped = { Settings.updateSidebarWidth(sidebarWidth.value.toInt()) },
+                        )
                         Box(Modifier.weight(1f).fillMaxHeight()) {
+                            val mod = Modifier.fillMaxSize()
+                            val busy = operationBusy.value
                             when (view.value) {
+                                MainView.HISTORY -> {}
+                                MainView.CHANGES -> ChangesView(
+                                    cli, working.value, current.result.currentBranch, onChanged = { refresh(it) }, onRun = onRun,
+                                    modifier = mod, busy = busy, externalRevision = revision.value, draft = draft,
+                                    focus = changesFocus.value, onFocused = { changesFocus.value = null },
+                                    onAi = if (FeatureVisibility.visible("ai")) ({ view.value = MainView.AI }) else null,
+                                )
+                                MainView.STASH -> StashView(cli, stashes.value, actions, mod, stashSelected.value) { stashSelected.value = it }
+                                MainView.CONFLICT -> ConflictView(cli, working.value, operation.value, conflictDrafts, onRun, { refresh(it) }, mod, busy)
+                                MainView.FILES -> FilesView(
+                                    cli, cli.workTree, revision.value,
+                                    onShowChanges = { changesFocus.value = it; view.value = MainView.CHANGES },
+                                    onShowHistory = { showHistory(it) },
+                                    onFailure = { title, detail -> net.value = NetStatus(title, detail, NetState.FAILED) },
+                                    modifier = mod, onRun = onRun,
+                                    onSuccess = { net.value = NetStatus(it, "", NetState.DONE) }, busy = busy,
+                                )
+                                MainView.COMPARE -> compare.value?.let { request ->
+                                    ComparisonView(
+                                        cli.workTree, request, current.result.refs, onRequest = { compare.value = it },
+                                        onOpenCommit = { view.value = MainView.HISTORY; jump(it) },
+                                        onClose = { compare.value = null; view.value = MainView.HISTORY }, modifier = mod,
+                                    )
+                                }
+                                MainView.INSIGHTS -> InsightsView(cli.workTree, mod)
+                                MainView.REFLOG -> ReflogView(current.repo, actions, { view.value = MainView.HISTORY; jump(it) }, mod, busy)
+                                MainView.AI -> AiView(cli, aiConnection, draft, actions, revision.value, busy, { view.value = MainView.CHANGES }, mod)
+                                MainView.SETTINGS -> SettingsView()
                                 MainView.PREVIEW -> previewContent.value?.let {
                                     PreviewArea(it, onClose = { view.value = MainView.HISTORY })
                                 }
-                                else -> {}
                             }
                         }
                     }
