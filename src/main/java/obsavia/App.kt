@@ -49,6 +49,30 @@ import obsavia.ui.tools.InsightsView
 import obsavia.ui.tools.InteractiveRebaseDialog
 import obsavia.ui.tools.PullDialog
 import obsavia.ui.tools.ReflogView
+import obsavia.git.PreviewKind
+import obsavia.git.RefKind
+import obsavia.git.SearchResult
+import obsavia.git.SubmoduleInfo
+import obsavia.git.WorktreeInfo
+import obsavia.ui.MenuItem
+import obsavia.ui.MenuSeparator
+import obsavia.ui.PathFilterBar
+import obsavia.ui.branchMenu
+import obsavia.ui.commitMenu
+import obsavia.ui.countOf
+import obsavia.ui.history.BranchDragState
+import obsavia.ui.history.BranchFilterBar
+import obsavia.ui.history.CommitHistoryLayout
+import obsavia.ui.history.CommitList
+import obsavia.ui.history.LocalBranchDrag
+import obsavia.ui.history.RefSidebar
+import obsavia.ui.history.branchDropIntent
+import obsavia.ui.history.scrollToItem
+import obsavia.ui.history.submoduleGroup
+import obsavia.ui.history.worktreeCheckoutItem
+import obsavia.ui.history.worktreeGroup
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import obsavia.git.CommitInfo
 import obsavia.git.GitCli
 import obsavia.git.GitOperation
@@ -218,7 +242,6 @@ fun App(
         Unit
     }
 
-
     // Runs one git operation off the UI thread with the status banner, then refreshes. [word]
     // turns the result into the banner's text; [onDone] sees the result.
     fun runOperation(
@@ -245,6 +268,33 @@ fun App(
 
     fun netOperation(op: NetOp, action: GitCli.() -> GitResult) = runOperation(op.running, { describe(op, it) }, op = action)
 
+    // Asks before force pushing [branch] to its upstream with a lease on what was seen.
+    fun forcePush(branch: String) {
+        val cli = GitCli(state.value?.repo?.workTree ?: return)
+        val op = NetOp.FORCE_PUSH
+        scope.launch {
+            val plan = withContext(Dispatchers.IO) { planBranchPush(cli, branch) }
+            if (plan == null) {
+                net.value = NetStatus(
+                    t("Can't force push $branch", "无法强制推送 $branch"),
+                    t("The branch has no upstream branch on a remote.", "这个分支没有远程上游分支。"),
+                    NetState.FAILED,
+                )
+                return@launch
+            }
+            dialog.value = DialogSpec(
+                title = t("Force push $branch?", "强制推送 $branch？"),
+                message = t(
+                    "This replaces ${plan.destination} with your local $branch. Commits on the remote that you don't have are lost.",
+                    "这会用本地的 $branch 覆盖 ${plan.destination}，远程上你没有的提交会丢失。",
+                ),
+                confirm = t("Force push", "强制推送"),
+                danger = true,
+                onConfirm = { _, _ -> netOperation(op) { pushBranch(plan) } },
+            )
+        }
+    }
+
     // The banner's and the toolbar's network actions.
     fun netAction(op: NetOp) {
         val dir = state.value?.repo?.workTree ?: return
@@ -258,28 +308,7 @@ fun App(
                 val saved = withContext(Dispatchers.IO) { loadSavedPull(cli) }
                 if (saved == null) pullDialog.value = true else netOperation(op) { pull(saved) }
             }
-            NetOp.FORCE_PUSH -> scope.launch {
-                val branch = state.value?.result?.currentBranch ?: return@launch
-                val plan = withContext(Dispatchers.IO) { planBranchPush(cli, branch) }
-                if (plan == null) {
-                    net.value = NetStatus(
-                        t("Can't force push $branch", "无法强制推送 $branch"),
-                        t("The branch has no upstream branch on a remote.", "这个分支没有远程上游分支。"),
-                        NetState.FAILED,
-                    )
-                    return@launch
-                }
-                dialog.value = DialogSpec(
-                    title = t("Force push $branch?", "强制推送 $branch？"),
-                    message = t(
-                        "This replaces ${plan.destination} with your local $branch. Commits on the remote that you don't have are lost.",
-                        "这会用本地的 $branch 覆盖 ${plan.destination}，远程上你没有的提交会丢失。",
-                    ),
-                    confirm = t("Force push", "强制推送"),
-                    danger = true,
-                    onConfirm = { _, _ -> netOperation(op) { pushBranch(plan) } },
-                )
-            }
+            NetOp.FORCE_PUSH -> forcePush(state.value?.result?.currentBranch ?: return)
         }
     }
 
@@ -308,7 +337,7 @@ fun App(
             },
             AppCommand("refresh", t("Refresh", "刷新"), current != null && !loading.value, key("R")) { refresh(true) },
             AppCommand("commit", t("Commit", "提交"), available && draft.message.isNotBlank(), key("Enter")) {
-                val message = draft.message
+                val message = draft.message.trim()
                 val amend = draft.amend
                 runOperation(
                     t("Committing", "正在提交"),
@@ -351,7 +380,7 @@ fun App(
         val dir = workTree ?: return@LaunchedEffect
         refresh(false)
         val changes = Channel<Unit>(Channel.CONFLATED)
-        val watcher = watchWorkTreeChanges(GitCli(dir), changes) ?: return@LaunchedEffect
+        val watcher = withContext(Dispatchers.IO) { watchWorkTreeChanges(GitCli(dir), changes) } ?: return@LaunchedEffect
         try {
             while (true) {
                 awaitWorkTreeChange(changes)
@@ -394,7 +423,36 @@ fun App(
     }
     val rootFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { rootFocus.requestFocus() }
-    CompositionLocalProvider(LocalCommands provides registry, LocalTextFocus provides textFocus) {
+    // What the history list shows: the loaded commits matching the search, and the background
+    // search's hits among them.
+    val searchHits = remember { mutableStateOf<SearchResult?>(null) }
+    LaunchedEffect(current, query.value) {
+        searchHits.value = null
+        val st = current ?: return@LaunchedEffect
+        if (query.value.isBlank()) return@LaunchedEffect
+        delay(250)
+        val job = coroutineContext.job
+        searchHits.value = withContext(Dispatchers.IO) {
+            searchInBackground(st.repo, query.value, st.history?.path, st.history?.startIds.orEmpty(), st, job)
+        }
+    }
+    val filtered = remember(current, query.value) { current?.let { Filtered(it, query.value, filteredCommitIds(it, query)) } }
+    val hits = searchHits.value?.ids.orEmpty()
+    val shown = current?.let { st -> (filtered?.indices.orEmpty() + hits.mapNotNull { st.indexById[it] }).distinct().sorted() }.orEmpty()
+    val unloadedHits = current?.let { st -> hits.count { st.indexById[it] == null } } ?: 0
+    // A jump or a search scrolls the list to its target once it is shown.
+    LaunchedEffect(scrollTarget.value, shown) {
+        val id = scrollTarget.value ?: return@LaunchedEffect
+        val row = current?.indexById?.get(id)?.let { shown.indexOf(it) }?.takeIf { it >= 0 } ?: return@LaunchedEffect
+        scrollToItem(commitListState, row)
+        scrollTarget.value = null
+    }
+    val sideGroups = remember { mutableStateOf<Pair<List<WorktreeInfo>, List<SubmoduleInfo>>>(emptyList<WorktreeInfo>() to emptyList()) }
+    LaunchedEffect(workTree, revision.value) {
+        sideGroups.value = workTree?.let { withContext(Dispatchers.IO) { readWorktreesAndSubmodules(GitCli(it)) } } ?: (emptyList<WorktreeInfo>() to emptyList())
+    }
+    val dragState = remember(operationBusy.value) { BranchDragState(!operationBusy.value) { s, d -> branchDrop.value = s to d } }
+    CompositionLocalProvider(LocalCommands provides registry, LocalTextFocus provides textFocus, LocalBranchDrag provides dragState) {
         Box(
             Modifier.fillMaxSize()
                 .onPreviewKeyEvent { handleKeyEvent(registry, textFocus, it) }
@@ -434,6 +492,37 @@ fun App(
                             if (FeatureVisibility.visible("ai")) item(MainView.AI, t("AI", "AI"), "M12 3l2 5 5 2-5 2-2 5-2-5-5-2 5-2z", 0)
                             if (previewContent.value != null) item(MainView.PREVIEW, "README", "M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z M14 2v6h6", 0)
                             item(MainView.SETTINGS, t("Settings", "设置"), "M12 15a3 3 0 1 0 0-6 3 3 0 0 0 0 6z M19 12h2 M3 12h2 M12 3v2 M12 19v2", 0)
+                            val (trees, modules) = sideGroups.value
+                            val here = cli.workTree
+                            val showMenu = { entries: List<MenuEntry> -> menuAnchor.value = null; menu.value = entries }
+                            val onOpen = { dir: File -> openDir(dir, true, false) }
+                            val onReveal = { dir: File -> scope.launch { revealAndReport(dir, net) }; Unit }
+                            RefSidebar(
+                                current.result.refs, query.value, onSelect = { view.value = MainView.HISTORY; jump(it.commitId) },
+                                Modifier.weight(1f).padding(top = 8.dp),
+                                onBranchOpen = { ref ->
+                                    val name = ref.label.name
+                                    if (ref.label.kind == RefKind.REMOTE) actions.run(t("Checking out", "正在检出"), t("Checked out $name", "已检出 $name")) { checkoutRemote(name) }
+                                    else if (!ref.label.isCurrent) actions.run(t("Switching", "正在切换"), t("Switched to $name", "已切换到 $name")) { switchTo(name) }
+                                },
+                                onBranchMenu = { ref ->
+                                    val name = ref.label.name
+                                    val checkout = worktreeCheckoutItem(name, ref.label.isCurrent, trees, here, actions, ref.label.kind == RefKind.REMOTE)
+                                    showMenu(if (ref.label.kind == RefKind.REMOTE) listOf(checkout) else branchMenu(
+                                        name, ref.commitId, ref.label.isCurrent, current.result.currentBranch, actions,
+                                        hasUpstream = branchSync.value[name]?.ahead != null,
+                                        hasRemote = current.result.refs.any { it.label.kind == RefKind.REMOTE },
+                                        onPush = { force -> if (force) forcePush(name) else netOperation(NetOp.PUSH) { pushBranch(name) } },
+                                    ) + MenuSeparator + checkout)
+                                },
+                                branchColors = current.branchColors, onHover = { hoveredRef.value = it },
+                                groups = listOfNotNull(
+                                    worktreeGroup(trees, here, actions, onOpen, onReveal, showMenu),
+                                    submoduleGroup(modules, cli, actions, onOpen, onReveal, showMenu),
+                                ),
+                                sync = branchSync.value, nowSeconds = System.currentTimeMillis() / 1000,
+                                repositoryDirectory = current.repo.repository.directory,
+                            )
                         }
                         WidthDragHandle(
                             t("Resize the sidebar", "调整侧栏宽度"),
@@ -444,7 +533,31 @@ fun App(
                             val mod = Modifier.fillMaxSize()
                             val busy = operationBusy.value
                             when (view.value) {
-                                MainView.HISTORY -> {}
+                                MainView.HISTORY -> Column(mod) {
+                                    val st = current
+                                    BranchFilterBar(st.result.refs, st.history?.query?.refs.orEmpty(), busy || loading.value) { refs ->
+                                        val path = st.history?.path
+                                        showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, path, HistoryQuery(refs, path))
+                                    }
+                                    st.history?.path?.let { PathFilterBar(it, st.result) { showHistory(null) } }
+                                    CommitHistoryLayout(selected.value != null, Modifier.weight(1f), list = { insets ->
+                                        CommitList(
+                                            st, shown, selected.value, commitListState, onSelect = { selected.value = it }, Modifier.fillMaxSize(),
+                                            onMenu = { c ->
+                                                menuAnchor.value = null
+                                                menu.value = commitMenu(c, c.id == st.headId, st.result.currentBranch, actions)
+                                            },
+                                            onNearEnd = { scope.launch { loadMoreHistory(historyLock, state, loadingMore) } },
+                                            footer = if (unloadedHits > 0) t("${countOf(unloadedHits, "more match", "more matches")} further back", "更早的历史里还有 $unloadedHits 个匹配") else null,
+                                            onFooter = { scope.launch { loadMoreHistory(historyLock, state, loadingMore) } },
+                                            sidebarHighlight = hoveredRef.value?.let { st.indexById[it.commitId] }?.let { st.rows[it].nodeTrack.line },
+                                            historyInsets = insets, focusRequester = historyFocus,
+                                            uncommitted = working.value.size, onUncommitted = { view.value = MainView.CHANGES },
+                                        )
+                                    }, detail = { sheet ->
+                                        DetailPane(st, scope, historyLock, selected, scrollTarget, seeking, state, loadingMore, net, operationBusy, openGeneration, loading, historyError)(sheet)
+                                    })
+                                }
                                 MainView.CHANGES -> ChangesView(
                                     cli, working.value, current.result.currentBranch, onChanged = { refresh(it) }, onRun = onRun,
                                     modifier = mod, busy = busy, externalRevision = revision.value, draft = draft,
@@ -493,6 +606,20 @@ fun App(
             menu.value?.let { entries -> GitMenuPopup(entries, onDismiss = { menu.value = null }, anchor = menuAnchor.value) }
             dialog.value?.let { spec -> ActionDialog(spec, onDismiss = { dialog.value = null }) }
             if (showPalette.value) CommandPalette(registry, onDismiss = { showPalette.value = false })
+            // A branch dropped on another asks whether to merge or rebase, then previews it.
+            branchDrop.value?.let { (source, target) ->
+                val choose = { kind: PreviewKind ->
+                    branchDrop.value = null
+                    runCatching { branchDropIntent(source, target, kind) }
+                        .onSuccess { actions.preview(it) }
+                        .onFailure { net.value = NetStatus(t("Can't do that with these branches", "这两个分支不能这样操作"), "", NetState.WARNING) }
+                    Unit
+                }
+                GitMenuPopup(listOf(
+                    MenuItem(t("Merge ${source.name} into ${target.name}…", "把 ${source.name} 合并到 ${target.name}…")) { choose(PreviewKind.MERGE) },
+                    MenuItem(t("Rebase ${source.name} onto ${target.name}…", "把 ${source.name} 变基到 ${target.name}…")) { choose(PreviewKind.REBASE) },
+                ), onDismiss = { branchDrop.value = null })
+            }
         }
     }
 }
@@ -678,6 +805,7 @@ internal fun showHistoryOf(
     scrollTarget: MutableState<String?>,
     net: MutableState<NetStatus?>,
     path: String?,
+    query: HistoryQuery = HistoryQuery(state.value?.history?.query?.refs.orEmpty(), path),
 ) {
     val now = state.value ?: return
     if (operationBusy.value) return
@@ -686,7 +814,6 @@ internal fun showHistoryOf(
     val generation = openGeneration.value
     loading.value = true
     scope.launch {
-        val query = HistoryQuery(now.history?.query?.refs ?: emptySet(), path)
         val next = runCatching { historyLock.withLock { withContext(Dispatchers.IO) { loadHistoryState(now, query) } } }
         loading.value = false
         if (openGeneration.value != generation || state.value !== now) {

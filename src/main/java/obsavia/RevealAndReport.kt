@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun revealAndReport(dir: File, netState: MutableState<NetStatus>) {
+suspend fun revealAndReport(dir: File, netState: MutableState<NetStatus?>) {
   // The file manager call runs off the UI thread; only a failure updates the status.
   val error = withContext(Dispatchers.IO) { revealError(dir) }
   if (error != null) {

@@ -1,7 +1,10 @@
 package obsavia.ui.changes
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
@@ -15,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import obsavia.git.Choice
 import obsavia.git.GitOperation
 import obsavia.git.conflictSources
+import obsavia.git.parseConflict
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -80,5 +84,19 @@ class ConflictViewTest {
         assertTrue(draft.dirty)
         draft.choices = emptyMap(); draft.text += "x"
         assertTrue(draft.dirty)
+    }
+
+    @Test fun `saving needs a choice for every block, and picking a choice again clears it`() = runComposeUiTest {
+        val file = parseConflict("<<<<<<< HEAD\na\n=======\nb\n>>>>>>> x\nmid\n<<<<<<< HEAD\nc\n=======\nd\n>>>>>>> x\n")!!
+        var choices by mutableStateOf(emptyMap<Int, Choice>())
+        var saved: String? = null
+        setContent { HunkPane("f", file, Modifier.fillMaxSize(), true, choices, { choices = it }, "Ours", "Theirs", { saved = it }) }
+        onAllNodes(hasText("Ours") and hasClickAction())[0].performClick()
+        button("Save resolution").assertIsNotEnabled()
+        onAllNodes(hasText("Theirs") and hasClickAction())[1].performClick()
+        button("Save resolution").performClick()
+        assertEquals("a\nmid\nd\n", saved)
+        onAllNodes(hasText("Ours") and hasClickAction())[0].performClick()
+        assertEquals(mapOf(1 to Choice.THEIRS), choices)
     }
 }

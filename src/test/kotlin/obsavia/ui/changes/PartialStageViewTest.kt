@@ -32,7 +32,7 @@ class PartialStageViewTest {
         onAllNodes(firstHunk)[0].performClick()
         onNodeWithText("Stage 2 lines").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(firstHunk).fetchSemanticsNodes().isEmpty() }
-        onNodeWithText("LINE 18").performClick()
+        onNode(hasText("LINE 18", substring = true)).performClick()
         onNodeWithText("Stage 1 line").performClick()
         val staged = r.git("diff", "--cached").lines().filter { it.startsWith("+") || it.startsWith("-") }.drop(2)
         assertEquals(listOf("-line 2", "+LINE 2", "+LINE 18"), staged)

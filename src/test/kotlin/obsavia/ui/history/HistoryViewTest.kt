@@ -123,6 +123,26 @@ class HistoryViewTest {
         }
     }
 
+    @Test fun switchingTheMergeParentKeepsTheSelectedFile() = runComposeUiTest {
+        val r = TestRepo(tmp.resolve("m")).apply {
+            commit("a.txt", "1\n"); commit("z.txt", "1\n")
+            git("switch", "-q", "-c", "side"); commit("z.txt", "2\n")
+            git("switch", "-q", "main"); commit("a.txt", "2\n")
+            // The merge also adds m.txt, so m.txt changes against both parents.
+            git("merge", "-q", "--no-commit", "side"); commit("m.txt", "m\n", "merge")
+        }
+        GitRepo.open(r.dir).use { repo ->
+            setContent { CommitDetail(repo, repo.commit(r.head()), {}, Modifier.fillMaxSize()) }
+            // Against parent 1 the files are m.txt and z.txt; m.txt comes first and is selected.
+            waitForText("z.txt")
+            waitForText("m.txt", 2)
+            onNodeWithText("Parent 2", substring = true).performClick()
+            // Against parent 2 a.txt comes first, yet m.txt stays selected (row and pane header).
+            waitForText("a.txt")
+            waitForText("m.txt", 2)
+        }
+    }
+
     @Test fun commitMenuAndBranchMenuReachGit() = runComposeUiTest {
         val r = sample()
         GitRepo.open(r.dir).use { repo ->
@@ -158,9 +178,10 @@ class HistoryViewTest {
                 }
             }
             waitForText("feature work")
-            val step = (onNodeWithText("main").fetchSemanticsNode().boundsInRoot.center -
-                onNodeWithText("feature").fetchSemanticsNode().boundsInRoot.center) / 2f
-            onNodeWithText("feature").performMouseInput { moveTo(center); press(); moveBy(step); moveBy(step); release() }
+            // The chips themselves, not the rows they merge into.
+            fun chip(name: String) = onNodeWithText(name, useUnmergedTree = true)
+            val step = (chip("main").fetchSemanticsNode().boundsInRoot.center - chip("feature").fetchSemanticsNode().boundsInRoot.center) / 2f
+            chip("feature").performMouseInput { moveTo(center); press(); moveBy(step); moveBy(step); release() }
             val (source, target) = checkNotNull(dropped)
             assertEquals("feature" to "main", source.name to target.name)
             // Merge brings the dragged branch into the target; rebase moves it onto the target.

@@ -110,6 +110,7 @@ class ToolsTest {
         val failures = files(r)
         waitFor("src")
         onNodeWithText("src").performClick()
+        waitFor("src", 2) // the row and the footer's selected path
         onRoot().performKeyInput { pressKey(Key.DirectionRight) }
         waitFor("a.txt"); onNodeWithText("Deleted").assertExists()
         onRoot().performKeyInput { pressKey(Key.DirectionRight) }
