@@ -215,6 +215,7 @@ class GitJobsTest {
         r.commit("o.txt", "o\n", "o only")
         r.git("switch", "-q", "other")
         r.write("p.txt", "p\n")
+        r.git("add", "p.txt")
         r.commit("o.txt", "o\n", "o and p")
         r.git("switch", "-q", "main")
         val cli = r.cli

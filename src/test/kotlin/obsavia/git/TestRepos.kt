@@ -1,7 +1,6 @@
 package obsavia.git
 
 import java.io.File
-import org.junit.jupiter.api.Assumptions.assumeTrue
 
 /** A temporary repository (`git init -b main`) with its identity in its own config. */
 class TestRepo(val dir: File, bare: Boolean = false) {
@@ -38,9 +37,9 @@ class TestRepo(val dir: File, bare: Boolean = false) {
     fun head() = git("rev-parse", "HEAD")
 }
 
-/** Skips the calling test when the git binary is older than [major].[minor] (rebase --empty=stop needs 2.45). */
+/** Fails the calling test when the git binary is older than [major].[minor] (rebase --empty=stop needs 2.45). */
 fun requireGit(major: Int, minor: Int) {
     val version = ProcessBuilder("git", "--version").start().inputStream.readBytes().decodeToString()
     val (a, b) = Regex("""(\d+)\.(\d+)""").find(version)!!.destructured
-    assumeTrue(a.toInt() > major || a.toInt() == major && b.toInt() >= minor, "needs git $major.$minor or newer")
+    check(a.toInt() > major || a.toInt() == major && b.toInt() >= minor) { "needs git $major.$minor or newer on PATH" }
 }
