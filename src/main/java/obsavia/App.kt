@@ -125,6 +125,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -731,7 +732,9 @@ internal suspend fun pickDirectory(
     if (choosingDirectory.value) return null
     choosingDirectory.value = true
     return try {
-        chooseDirectory(window.window, title, state.value?.repo?.workTree?.parentFile)
+        // A modal chooser runs its own event loop: it is shown from a plain Swing event, not from
+        // inside Compose's dispatcher, which must not be re-entered.
+        withContext(Dispatchers.Swing) { chooseDirectory(window.window, title, state.value?.repo?.workTree?.parentFile) }
     } catch (e: Exception) {
         net.value = NetStatus(t("Couldn't choose a folder", "无法选择文件夹"), e.message ?: e.toString(), NetState.FAILED)
         null

@@ -36,6 +36,7 @@ import javax.swing.JFileChooser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
@@ -151,8 +152,9 @@ internal class AppToolbarContent(
                     // still open.
                     choosingDirectoryState.value = true
                     // Everything after this point, including the modal dialog, runs in a coroutine
-                    // rather than inside the click handler.
-                    scope.launch {
+                    // on a plain Swing event rather than inside the click handler or Compose's
+                    // dispatcher, which the dialog's own event loop must not re-enter.
+                    scope.launch(Dispatchers.Swing) {
                         // Only directories can be picked, because the selection is used as the
                         // work tree to initialize.
                         val chooser = JFileChooser().apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
