@@ -592,7 +592,8 @@ fun App(
                             }
                         }
                     }
-                    StatusBar(current, loading.value)
+                    // A jump that pages through history can be cancelled from the status bar.
+                    StatusBar(current, loadingMore.value, seeking.value?.let { seek -> { seek.job.cancel(); seeking.value = null } })
                 }
             }
             net.value?.let { status ->
@@ -789,6 +790,7 @@ internal fun jumpTo(
             net.value = NetStatus(t("Couldn't find ${id.take(8)}", "找不到 ${id.take(8)}"), e.message ?: e.toString(), NetState.FAILED)
         } finally {
             loadingMore.value = false
+            if (seeking.value?.job == coroutineContext.job) seeking.value = null
         }
     }
     seeking.value = Seek(id, job)
