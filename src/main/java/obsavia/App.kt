@@ -5,7 +5,10 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -27,6 +30,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.material3.Text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -84,6 +88,7 @@ import obsavia.git.RefLabel
 import obsavia.git.RefTarget
 import obsavia.git.StashEntry
 import obsavia.git.WorkingFile
+import obsavia.git.matchesQuery
 import obsavia.git.pull
 import obsavia.logic.TextDocument
 import obsavia.platform.chooseDirectory
@@ -96,6 +101,7 @@ import obsavia.ui.DialogSpec
 import obsavia.ui.FeatureVisibility
 import obsavia.ui.GitActions
 import obsavia.ui.GitMenuPopup
+import obsavia.ui.Icons
 import obsavia.ui.LocalCommands
 import obsavia.ui.LocalTextFocus
 import obsavia.ui.MenuEntry
@@ -106,6 +112,8 @@ import obsavia.ui.NetStatus
 import obsavia.ui.Palette
 import obsavia.ui.Settings
 import obsavia.ui.StatusBar
+import obsavia.ui.TitleBarHeight
+import obsavia.ui.TypeScale
 import obsavia.ui.TextFocus
 import obsavia.ui.Welcome
 import obsavia.ui.changes.ConflictDraft
@@ -178,10 +186,11 @@ fun App(
     val textFocus = remember { TextFocus() }
     val searchFocus = remember { FocusRequester() }
     val historyFocus = remember { FocusRequester() }
-    val draft = remember { CommitDraft() }
+    // The draft and a compare belong to the repository session they were made in.
+    val draft = remember(draftSession.value) { CommitDraft() }
     val clipboard = LocalClipboardManager.current
     val aiConnection = remember { AiConnection() }
-    val compare = remember { mutableStateOf<CompareRequest?>(null) }
+    val compare = remember(draftSession.value) { mutableStateOf<CompareRequest?>(null) }
     val rebaseBase = remember { mutableStateOf<String?>(null) }
     val seeking = remember { mutableStateOf<Seek?>(null) }
     val loadingMore = remember { mutableStateOf(false) }
@@ -220,7 +229,10 @@ fun App(
     }
     val showHistory = { path: String? ->
         view.value = MainView.HISTORY
-        showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, path)
+        showHistoryOf(
+            scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected,
+            scrollTarget, net, path,
+        )
     }
 
     // Reloads what the work tree and refs show; the history is reloaded when the refs moved or when
@@ -243,12 +255,14 @@ fun App(
         Unit
     }
 
-    // Runs one git operation off the UI thread with the status banner, then refreshes. [word]
-    // turns the result into the banner's text; [onDone] sees the result.
+    // Runs one git operation off the UI thread with the status banner, then refreshes, reloading the
+    // history when [history] asks for it. [word] turns the result into the banner's text; [onDone]
+    // sees the result.
     fun runOperation(
         title: String,
         word: (GitResult) -> NetStatus,
         onDone: (GitResult) -> Unit = {},
+        history: Boolean = true,
         op: GitCli.() -> GitResult,
     ) {
         val dir = state.value?.repo?.workTree ?: return
@@ -258,16 +272,22 @@ fun App(
         scope.launch {
             try {
                 val r = withContext(Dispatchers.IO) { runGitOperation(runningOperation, GitCli(dir)) { it.op() } }
-                net.value = word(r)
+                net.value = if (runningOperation.cancelled) NetStatus(t("Cancelled", "已取消"), title, NetState.WARNING)
+                else word(r)
                 onDone(r)
             } finally {
                 operationBusy.value = false
             }
-            refresh(true)
+            refresh(history)
         }
     }
 
-    fun netOperation(op: NetOp, action: GitCli.() -> GitResult) = runOperation(op.running, { describe(op, it) }, op = action)
+    // The last network operation, so the banner's Retry repeats that one and not the toolbar's.
+    val lastNet = remember { mutableStateOf<Pair<NetOp, GitCli.() -> GitResult>?>(null) }
+    fun netOperation(op: NetOp, action: GitCli.() -> GitResult) {
+        lastNet.value = op to action
+        runOperation(op.running, { describe(op, it) }, op = action)
+    }
 
     // Asks before force pushing [branch] to its upstream with a lease on what was seen.
     fun forcePush(branch: String) {
@@ -322,9 +342,12 @@ fun App(
         pendingChanges = { working.value.size },
         compare = { compare.value = it; view.value = MainView.COMPARE },
     )
-    // ChangesView, ConflictView and FilesView run their git work through the banner too.
+    // ChangesView, ConflictView and FilesView run their git work through the banner too; the history
+    // is reloaded when refs moved or when the view says so through onChanged.
     val onRun = { running: String, success: String, work: (GitCli) -> GitResult, onFinished: (Boolean) -> Unit ->
-        runOperation(running, { describeAction(running, success, it) }, onDone = { onFinished(it.ok) }) { work(this) }
+        runOperation(running, { describeAction(running, success, it) }, onDone = { onFinished(it.ok) }, history = false) {
+            work(this)
+        }
     }
 
     val available = current?.repo?.workTree != null && !operationBusy.value && !loading.value
@@ -337,7 +360,11 @@ fun App(
                 scope.launch { requestSearchFocus(searchFocus) }
             },
             AppCommand("refresh", t("Refresh", "刷新"), current != null && !loading.value, key("R")) { refresh(true) },
-            AppCommand("commit", t("Commit", "提交"), available && draft.message.isNotBlank(), key("Enter")) {
+            // The commit box's rule: a message, and something staged unless amending.
+            AppCommand(
+                "commit", t("Commit", "提交"),
+                available && draft.message.isNotBlank() && (draft.amend || working.value.any { it.hasStaged }), key("Enter"),
+            ) {
                 val message = draft.message.trim()
                 val amend = draft.amend
                 runOperation(
@@ -400,8 +427,12 @@ fun App(
         previewContent, view, stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, preview,
         branchDrop, pullDialog, menu, scrollTarget, net, choosingDirectory, historyFocus,
     )
+    // One GitCli per repository: the dialogs and views key their loads on it, so a refresh doesn't reload them.
+    val repoCli = remember(workTree ?: current?.repo?.repository?.directory) {
+        current?.let { GitCli(workTree ?: it.repo.repository.directory) }
+    }
     preview.value?.let { intent ->
-        OperationConfirmDialog(GitCli(workTree ?: return@let), intent, current?.result?.currentBranch, operationBusy.value,
+        OperationConfirmDialog(repoCli ?: return@let, intent, current?.result?.currentBranch, operationBusy.value,
             onDismiss = { preview.value = null },
             onExecute = { plan ->
                 preview.value = null
@@ -410,14 +441,14 @@ fun App(
             },
         )
     }
-    if (pullDialog.value && workTree != null) {
-        PullDialog(GitCli(workTree), operationBusy.value, onDismiss = { pullDialog.value = false },
+    if (pullDialog.value && workTree != null && repoCli != null) {
+        PullDialog(repoCli, operationBusy.value, onDismiss = { pullDialog.value = false },
             onFetch = { remote -> netOperation(NetOp.FETCH) { fetch(remote) } },
             onPull = { settings -> pullDialog.value = false; netOperation(NetOp.PULL) { pull(settings) } },
         )
     }
     rebaseBase.value?.let { base ->
-        InteractiveRebaseDialog(GitCli(workTree ?: return@let), base, operationBusy.value,
+        InteractiveRebaseDialog(repoCli ?: return@let, base, operationBusy.value,
             onDismiss = { rebaseBase.value = null },
             onPreview = { rebaseBase.value = null; preview.value = it },
         )
@@ -450,7 +481,8 @@ fun App(
     }
     val sideGroups = remember { mutableStateOf<Pair<List<WorktreeInfo>, List<SubmoduleInfo>>>(emptyList<WorktreeInfo>() to emptyList()) }
     LaunchedEffect(workTree, revision.value) {
-        sideGroups.value = workTree?.let { withContext(Dispatchers.IO) { readWorktreesAndSubmodules(GitCli(it)) } } ?: (emptyList<WorktreeInfo>() to emptyList())
+        sideGroups.value = workTree?.let { withContext(Dispatchers.IO) { readWorktreesAndSubmodules(GitCli(it)) } }
+            ?: (emptyList<WorktreeInfo>() to emptyList())
     }
     val dragState = remember(operationBusy.value) { BranchDragState(!operationBusy.value) { s, d -> branchDrop.value = s to d } }
     CompositionLocalProvider(LocalCommands provides registry, LocalTextFocus provides textFocus, LocalBranchDrag provides dragState) {
@@ -466,33 +498,40 @@ fun App(
                     Welcome(
                         loading = loading.value,
                         recent = Settings.recentRepos,
-                        onRecent = { openDir(File(it), false, true) },
+                        onRecent = { openDir(File(it), true, true) },
                         onOpen = { scope.launch(block = chooseAndOpen) },
                         onClone = askCloneAction,
                     )
                 }
             } else {
-                val cli = remember(workTree) { GitCli(workTree ?: current.repo.repository.directory) }
+                val cli = checkNotNull(repoCli)
                 Column(Modifier.fillMaxSize()) {
-                    toolbar()
                     Row(Modifier.weight(1f)) {
                         Column(Modifier.width(sidebarWidth.value.dp).fillMaxHeight().background(Palette.rail).padding(8.dp)) {
+                            // Room for the macOS window buttons, in the title-bar area that moves the window.
+                            if (isMac()) Spacer(Modifier.fillMaxWidth().height(TitleBarHeight - 8.dp).titleBarGestures(window))
                             val item = @Composable { target: MainView, label: String, icon: String, badge: Int ->
                                 WorkspaceItem(label, icon, view.value == target, badge) { view.value = target }
                             }
-                            item(MainView.HISTORY, t("History", "历史"), "M12 8v4l3 2 M3 12a9 9 0 1 0 18 0 9 9 0 1 0-18 0", 0)
+                            item(MainView.HISTORY, t("History", "历史"), Icons.History, 0)
                             item(MainView.CHANGES, t("Changes", "改动"), "M12 5v14 M5 12h14", working.value.size)
                             if (conflicted.isNotEmpty() || operation.value != null) {
-                                item(MainView.CONFLICT, t("Conflicts", "冲突"), "M12 9v4 M12 17h.01 M10.3 3.9L1.8 18a2 2 0 0 0 1.7 3h17a2 2 0 0 0 1.7-3L13.7 3.9a2 2 0 0 0-3.4 0z", conflicted.size)
+                                item(
+                                    MainView.CONFLICT, t("Conflicts", "冲突"),
+                                    "M12 9v4 M12 17h.01 M10.3 3.9L1.8 18a2 2 0 0 0 1.7 3h17a2 2 0 0 0 1.7-3L13.7 3.9a2 2 0 0 0-3.4 0z",
+                                    conflicted.size,
+                                )
                             }
-                            item(MainView.FILES, t("Files", "文件"), "M3 7v11a2 2 0 0 0 2 2h14a2 2 0 0 0 2-2V9a2 2 0 0 0-2-2h-7l-2-3H5a2 2 0 0 0-2 2z", 0)
-                            item(MainView.STASH, t("Stashes", "储藏"), "M21 8v13H3V8 M1 3h22v5H1z M10 12h4", stashes.value.size)
-                            if (compare.value != null) item(MainView.COMPARE, t("Compare", "比较"), "M18 20V10 M12 20V4 M6 20v-6", 0)
+                            item(MainView.FILES, t("Files", "文件"), Icons.Folder, 0)
+                            item(MainView.STASH, t("Stashes", "储藏"), Icons.Stash, stashes.value.size)
+                            if (compare.value != null) item(MainView.COMPARE, t("Compare", "比较"), Icons.Chart, 0)
                             item(MainView.INSIGHTS, t("Insights", "洞察"), "M3 3v18h18 M7 15l4-4 3 3 5-6", 0)
-                            if (FeatureVisibility.visible("reflog")) item(MainView.REFLOG, t("Reflog", "引用日志"), "M1 4v6h6 M3.5 15a9 9 0 1 0 2.1-9.4L1 10", 0)
+                            if (FeatureVisibility.visible("reflog")) {
+                                item(MainView.REFLOG, t("Reflog", "引用日志"), "M1 4v6h6 M3.5 15a9 9 0 1 0 2.1-9.4L1 10", 0)
+                            }
                             if (FeatureVisibility.visible("ai")) item(MainView.AI, t("AI", "AI"), "M12 3l2 5 5 2-5 2-2 5-2-5-5-2 5-2z", 0)
-                            if (previewContent.value != null) item(MainView.PREVIEW, "README", "M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z M14 2v6h6", 0)
-                            item(MainView.SETTINGS, t("Settings", "设置"), "M12 15a3 3 0 1 0 0-6 3 3 0 0 0 0 6z M19 12h2 M3 12h2 M12 3v2 M12 19v2", 0)
+                            if (previewContent.value != null) item(MainView.PREVIEW, "README", Icons.File, 0)
+                            item(MainView.SETTINGS, t("Settings", "设置"), Icons.Settings, 0)
                             val (trees, modules) = sideGroups.value
                             val here = cli.workTree
                             val showMenu = { entries: List<MenuEntry> -> menuAnchor.value = null; menu.value = entries }
@@ -503,13 +542,21 @@ fun App(
                                 Modifier.weight(1f).padding(top = 8.dp),
                                 onBranchOpen = { ref ->
                                     val name = ref.label.name
-                                    if (ref.label.kind == RefKind.REMOTE) actions.run(t("Checking out", "正在检出"), t("Checked out $name", "已检出 $name")) { checkoutRemote(name) }
-                                    else if (!ref.label.isCurrent) actions.run(t("Switching", "正在切换"), t("Switched to $name", "已切换到 $name")) { switchTo(name) }
+                                    if (ref.label.kind == RefKind.REMOTE) {
+                                        actions.run(t("Checking out", "正在检出"), t("Checked out $name", "已检出 $name")) {
+                                            checkoutRemote(name)
+                                        }
+                                    } else if (!ref.label.isCurrent) {
+                                        actions.run(t("Switching", "正在切换"), t("Switched to $name", "已切换到 $name")) {
+                                            switchTo(name)
+                                        }
+                                    }
                                 },
                                 onBranchMenu = { ref ->
                                     val name = ref.label.name
-                                    val checkout = worktreeCheckoutItem(name, ref.label.isCurrent, trees, here, actions, ref.label.kind == RefKind.REMOTE)
-                                    showMenu(if (ref.label.kind == RefKind.REMOTE) listOf(checkout) else branchMenu(
+                                    val remote = ref.label.kind == RefKind.REMOTE
+                                    val checkout = worktreeCheckoutItem(name, ref.label.isCurrent, trees, here, actions, remote)
+                                    showMenu(if (remote) listOf(checkout) else branchMenu(
                                         name, ref.commitId, ref.label.isCurrent, current.result.currentBranch, actions,
                                         hasUpstream = branchSync.value[name]?.ahead != null,
                                         hasRemote = current.result.refs.any { it.label.kind == RefKind.REMOTE },
@@ -530,64 +577,94 @@ fun App(
                             onDrag = { sidebarWidth.value = (sidebarWidth.value + it.value).coerceIn(160f, 480f) },
                             onDragStopped = { Settings.updateSidebarWidth(sidebarWidth.value.toInt()) },
                         )
-                        Box(Modifier.weight(1f).fillMaxHeight()) {
-                            val mod = Modifier.fillMaxSize()
-                            val busy = operationBusy.value
-                            when (view.value) {
-                                MainView.HISTORY -> Column(mod) {
-                                    val st = current
-                                    BranchFilterBar(st.result.refs, st.history?.query?.refs.orEmpty(), busy || loading.value) { refs ->
-                                        val path = st.history?.path
-                                        showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, path, HistoryQuery(refs, path))
+                        // The sidebar reaches the top, where the macOS window buttons sit; the toolbar is beside it.
+                        Column(Modifier.weight(1f).fillMaxHeight()) {
+                            toolbar()
+                            Box(Modifier.weight(1f).fillMaxWidth()) {
+                                val mod = Modifier.fillMaxSize()
+                                val busy = operationBusy.value
+                                when (view.value) {
+                                    MainView.HISTORY -> Column(mod) {
+                                        val st = current
+                                        BranchFilterBar(st.result.refs, st.history?.query?.refs.orEmpty(), busy || loading.value) { refs ->
+                                            val path = st.history?.path
+                                            showHistoryOf(
+                                                scope, state, operationBusy, seeking, openGeneration, loading, historyLock,
+                                                historyError, selected, scrollTarget, net, path, HistoryQuery(refs, path),
+                                            )
+                                        }
+                                        st.history?.path?.let { PathFilterBar(it, st.result) { showHistory(null) } }
+                                        historyError.value?.let {
+                                            Text(
+                                                t("Couldn't load the history: $it", "无法读取历史：$it"),
+                                                Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+                                                color = Palette.removed, fontSize = TypeScale.small,
+                                            )
+                                        }
+                                        CommitHistoryLayout(selected.value != null, Modifier.weight(1f), list = { insets ->
+                                            CommitList(
+                                                st, shown, selected.value, commitListState, onSelect = { selected.value = it },
+                                                Modifier.fillMaxSize(),
+                                                onMenu = { c ->
+                                                    menuAnchor.value = null
+                                                    menu.value = commitMenu(c, c.id == st.headId, st.result.currentBranch, actions)
+                                                },
+                                                onNearEnd = { scope.launch { loadMoreHistory(historyLock, state, loadingMore) } },
+                                                footer = if (unloadedHits > 0) t(
+                                                    "${countOf(unloadedHits, "more match", "more matches")} further back",
+                                                    "更早的历史里还有 $unloadedHits 个匹配",
+                                                ) else null,
+                                                onFooter = { scope.launch { loadMoreHistory(historyLock, state, loadingMore) } },
+                                                sidebarHighlight = hoveredRef.value?.let { st.indexById[it.commitId] }
+                                                    ?.let { st.rows[it].nodeTrack.line },
+                                                historyInsets = insets, focusRequester = historyFocus,
+                                                uncommitted = working.value.size, onUncommitted = { view.value = MainView.CHANGES },
+                                            )
+                                        }, detail = { sheet ->
+                                            DetailPane(
+                                                st, scope, historyLock, selected, scrollTarget, seeking, state, loadingMore, net,
+                                                operationBusy, openGeneration, loading, historyError,
+                                            )(sheet)
+                                        })
                                     }
-                                    st.history?.path?.let { PathFilterBar(it, st.result) { showHistory(null) } }
-                                    CommitHistoryLayout(selected.value != null, Modifier.weight(1f), list = { insets ->
-                                        CommitList(
-                                            st, shown, selected.value, commitListState, onSelect = { selected.value = it }, Modifier.fillMaxSize(),
-                                            onMenu = { c ->
-                                                menuAnchor.value = null
-                                                menu.value = commitMenu(c, c.id == st.headId, st.result.currentBranch, actions)
-                                            },
-                                            onNearEnd = { scope.launch { loadMoreHistory(historyLock, state, loadingMore) } },
-                                            footer = if (unloadedHits > 0) t("${countOf(unloadedHits, "more match", "more matches")} further back", "更早的历史里还有 $unloadedHits 个匹配") else null,
-                                            onFooter = { scope.launch { loadMoreHistory(historyLock, state, loadingMore) } },
-                                            sidebarHighlight = hoveredRef.value?.let { st.indexById[it.commitId] }?.let { st.rows[it].nodeTrack.line },
-                                            historyInsets = insets, focusRequester = historyFocus,
-                                            uncommitted = working.value.size, onUncommitted = { view.value = MainView.CHANGES },
-                                        )
-                                    }, detail = { sheet ->
-                                        DetailPane(st, scope, historyLock, selected, scrollTarget, seeking, state, loadingMore, net, operationBusy, openGeneration, loading, historyError)(sheet)
-                                    })
-                                }
-                                MainView.CHANGES -> ChangesView(
-                                    cli, working.value, current.result.currentBranch, onChanged = { refresh(it) }, onRun = onRun,
-                                    modifier = mod, busy = busy, externalRevision = revision.value, draft = draft,
-                                    focus = changesFocus.value, onFocused = { changesFocus.value = null },
-                                    onAi = if (FeatureVisibility.visible("ai")) ({ view.value = MainView.AI }) else null,
-                                )
-                                MainView.STASH -> StashView(cli, stashes.value, actions, mod, stashSelected.value) { stashSelected.value = it }
-                                MainView.CONFLICT -> ConflictView(cli, working.value, operation.value, conflictDrafts, onRun, { refresh(it) }, mod, busy)
-                                MainView.FILES -> FilesView(
-                                    cli, cli.workTree, revision.value,
-                                    onShowChanges = { changesFocus.value = it; view.value = MainView.CHANGES },
-                                    onShowHistory = { showHistory(it) },
-                                    onFailure = { title, detail -> net.value = NetStatus(title, detail, NetState.FAILED) },
-                                    modifier = mod, onRun = onRun,
-                                    onSuccess = { net.value = NetStatus(it, "", NetState.DONE) }, busy = busy,
-                                )
-                                MainView.COMPARE -> compare.value?.let { request ->
-                                    ComparisonView(
-                                        cli.workTree, request, current.result.refs, onRequest = { compare.value = it },
-                                        onOpenCommit = { view.value = MainView.HISTORY; jump(it) },
-                                        onClose = { compare.value = null; view.value = MainView.HISTORY }, modifier = mod,
+                                    MainView.CHANGES -> ChangesView(
+                                        cli, working.value, current.result.currentBranch, onChanged = { refresh(it) }, onRun = onRun,
+                                        modifier = mod, busy = busy, externalRevision = revision.value, draft = draft,
+                                        focus = changesFocus.value, onFocused = { changesFocus.value = null },
+                                        onAi = if (FeatureVisibility.visible("ai")) ({ view.value = MainView.AI }) else null,
                                     )
-                                }
-                                MainView.INSIGHTS -> InsightsView(cli.workTree, mod)
-                                MainView.REFLOG -> ReflogView(current.repo, actions, { view.value = MainView.HISTORY; jump(it) }, mod, busy)
-                                MainView.AI -> AiView(cli, aiConnection, draft, actions, revision.value, busy, { view.value = MainView.CHANGES }, mod)
-                                MainView.SETTINGS -> SettingsView()
-                                MainView.PREVIEW -> previewContent.value?.let {
-                                    PreviewArea(it, onClose = { view.value = MainView.HISTORY })
+                                    MainView.STASH -> StashView(cli, stashes.value, actions, mod, stashSelected.value) {
+                                        stashSelected.value = it
+                                    }
+                                    MainView.CONFLICT -> ConflictView(
+                                        cli, working.value, operation.value, conflictDrafts, onRun, { refresh(it) }, mod, busy,
+                                    )
+                                    MainView.FILES -> FilesView(
+                                        cli, cli.workTree, revision.value,
+                                        onShowChanges = { changesFocus.value = it; view.value = MainView.CHANGES },
+                                        onShowHistory = { showHistory(it) },
+                                        onFailure = { title, detail -> net.value = NetStatus(title, detail, NetState.FAILED) },
+                                        modifier = mod, onRun = onRun,
+                                        onSuccess = { net.value = NetStatus(it, "", NetState.DONE) }, busy = busy,
+                                    )
+                                    MainView.COMPARE -> compare.value?.let { request ->
+                                        ComparisonView(
+                                            cli.workTree, request, current.result.refs, onRequest = { compare.value = it },
+                                            onOpenCommit = { view.value = MainView.HISTORY; jump(it) },
+                                            onClose = { compare.value = null; view.value = MainView.HISTORY }, modifier = mod,
+                                        )
+                                    }
+                                    MainView.INSIGHTS -> InsightsView(cli.workTree, mod)
+                                    MainView.REFLOG -> ReflogView(
+                                        current.repo, actions, { view.value = MainView.HISTORY; jump(it) }, mod, busy,
+                                    )
+                                    MainView.AI -> AiView(
+                                        cli, aiConnection, draft, actions, revision.value, busy, { view.value = MainView.CHANGES }, mod,
+                                    )
+                                    MainView.SETTINGS -> SettingsView()
+                                    MainView.PREVIEW -> previewContent.value?.let {
+                                        PreviewArea(it, onClose = { view.value = MainView.HISTORY })
+                                    }
                                 }
                             }
                         }
@@ -599,7 +676,9 @@ fun App(
             net.value?.let { status ->
                 NetBanner(
                     status,
-                    onAction = { netAction(it) },
+                    onAction = { op ->
+                        lastNet.value?.takeIf { it.first == op }?.let { netOperation(op, it.second) } ?: netAction(op)
+                    },
                     onDismiss = { net.value = null },
                     onCancel = if (status.cancellable) CancelOperationAction(runningOperation) else null,
                     modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
@@ -614,12 +693,19 @@ fun App(
                     branchDrop.value = null
                     runCatching { branchDropIntent(source, target, kind) }
                         .onSuccess { actions.preview(it) }
-                        .onFailure { net.value = NetStatus(t("Can't do that with these branches", "这两个分支不能这样操作"), "", NetState.WARNING) }
+                        .onFailure {
+                            net.value =
+                                NetStatus(t("Can't do that with these branches", "这两个分支不能这样操作"), "", NetState.WARNING)
+                        }
                     Unit
                 }
                 GitMenuPopup(listOf(
-                    MenuItem(t("Merge ${source.name} into ${target.name}…", "把 ${source.name} 合并到 ${target.name}…")) { choose(PreviewKind.MERGE) },
-                    MenuItem(t("Rebase ${source.name} onto ${target.name}…", "把 ${source.name} 变基到 ${target.name}…")) { choose(PreviewKind.REBASE) },
+                    MenuItem(t("Merge ${source.name} into ${target.name}…", "把 ${source.name} 合并到 ${target.name}…")) {
+                        choose(PreviewKind.MERGE)
+                    },
+                    MenuItem(t("Rebase ${source.name} onto ${target.name}…", "把 ${source.name} 变基到 ${target.name}…")) {
+                        choose(PreviewKind.REBASE)
+                    },
                 ), onDismiss = { branchDrop.value = null })
             }
         }
@@ -661,7 +747,7 @@ internal fun open(
     scrollTargetState: MutableState<String?>,
     netState: MutableState<NetStatus?>,
     dir: File,
-    addToRecent: Boolean = false,
+    addToRecent: Boolean = true,
     restoreSession: Boolean = false,
 ) {
     if (operationBusyState.value) return
@@ -686,7 +772,9 @@ internal fun open(
         }
         loadingState.value = false
         val next = loaded.getOrElse {
-            netState.value = NetStatus(t("Couldn't open ${dir.name}", "无法打开 ${dir.name}"), it.message ?: it.toString(), NetState.FAILED)
+            netState.value = NetStatus(
+                t("Couldn't open ${dir.name}", "无法打开 ${dir.name}"), it.message ?: it.toString(), NetState.FAILED,
+            )
             return@launch
         }
         val same = before != null && before.repo.repository.directory == next.repo.repository.directory
@@ -856,13 +944,11 @@ internal suspend fun loadMore(
     }
 }
 
-/** Indices of the loaded commits whose id, message, author or ref names match [query]. */
+/** Indices of the loaded commits that match [query] by the background search's rule, [matchesQuery]. */
 internal fun filterCommits(commits: List<CommitInfo>, query: String): List<Int> {
     val q = query.trim()
     return commits.indices.filter { i ->
         val c = commits[i]
-        q.isEmpty() || c.id.startsWith(q, ignoreCase = true) || c.fullMessage.contains(q, ignoreCase = true) ||
-            c.author.contains(q, ignoreCase = true) || c.email.contains(q, ignoreCase = true) ||
-            c.refs.any { it.name.contains(q, ignoreCase = true) }
+        q.isEmpty() || matchesQuery(q, c.shortMessage, c.author, c.id, c.refs.map { it.name })
     }
 }

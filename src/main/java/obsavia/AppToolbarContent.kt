@@ -1,10 +1,14 @@
 package obsavia
 
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.FrameWindowScope
@@ -21,6 +25,9 @@ import obsavia.ui.CommandRegistry
 import obsavia.ui.DialogSpec
 import obsavia.ui.MenuEntry
 import obsavia.ui.MenuItem
+import obsavia.platform.Vibrancy
+import obsavia.platform.WindowDrag
+import obsavia.ui.NetState
 import obsavia.ui.NetStatus
 import obsavia.ui.Settings
 import obsavia.ui.Toolbar
@@ -31,12 +38,10 @@ import obsavia.ui.changes.ConflictDraft
 import obsavia.ui.preview.PreviewContent
 
 import java.io.File
-import javax.swing.JFileChooser
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
@@ -95,7 +100,7 @@ internal class AppToolbarContent(
     // click offset. Ahead and behind stay null when there is no current branch or branchSyncState
     // has no entry for it.
     @Composable
-    operator fun invoke(): Unit = Toolbar(
+    operator fun invoke(): Unit = Box(Modifier.titleBarGestures(windowScope)) { Toolbar(
         state = repoState,
         loading = loadingState.value,
         // Leave room for the macOS window buttons while no repository is open.
@@ -146,77 +151,57 @@ internal class AppToolbarContent(
                 onBrowse = chooseAndOpen,
                 onClone = askClone,
             ) {
-                // Pick a directory, initialize a repository there and open it.
-                if (!choosingDirectoryState.value) {
-                    // Set before launching, so a second request is ignored while the chooser is
-                    // still open.
-                    choosingDirectoryState.value = true
-                    // Everything after this point, including the modal dialog, runs in a coroutine
-                    // on a plain Swing event rather than inside the click handler or Compose's
-                    // dispatcher, which the dialog's own event loop must not re-enter.
-                    scope.launch(Dispatchers.Swing) {
-                        // Only directories can be picked, because the selection is used as the
-                        // work tree to initialize.
-                        val chooser = JFileChooser().apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
-                        // showOpenDialog is modal and does not return until the dialog is closed,
-                        // so this coroutine waits here.
-                        val result = chooser.showOpenDialog(windowScope.window)
-                        // Cleared whether the user approved or cancelled, so the action can be
-                        // used again either way.
-                        choosingDirectoryState.value = false
-                        // On cancel or error, nothing is created and no repository is opened.
-                        if (result == JFileChooser.APPROVE_OPTION) {
-                            // The value is kept in a local so the same directory is passed to both
-                            // init and appOpen.
-                            val dir = chooser.selectedFile
-                            // Marks an operation as running while init works on the disk.
-                            operationBusyState.value = true
-                            // If init throws, the exception skips appOpen below, but the finally
-                            // block still runs.
-                            try {
-                                // Init is blocking file work, so it runs on the IO dispatcher.
-                                withContext(Dispatchers.IO) { GitRepo.init(dir) }
-                            } finally {
-                                // Always reset here, even when init fails, so the busy state
-                                // cannot be left on.
-                                operationBusyState.value = false
-                            }
-                            // Reached only when init returned without throwing. Unlike opening a
-                            // recent repository, restoreSession is not passed here, so its default
-                            // applies.
-                            open(
-                                dir = dir,
-                                conflictDrafts = conflictDrafts,
-                                scope = scope,
-                                repoStateHolder = repoStateHolder,
-                                dialogState = dialogState,
-                                operationBusyState = operationBusyState,
-                                openGenerationState = openGenerationState,
-                                loadingState = loadingState,
-                                commitListState = commitListState,
-                                historyLoadLock = historyLock,
-                                selectedState = selectedState,
-                                historyErrorState = historyErrorState,
-                                refsSeenState = refsSeenState,
-                                previewContentState = previewContentState,
-                                viewState = viewState,
-                                workingState = workingState,
-                                stashesState = stashesState,
-                                operationState = operationState,
-                                draftSessionState = draftSessionState,
-                                stashSelectedState = stashSelectedState,
-                                changesFocusState = changesFocusState,
-                                hoveredRefState = hoveredRefState,
-                                queryState = queryState,
-                                previewState = previewState,
-                                branchDropState = branchDropState,
-                                pullDialogState = pullDialogState,
-                                menuState = menuState,
-                                scrollTargetState = scrollTargetState,
-                                netState = netState,
-                            )
-                        }
+                // Pick a directory with the app's chooser, initialize a repository there and open it.
+                scope.launch {
+                    val dir = pickDirectory(
+                        windowScope, choosingDirectoryState, repoStateHolder, netState,
+                        t("Choose a folder for the new repository", "选择新仓库的文件夹"),
+                    ) ?: return@launch
+                    // Marks an operation as running while init works on the disk.
+                    operationBusyState.value = true
+                    try {
+                        // Init is blocking file work, so it runs on the IO dispatcher.
+                        withContext(Dispatchers.IO) { GitRepo.init(dir) }
+                    } catch (e: Exception) {
+                        netState.value = NetStatus(
+                            t("Couldn't create a repository", "无法创建仓库"), e.message ?: e.toString(), NetState.FAILED,
+                        )
+                        return@launch
+                    } finally {
+                        // Always reset here, even when init fails, so the busy state cannot be left on.
+                        operationBusyState.value = false
                     }
+                    open(
+                        dir = dir,
+                        conflictDrafts = conflictDrafts,
+                        scope = scope,
+                        repoStateHolder = repoStateHolder,
+                        dialogState = dialogState,
+                        operationBusyState = operationBusyState,
+                        openGenerationState = openGenerationState,
+                        loadingState = loadingState,
+                        commitListState = commitListState,
+                        historyLoadLock = historyLock,
+                        selectedState = selectedState,
+                        historyErrorState = historyErrorState,
+                        refsSeenState = refsSeenState,
+                        previewContentState = previewContentState,
+                        viewState = viewState,
+                        workingState = workingState,
+                        stashesState = stashesState,
+                        operationState = operationState,
+                        draftSessionState = draftSessionState,
+                        stashSelectedState = stashSelectedState,
+                        changesFocusState = changesFocusState,
+                        hoveredRefState = hoveredRefState,
+                        queryState = queryState,
+                        previewState = previewState,
+                        branchDropState = branchDropState,
+                        pullDialogState = pullDialogState,
+                        menuState = menuState,
+                        scrollTargetState = scrollTargetState,
+                        netState = netState,
+                    )
                 }
             }
         },
@@ -253,5 +238,18 @@ internal class AppToolbarContent(
         branch = currentBranch,
         ahead = currentBranch?.let { branchSyncState.value[it]?.ahead },
         behind = currentBranch?.let { branchSyncState.value[it]?.behind },
-    )
+    ) }
 }
+
+/**
+ * On macOS, where the native title bar no longer moves the window ([Vibrancy] turns that off), a
+ * press on the empty title-bar area moves it and a double-click does the title bar's double-click
+ * action. The toolbar's buttons and fields take their own presses first. Nothing elsewhere.
+ */
+internal fun Modifier.titleBarGestures(windowScope: FrameWindowScope): Modifier = if (!isMac()) this else
+    pointerInput(windowScope) {
+        detectTapGestures(
+            onDoubleTap = { Vibrancy.titleBarDoubleClick() },
+            onPress = { WindowDrag(windowScope.window).start() },
+        )
+    }

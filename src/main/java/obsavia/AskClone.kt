@@ -36,7 +36,10 @@ internal suspend fun askClone(
     repoState: MutableState<RepoState?>,
     net: MutableState<NetStatus?>,
     operationBusy: MutableState<Boolean>,
-    conflictDrafts: SnapshotStateMap<String, ConflictDraft>, scope: CoroutineScope, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>,
+    conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
+    scope: CoroutineScope,
+    dialog: MutableState<DialogSpec?>,
+    openGeneration: MutableState<Long>,
     loading: MutableState<Boolean>,
     commitListState: LazyListState,
     historyLock: Mutex,
@@ -62,7 +65,9 @@ internal suspend fun askClone(
     // Checked before the folder dialog, so a clone requested while another operation is running
     // is refused with a note instead of after a folder was chosen.
     if (operationBusy.value) {
-        net.value = NetStatus(t("Another operation is running", "另一个操作正在进行"), t("Clone again when it's done.", "完成后再克隆。"), NetState.WARNING)
+        net.value = NetStatus(
+            t("Another operation is running", "另一个操作正在进行"), t("Clone again when it's done.", "完成后再克隆。"), NetState.WARNING,
+        )
         return
     }
     // Cancelling the picker returns before any state changes.

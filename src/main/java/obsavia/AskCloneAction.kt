@@ -72,12 +72,20 @@ internal class AskCloneAction(
     override fun invoke() {
         dialog.value = DialogSpec(
             title = t("Clone repository", "克隆仓库"),
-            message = t("Copy a repository from a URL or a path into a folder you choose next.", "把一个 URL 或路径上的仓库复制到接下来选择的文件夹。"),
+            message = t(
+                "Copy a repository from a URL or a path into a folder you choose next.",
+                "把一个 URL 或路径上的仓库复制到接下来选择的文件夹。",
+            ),
             confirm = t("Clone…", "克隆…"),
             input = t("Repository URL", "仓库 URL"),
             onConfirm = { url, _ ->
                 if (url.isNotBlank()) scope.launch {
-                    askClone(url.trim(), window, choosingDirectory, state, net, operationBusy, conflictDrafts, scope, dialog, openGeneration, loading, commitListState, historyLock, selected, historyError, refsSeen, previewContent, view, working, stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget)
+                    askClone(
+                        url.trim(), window, choosingDirectory, state, net, operationBusy, conflictDrafts, scope, dialog,
+                        openGeneration, loading, commitListState, historyLock, selected, historyError, refsSeen,
+                        previewContent, view, working, stashes, operation, draftSession, stashSelected, changesFocus,
+                        hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget,
+                    )
                 }
             },
         )
