@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.Text
@@ -461,7 +460,8 @@ fun ActionDialog(spec: DialogSpec, onDismiss: () -> Unit) {
     var text by remember(spec) { mutableStateOf(spec.initial) }
     // MIXED is preselected and is only used when spec.modes is set.
     var mode by remember(spec) { mutableStateOf(ResetMode.MIXED) }
-    var checked by remember(spec) { mutableStateOf(spec.option?.checked == true) }
+    val checkedState = remember(spec) { mutableStateOf(spec.option?.checked == true) }
+    var checked by checkedState
     // Focuses the text field once it's composed.
     val focus = remember { FocusRequester() }
     // A required field can't be confirmed while blank.
@@ -489,7 +489,7 @@ fun ActionDialog(spec: DialogSpec, onDismiss: () -> Unit) {
                     )
                     // Keyed on Unit, so focus is requested once when the field enters composition,
                     // not on every keystroke.
-                    LaunchedEffect(Unit) { focus.requestFocus() }
+                    LaunchedEffect(Unit) { requestActionDialogFocus(focus) }
                 }
                 // One selectable card per ResetMode; HARD's hint is tinted red because it discards
                 // changes.
@@ -527,7 +527,7 @@ fun ActionDialog(spec: DialogSpec, onDismiss: () -> Unit) {
                         // doesn't pad itself out; the row is the hit region.
                         CompositionLocalProvider(
                             LocalMinimumInteractiveComponentSize provides Dp.Unspecified,
-                        ) { Checkbox(checked = checked, onCheckedChange = { checked = it }) }
+                        ) { ActionDialogCheckboxContent(checkedState)() }
                         Text(option.label, fontSize = TypeScale.body, modifier = Modifier.padding(start = 6.dp))
                     }
                     // What the checked option commits you to.

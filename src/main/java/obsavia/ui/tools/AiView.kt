@@ -30,6 +30,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import obsavia.git.GitCli
+import obsavia.service.AI_INPUT_LIMIT
 import obsavia.service.AiConnection
 import obsavia.service.AiContext
 import obsavia.service.AiModelRequest
@@ -45,6 +46,7 @@ import obsavia.ui.DialogSpec
 import obsavia.ui.GitActions
 import obsavia.ui.Palette
 import obsavia.ui.Segmented
+import obsavia.ui.Symbols
 import obsavia.ui.TypeScale
 import obsavia.ui.t
 import obsavia.ui.textInputFocus
@@ -266,7 +268,7 @@ fun AiView(
                     value = input,
                     onValueChange = { next ->
                         // Edits beyond 120000 characters are ignored.
-                        if (next.length <= 120000) {
+                        if (next.length <= AI_INPUT_LIMIT) {
                             input = next
                             // Editing the reviewed text discards the draft, so a draft never sits
                             // beside text it was not generated from.

@@ -1,4 +1,4 @@
-package obsavia.ui.tools
+package obsavia.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
