@@ -703,7 +703,8 @@ fun UnifiedDiff(
       gutter = NumberColumn * 2 + 14.dp,
       modifier = Modifier.fillMaxSize(),
     ) {
-      items(lines) { line ->
+      items(lines.size, contentType = UnifiedDiffContentTypeLookup(NullContentType, lines)) { index ->
+        val line = lines[index]
         val (fg, bg) = line.colors()
         val selected = selection?.selected?.invoke(line) == true
         // As in the split view, only hunk, added and removed lines toggle.
@@ -712,12 +713,12 @@ fun UnifiedDiff(
         Row(
           Modifier.fillMaxWidth()
             .background(if (selected) Palette.accent.copy(alpha = 0.25f) else bg)
-            .clickable(enabled = clickEnabled) { selection?.toggle?.invoke(line) },
+            .clickable(enabled = clickEnabled, onClick = UnifiedDiffToggle(selection, line)),
         ) {
           // Either number may be null and is passed on as null.
           LineNumber(line.oldNo)
           LineNumber(line.newNo)
-          CodeText(if (line.kind == DiffLineKind.HUNK) "" else line.text.take(1), fg, Modifier.width(14.dp))
+          UnifiedDiffSign(if (line.kind == DiffLineKind.HUNK) "" else line.text.take(1), fg)()
           // One unwrapped line per row, so the longest text sets the width. A removed line is
           // coloured from the old side, every other line from the new side.
           DiffCodeText(line.code, fg, syntax?.line(line, line.kind == DiffLineKind.REMOVED))

@@ -176,8 +176,9 @@ private fun CommitHistoryContent(
     }
     // Corners square off as the sheet grows to cover the whole view.
     val shape = RoundedCornerShape(10.dp * inset)
+    // The sheet blocks branch drops, so a chip scrolled under it takes none.
     Column(
-        Modifier.fillMaxWidth().height(animatedHeight)
+        Modifier.fillMaxWidth().height(animatedHeight).blockBranchDrop()
             .shadow(8.dp * inset, shape)
             .background(Palette.panel, shape)
             .border(1.dp, Palette.line, shape)

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -81,7 +80,6 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 /**
@@ -201,16 +199,13 @@ fun CommitList(
 
   // The collector runs for as long as the effect lives, so it reads the newest callback instead of
   // the one captured at launch.
-  val latestOnNearEnd by rememberUpdatedState(onNearEnd)
+  val latestOnNearEnd = rememberUpdatedState(onNearEnd)
   // Load the next page when the user scrolls within ~200 rows of the current end.
   LaunchedEffect(listState, shown.size) {
-    snapshotFlow {
+    FilterFlow(snapshotFlow {
       val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
       last >= shown.size - NEAR_END_ROWS
-    }
-      .distinctUntilChanged()
-      .filter { it }
-      .collect { latestOnNearEnd() }
+    }.distinctUntilChanged()).collect(NearEndCollector(latestOnNearEnd))
   }
 
   val focus = focusRequester ?: remember { FocusRequester() }
@@ -242,13 +237,13 @@ fun CommitList(
         onSelect(state.result.commits[shown[targetPosition]])
         // targetPosition doubles as the LazyColumn item index: commit rows come first, the footer
         // is last, and the pinned uncommitted row sits outside the list.
-        scope.launch { listState.animateScrollToItem(targetPosition) }
+        scope.launch { ScrollToItemAction(listState, targetPosition)() }
         true
       }
       .focusable(),
   ) {
     // Lanes may take up to 40% of the width, but never fewer than 10 are allowed.
-    val maxLanes = maxOf(10, (maxWidth * 0.4f / laneWidth).toInt())
+    val maxLanes = maxOf(MIN_VISIBLE_LANES, (maxWidth * 0.4f / laneWidth).toInt())
     // At least one lane, even if every row reports width 0.
     val lanesShown = widest.coerceIn(1, maxLanes)
     Column(Modifier.fillMaxSize()) {
@@ -276,32 +271,13 @@ fun CommitList(
           contentPadding = PaddingValues(bottom = historyInsets?.bottom ?: 0.dp),
         ) {
           items(
-            shown,
-            key = { idx -> state.result.commits[idx].id },
-          ) { idx ->
-            val c = state.result.commits[idx]
-            CommitRow(
-              c, state.rows[idx], lanesShown,
-              isHead = c.id == state.headId,
-              isSelected = c.id == selected?.id,
-              nowSeconds = now,
-              onClick = { onSelect(c); focus.requestFocus() },
-              onMenu = onMenu,
-              branchColors = state.branchColors,
-              highlight = highlight,
-              onHoverLine = { hoverLine.value = it },
-            )
-          }
+            shown.size,
+            key = ItemKeyAt({ idx -> state.result.commits[idx as Int].id }, shown),
+            contentType = ItemContentTypeAt(NullContentType, shown),
+          ) { LazyItemContent(shown, state, lanesShown, selected, now, focus, onSelect, onMenu, highlight, hoverLine)(this, it) }
           // The footer is added after all commit rows, so it never shifts their indices.
           if (footer != null) {
-            item(key = "footer") {
-              Text(
-                footer, color = Palette.muted, fontSize = TypeScale.small,
-                modifier = Modifier.fillMaxWidth()
-                  .let { if (onFooter != null) it.clickable(onClick = onFooter) else it }
-                  .padding(12.dp),
-              )
-            }
+            item(key = "footer") { CommitFooter(onFooter, footer)(this) }
           }
         }
         // The scrollbar overlays the padding reserved on the list's right edge.
@@ -349,11 +325,11 @@ internal fun CommitRow(
   // Whether the pointer is over this row's graph cell, so disposal can clear the lane
   // highlight it set.
   val hovering = remember { mutableStateOf(false) }
-  val latestOnHover by rememberUpdatedState(onHoverLine)
+  val latestOnHover = rememberUpdatedState(onHoverLine)
   // A row scrolled out or removed while hovered gets no Exit event, so it clears the lane
   // highlight on disposal. The hovering check keeps it from clearing a highlight that another row
   // set.
-  DisposableEffect(Unit) { onDispose { if (hovering.value) latestOnHover(null) } }
+  DisposableEffect(Unit) { HoverDisposable(hovering, latestOnHover) }
   Row(
     Modifier.fillMaxWidth().height(Settings.rowHeight.dp)
       .onRightClick { onMenu(c) }
@@ -368,10 +344,10 @@ internal fun CommitRow(
       modifier = Modifier
         // Hovering the graph cell highlights this commit's line.
         .onPointerEvent(PointerEventType.Enter) {
-          hovering.value = true; latestOnHover(row.nodeTrack.line)
+          hovering.value = true; latestOnHover.value(row.nodeTrack.line)
         }
         .onPointerEvent(PointerEventType.Exit) {
-          hovering.value = false; latestOnHover(null)
+          hovering.value = false; latestOnHover.value(null)
         },
       isStash = c.isStash, highlight = highlight,
     )

@@ -23,12 +23,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -122,10 +120,7 @@ fun RefSidebar(
     repositoryDirectory: File? = null
 ) {
     // Collapsed sections / folders by key. Tags start collapsed.
-    var collapsed by remember { mutableStateOf(setOf("${RefKind.TAG}:")) }
-    fun toggle(key: String) {
-        collapsed = if (key in collapsed) collapsed - key else collapsed + key
-    }
+    val collapsed = remember { mutableStateOf(setOf("${RefKind.TAG}:")) }
     val filtering = filter.isNotBlank()
 
     // Trees are rebuilt only when the refs or the filter change.
@@ -144,7 +139,7 @@ fun RefSidebar(
     val focus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     // Keyed on the repository so the keyboard focus resets when another repository is shown.
-    var focused by remember(repositoryDirectory) {
+    val focused = remember(repositoryDirectory) {
         mutableStateOf<Pair<RefKind, String>?>(null)
     }
 
@@ -160,9 +155,9 @@ fun RefSidebar(
             val sectionKey = "$kind:"
             // While filtering, every section and folder is shown expanded and the collapse state
             // is ignored.
-            if (filtering || sectionKey !in collapsed) {
+            if (filtering || sectionKey !in collapsed.value) {
                 flattenRefTree(trees[index].second) { path ->
-                    !filtering && sectionKey + path in collapsed
+                    !filtering && sectionKey + path in collapsed.value
                 }.forEach { row ->
                     row.node.ref?.let { add(it to position) }
                     position++
@@ -178,7 +173,7 @@ fun RefSidebar(
         ) return@onKey false
         // The index is -1 when nothing is focused or the focused ref has disappeared. After
         // clamping, Down (0), Up (-2) and Enter (-1) all select the first row.
-        val index = navigable.indexOfFirst { it.first.label.identity == focused }
+        val index = navigable.indexOfFirst { it.first.label.identity == focused.value }
         val target = when (event.key) {
             Key.J, Key.DirectionDown -> index + 1
             Key.K, Key.DirectionUp -> index - 1
@@ -188,11 +183,11 @@ fun RefSidebar(
         // Clamping stops at the first and last rows instead of wrapping around.
         val clamped = target.coerceIn(navigable.indices)
         val (ref, listIndex) = navigable[clamped]
-        focused = ref.label.identity
+        focused.value = ref.label.identity
         onSelect(ref)
         // Scrolls by lazy-list position, not by navigable index, because header and folder rows
         // sit between the refs.
-        scope.launch { listState.animateScrollToItem(listIndex) }
+        scope.launch { scrollToItem(listState, listIndex) }
         true
     }
     Box(modifier
@@ -206,43 +201,25 @@ fun RefSidebar(
                 val count = trees[index].first
                 val root = trees[index].second
                 val sectionKey = "$kind:"
-                val expanded = filtering || sectionKey !in collapsed
+                val expanded = filtering || sectionKey !in collapsed.value
                 // Section keys share one namespace with folder keys (section key + path) and with
                 // the collapsed set. Group keys carry a "group:" prefix so they stay distinct.
-                item(key = sectionKey) {
-                    SectionHeader(title, count, expanded) { toggle(sectionKey) }
-                }
+                item(key = sectionKey) { RefSectionItem(title, count, expanded, sectionKey, collapsed)(this) }
                 // A collapsed section emits only its header, which mirrors the position counting
                 // above.
                 if (!expanded) return@forEachIndexed
                 val flat = flattenRefTree(root) { path ->
-                    !filtering && sectionKey + path in collapsed
+                    !filtering && sectionKey + path in collapsed.value
                 }
                 items(flat.size, key = { sectionKey + flat[it].node.path }) { i ->
                     val row = flat[i]
                     val ref = row.node.ref
                     if (ref == null) {
                         val folderKey = sectionKey + row.node.path
-                        FolderRow(row, !filtering && folderKey in collapsed) {
-                            toggle(folderKey)
-                        }
+                        FolderRow(row, !filtering && folderKey in collapsed.value, RefToggleAction(folderKey, collapsed))
                     } else {
-                        RefLeafRow(
-                            row, ref, ref.label.identity == focused,
-                            branchColors.index(ref.label),
-                            // Sync details belong to local branches only.
-                            if (ref.label.kind == RefKind.BRANCH) sync[ref.label.name]?.let { s -> branchDetail(s, nowSeconds) } else null,
-                            onHover,
-                            {
-                                // Taking focus lets J/K/arrow navigation continue from the clicked
-                                // row.
-                                focused = ref.label.identity
-                                focus.requestFocus()
-                                onSelect(ref)
-                            },
-                            RefBranchOpenAction(ref, onBranchOpen),
-                            RefBranchMenuAction(ref, onBranchMenu)
-                        )
+                        RefLeafContent(row, ref, branchColors, sync, onHover, focused, onSelect, onBranchOpen, onBranchMenu,
+                            nowSeconds, focus)()
                     }
                 }
             }
@@ -256,10 +233,8 @@ fun RefSidebar(
                 // Without a filter, an empty group still shows its header with a count of 0.
                 if (filtering && entries.isEmpty()) return@forEach
                 val sectionKey = "group:${group.key}"
-                val expanded = filtering || sectionKey !in collapsed
-                item(key = sectionKey) {
-                    SectionHeader(group.title, entries.size, expanded) { toggle(sectionKey) }
-                }
+                val expanded = filtering || sectionKey !in collapsed.value
+                item(key = sectionKey) { RefSectionItem(group.title, entries.size, expanded, sectionKey, collapsed)(this) }
                 if (expanded) items(
                     entries.size,
                     key = { sectionKey + "/" + entries[it].key }
@@ -324,27 +299,20 @@ fun RefSidebar(
     // The Enter, Exit and dispose handlers are created once. Reading through this state makes them
     // call the latest onHover.
     val onHoverCurrent = rememberUpdatedState(onHover)
-    var pointerInside by remember { mutableStateOf(false) }
+    val pointerInside = remember { mutableStateOf(false) }
     // A row disposed while hovered clears the hover.
-    DisposableEffect(Unit) {
-        onDispose {
-            if (pointerInside) {
-                pointerInside = false
-                onHoverCurrent.value(null)
-            }
-        }
-    }
+    DisposableEffect(Unit) { RefLeafHoverDisposer(pointerInside, onHoverCurrent) }
     Row(
         Modifier
             .fillMaxWidth()
             .height(25.dp)
             .branchDrag(ref.label)
             .onPointerEvent(PointerEventType.Enter) {
-                pointerInside = true
+                pointerInside.value = true
                 onHoverCurrent.value(ref)
             }
             .onPointerEvent(PointerEventType.Exit) {
-                pointerInside = false
+                pointerInside.value = false
                 onHoverCurrent.value(null)
             }
             .onRightClick(onMenu)

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** The sign column of a unified diff line, drawn in [fg]. */
-private class UnifiedDiffSign(
+internal class UnifiedDiffSign(
     private val sign: String,
     private val fg: Color,
 ) {

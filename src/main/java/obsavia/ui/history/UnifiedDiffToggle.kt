@@ -4,7 +4,7 @@ import obsavia.logic.DiffLine
 import obsavia.ui.changes.DiffSelection
 
 /** Toggles [line]'s selection state in the enclosing diff [selection], if any. */
-private class UnifiedDiffToggle(
+internal class UnifiedDiffToggle(
     private val selection: DiffSelection?,
     private val line: DiffLine,
 ) : () -> Unit {
