@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -127,6 +128,57 @@ class AppTest {
             onNodeWithText("Force push").performClick()
             waitForText("Force pushed")
             assertEquals(work.head(), origin.git("rev-parse", "main"))
+        }
+    }
+
+    @Test
+    fun retryRepeatsThePushThatFailed() {
+        val (origin, _, work) = remotes()
+        work.git("branch", "feature")
+        val away = tmp.resolve("away")
+        runComposeUiTest {
+            start(work.dir)
+            waitForText("first")
+            check(origin.dir.renameTo(away))
+            onAllNodesWithText("feature").onFirst().performMouseInput { rightClick() }
+            onNodeWithText("Push and set upstream", substring = true).performClick()
+            waitForText("Retry")
+            check(away.renameTo(origin.dir))
+            onNodeWithText("Retry").performClick()
+            waitForText("Pushed")
+            assertEquals(work.head(), origin.git("rev-parse", "feature"))
+        }
+    }
+
+    @Test
+    fun anotherRepositoryStartsItsOwnSessionAndOpensAreRecent() {
+        val alpha = TestRepo(tmp.resolve("alpha")).apply {
+            commit("a.txt", "a\n", "first")
+            git("switch", "-q", "-c", "feature")
+            commit("f.txt", "f\n", "feature work")
+            git("switch", "-q", "main")
+            write("u.txt", "u\n")
+        }
+        val beta = TestRepo(tmp.resolve("beta")).apply { commit("b.txt", "b\n", "beta first") }
+        Settings.addRecentRepo(beta.dir.path)
+        runComposeUiTest {
+            start(alpha.dir)
+            waitForText("feature work")
+            assertEquals(alpha.dir.path, Settings.recentRepos.first())
+            onAllNodesWithText("feature").onFirst().performMouseInput { rightClick() }
+            onNodeWithText("Compare with main").performClick()
+            waitForText("Only in")
+            clickEnabled("Changes")
+            onAllNodes(hasSetTextAction())[1].performTextInput("half typed")
+            // The repository menu's recent entry opens beta, which moves to the top; alpha's compare
+            // and commit draft stay behind.
+            onNodeWithText("alpha").performClick()
+            onNodeWithText("beta").performClick()
+            waitForText("beta first")
+            assertEquals(beta.dir.path, Settings.recentRepos.first())
+            onNodeWithText("Compare").assertDoesNotExist()
+            clickEnabled("Changes")
+            onNodeWithText("half typed").assertDoesNotExist()
         }
     }
 

@@ -41,6 +41,18 @@ class HistoryRulesTest {
         )
     }
 
+    @Test fun theLoadedListIsFilteredByTheBackgroundSearchRule() {
+        val commits = listOf(
+            CommitInfo("abc123", emptyList(), "Fix login", "Fix login\n\nneedle in the body", "Ann", "needle@x", 0, emptyList()),
+            CommitInfo("def456", emptyList(), "Other", "Other", "Bob", "b@x", 0, listOf(feature)),
+        )
+        // Body and e-mail don't match, as in GitRepo.searchCommits; message, author, id prefix and refs do.
+        assertEquals(emptyList(), obsavia.filterCommits(commits, "needle"))
+        assertEquals(listOf(0), obsavia.filterCommits(commits, " LOGIN "))
+        assertEquals(listOf(1), obsavia.filterCommits(commits, "feat"))
+        assertEquals(listOf(0, 1), obsavia.filterCommits(commits, ""))
+    }
+
     @Test fun commitMarksNameMergesAndBodiesButNotStashes() {
         fun commit(message: String, parents: Int, refs: List<RefLabel> = emptyList()) =
             CommitInfo("c", List(parents) { "p$it" }, message.lines().first(), message, "a", "e", 0, refs)
