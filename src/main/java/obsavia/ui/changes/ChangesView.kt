@@ -52,7 +52,6 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
@@ -118,8 +117,7 @@ import obsavia.ui.textInputFocus
 import obsavia.ui.uiFont
 
 /**
- * Horizontal offset added per nesting depth; drawIndentLines uses the same step to place its
- * guides.
+ * Horizontal offset added per nesting depth; Indent uses the same step to place its guides.
  */
 private val IndentStep = 12.dp
 private val ListRowHeight = 26.dp
@@ -1063,7 +1061,7 @@ private fun changeListKey(row: ChangeRow): Any {
 internal fun changeListItems(rows: List<ChangeRow>, group: GroupState, tree: Boolean, staged: Boolean, current: Selection?, contentWidth: Dp, scroll: ScrollState, onSelect: (WorkingFile) -> Unit, lazyColumn: LazyListScope) {
     // Items are keyed by row.key so per-row state follows the row when rows move. Compose requires
     // these keys to be unique within the list.
-    lazyColumn.items(rows.size,key=({ index -> changeListKey(rows.get(index)) })){ index -> ChangeListItemContent(rows,index,group,tree,staged,current,contentWidth,scroll,onSelect) }
+    lazyColumn.items(rows.size,key=ChangeListItemKey(::changeListKey,rows),contentType=ChangeListContentType(ChangeListNoContentType,rows)){ index -> ChangeListItemContent(rows,index,group,tree,staged,current,contentWidth,scroll,onSelect) }
 }
 
 private fun checkCellDescription(label: String, receiver: SemanticsPropertyReceiver) {
@@ -1076,19 +1074,6 @@ private fun groupFooterOpen(openState: MutableState<Boolean>): Boolean {
 
 private fun setGroupFooterOpen(openState: MutableState<Boolean>, value: Boolean) {
     openState.value = value
-}
-
-// One vertical guide line per nesting level, centred in its indent step.
-private fun drawIndentLines(depth: Int, drawScope: DrawScope) {
-    // Dp to px needs the draw scope's density. At density 2, the 12.dp step is 24 px.
-    val step = with(drawScope){ IndentStep.toPx() }
-    repeat(depth){ level ->
-        val x = (level * step) + (step / 2f)
-        val color = Palette.line
-        // The line spans the full row height. The 1.dp stroke is converted per density, so it
-        // stays one dp thick.
-        drawScope.drawLine(color=color,start=Offset(x=x,y=0f),end=Offset(x=x,y=drawScope.size.height),strokeWidth=with(drawScope){ 1.dp.toPx() })
-    }
 }
 
 // Single-line width of the text in the UI font at the given size.
@@ -1159,7 +1144,7 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
     // Both values read and write through the draft, so the message and amend flag persist in the
     // draft object rather than in local composable state.
     var message: String by draft::message
-    var amend: Boolean by draft::amend
+    val amend: Boolean by draft::amend
     val s: CoroutineScope = rememberCoroutineScope()
     val registry: CommandRegistry? = LocalCommands.current
     // Amending may go ahead with zero staged files, because it can rewrite only the message. A
@@ -1178,17 +1163,7 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
                 fontSize = TypeScale.small,
             )
             Row(
-                modifier = Modifier.clickable(enabled = enabled, onClick = {
-                    amend = !amend
-                    if (amend) {
-                        // Turning amend on fills the editor with the last commit's message. If
-                        // that lookup fails, the current text stays. Turning amend off does not
-                        // bring back the earlier text.
-                        s.launch {
-                            commitBoxSave(cli, draft)
-                        }
-                    }
-                }),
+                modifier = Modifier.clickable(enabled = enabled, onClick = { toggleCommitAmend(s, draft, cli, draft) }),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
@@ -1203,7 +1178,7 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
         }
         BasicTextField(
             value = message,
-            onValueChange = { message = it },
+            onValueChange = { commitBoxMessageChanged(draft, it) },
             modifier = Modifier.fillMaxWidth().height(110.dp).textInputFocus().onPreviewKeyEvent { ev ->
                 // Cmd/Ctrl+Enter commits; the key is consumed on both down and up.
                 if (ev.key == Key.Enter && (ev.isMetaPressed || ev.isCtrlPressed)) {

@@ -30,6 +30,7 @@ import obsavia.git.GitOperation
 import obsavia.git.GitResult
 import obsavia.git.RebaseProgress
 import obsavia.git.WorkingFile
+import obsavia.git.conflictSession
 import obsavia.git.keepEmptyRebaseCommit
 import obsavia.git.rebaseStep
 import obsavia.ui.Palette
@@ -40,8 +41,9 @@ import obsavia.ui.t
 /**
  * The conflicted files of the working tree beside the editor of the selected one, with the
  * finish, skip, keep-empty and abort steps of the operation in progress. Drafts live in [drafts],
- * keyed by path, so they survive leaving the view; a saved or whole-file resolution drops its
- * draft, and every operation step drops them all.
+ * keyed by conflict session and path, so they survive leaving the view but are never reused in
+ * another session; a saved or whole-file resolution drops its draft, and every operation step
+ * drops them all.
  */
 @Composable
 fun ConflictView(
@@ -124,14 +126,19 @@ fun ConflictView(
             var reload by remember { mutableStateOf(0) }
             // Keyed on the path, so another file never shows the previous one's sources.
             val loaded = remember(path) { mutableStateOf<Result<ConflictSources>?>(null) }
+            // The draft's key: the conflict session read with the sources, then the path.
+            val draftKey = remember(path) { mutableStateOf(path) }
             LaunchedEffect(cli, path, files, reload) {
                 val result = withContext(Dispatchers.IO, ConflictLoadedNext(cli, path))
+                val key = withContext(Dispatchers.IO) { "${runCatching { cli.conflictSession() }.getOrNull()}|$path" }
                 // The draft keeps the first sources read; later reads feed the editor's stale check.
-                result.getOrNull()?.let { if (path !in drafts) drafts[path] = ConflictDraft(it) }
+                result.getOrNull()?.let { if (key !in drafts) drafts[key] = ConflictDraft(it) }
+                draftKey.value = key
                 loaded.value = result
             }
             val result = loaded.value
-            val draft = drafts[path]
+            val key = draftKey.value
+            val draft = drafts[key]
             val editor = Modifier.weight(1f).fillMaxHeight()
             when {
                 result == null || (result.isSuccess && draft == null) -> Message(t("Reading conflict…", "正在读取冲突…"), editor)
@@ -141,14 +148,14 @@ fun ConflictView(
                     draft!!,
                     busy,
                     operation == GitOperation.REBASE,
-                    onReload = { drafts.remove(path); reload++ },
+                    onReload = { drafts.remove(key); reload++ },
                     onSave = { text ->
                         onRun(t("Saving resolution", "正在保存解决结果"), t("Resolved $path", "已解决 $path"),
-                            { it.resolveFile(path, text, draft.sources.signature) }) { ok -> if (ok) drafts.remove(path); onChanged(false) }
+                            { it.resolveFile(path, text, draft.sources.signature) }) { ok -> if (ok) drafts.remove(key); onChanged(false) }
                     },
                     onWhole = { ours ->
                         onRun(t("Saving resolution", "正在保存解决结果"), t("Resolved $path", "已解决 $path"),
-                            { it.resolveWhole(path, ours, draft.sources.signature) }) { ok -> if (ok) drafts.remove(path); onChanged(false) }
+                            { it.resolveWhole(path, ours, draft.sources.signature) }) { ok -> if (ok) drafts.remove(key); onChanged(false) }
                     },
                     modifier = editor,
                 )

@@ -56,7 +56,7 @@ fun HunkPane(
     val chosen = (0 until total).count { it in choices }
     Column(modifier) {
         LazyColumn(Modifier.fillMaxWidth().weight(1f), listState) {
-            items(indexed.size) { index ->
+            items(indexed.size, HunkPaneIndexedKey({ index, _ -> index }, indexed), HunkPaneItemLookup(indexed)) { index ->
                 HunkPaneItem(indexed, index, indexed, choices, enabled, oursLabel, theirsLabel, onChoices)
             }
         }

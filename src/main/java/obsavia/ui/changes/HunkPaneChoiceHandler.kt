@@ -2,7 +2,7 @@ package obsavia.ui.changes
 
 import obsavia.git.Choice
 
-private class HunkPaneChoiceHandler(
+internal class HunkPaneChoiceHandler(
 	private val onChoices: (Map<Int, Choice>) -> Unit,
 	private val choices: Map<Int, Choice>,
 	private val hunkIndex: Int,

@@ -2,7 +2,7 @@ package obsavia.ui.changes
 
 import obsavia.git.ConflictPart
 
-private class HunkPaneIndexedKey(
+internal class HunkPaneIndexedKey(
 	private val key: (Int, Pair<ConflictPart, Int>) -> Any,
 	private val items: List<Pair<ConflictPart, Int>>,
 ) : (Int) -> Any {

@@ -29,11 +29,10 @@ internal fun HunkPaneItem(
             val onChoice: (Choice?) -> Unit =
                 remember(onChoices, choices, hunkIndex) {
                     { picked ->
-                        val next = choices.toMutableMap()
-                        // A null pick clears this hunk's choice. Edits go to a copy, leaving the
-                        // passed map untouched.
-                        if (picked == null) next.remove(hunkIndex) else next[hunkIndex] = picked
-                        onChoices(next)
+                        // A null pick clears this hunk's choice. Either way a new map is handed on,
+                        // leaving the passed map untouched.
+                        if (picked == null) onChoices(choices - hunkIndex)
+                        else HunkPaneChoiceHandler(onChoices, choices, hunkIndex)(picked)
                     }
                 }
             HunkBlock(part, choice, enabled, oursLabel, theirsLabel, onChoice)

@@ -2,7 +2,7 @@ package obsavia.ui.changes
 
 import obsavia.git.ConflictPart
 
-private class HunkPaneItemLookup(private val items: List<Pair<ConflictPart, Int>>) : (Int) -> Any? {
+internal class HunkPaneItemLookup(private val items: List<Pair<ConflictPart, Int>>) : (Int) -> Any? {
 	// Hunks carry no content type; the item is still looked up for the index.
 	override fun invoke(index: Int): Any? {
 		// An out-of-range index throws here instead of quietly returning null.

@@ -31,7 +31,9 @@ import obsavia.git.WorkingFile
 import obsavia.git.patchDocument
 import obsavia.logic.DiffLine
 import obsavia.logic.DiffLineKind
+import obsavia.logic.SourceDiff
 import obsavia.logic.parseDiffLines
+import obsavia.logic.workingSources
 import obsavia.ui.Palette
 import obsavia.ui.TypeScale
 import obsavia.ui.countOf
@@ -132,19 +134,19 @@ fun PartialStageView(
                     ) { StageLabel(staged, selected) }
             }
         }
-        // Runs only when the document has no lines. A failed read gives null, and the view falls
-        // back to document.lines.
-        val plain = produceState<List<DiffLine>?>(null, signature) {
+        // Runs only when the document has no lines; the plain diff takes its syntax colours from
+        // the working sources. A failed read gives null, and the view falls back to the document.
+        val plain = produceState<SourceDiff?>(null, signature) {
             value = if (document.lines.isEmpty()) withContext(Dispatchers.IO) {
-                runCatching { parseDiffLines(cli.diff(file, staged)) }.getOrNull()
+                runCatching { SourceDiff(parseDiffLines(cli.diff(file, staged)), cli.workingSources(file, staged)) }.getOrNull()
             } else null
         }.value
         DiffBody(
-            plain ?: document.lines,
+            plain?.lines ?: document.lines,
             mode,
             Modifier.fillMaxWidth().weight(1f),
             diffSelection,
-            document.sources,
+            plain?.sources ?: document.sources,
         )
     }
 }

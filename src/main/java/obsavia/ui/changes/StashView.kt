@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -116,13 +115,7 @@ fun StashView(
                     color = Palette.muted, fontSize = TypeScale.body,
                 )
             }
-            ScrollList(Modifier.fillMaxWidth().weight(1f)) {
-                // Keys are stash ids, so row state follows an entry when entries above it are
-                // added or removed.
-                items(stashes, key = { it.id }) { entry ->
-                    StashRow(entry, entry.id == current?.id, onSelect = { onSelect(entry.id) })
-                }
-            }
+            ScrollList(Modifier.fillMaxWidth().weight(1f)) { stashItems(stashes, current, onSelect) }
         }
         VerticalDivider()
         // With no stashes, the spacer still takes the weighted width, so the divider and list keep
@@ -238,7 +231,11 @@ private fun StashDetail(cli: GitCli, entry: StashEntry, actions: GitActions, mod
             val current = selectedFile.value?.takeIf { it in files } ?: files.firstOrNull()
             Row(Modifier.fillMaxWidth().weight(1f)) {
                 ScrollList(Modifier.width(260.dp).fillMaxHeight()) {
-                    items(files.size, key = { files[it].path }) { index ->
+                    items(
+                        files.size,
+                        key = StashDetailKeyLookup({ (it as StashFile).path }, files),
+                        contentType = StashDetailTypeLookup(StashDetailNullKey, files),
+                    ) { index ->
                         StashDetailItem(files, current, selectedFile)(this, index)
                     }
                 }

@@ -70,6 +70,19 @@ class ConflictViewTest {
         assertTrue(drafts.isEmpty())
     }
 
+    @Test fun `a draft is not reused in another conflict session`() = runComposeUiTest {
+        val r = conflicted()
+        val drafts = mutableStateMapOf<String, ConflictDraft>()
+        show(r, drafts)
+        waitUntil(timeoutMillis = 10_000) { drafts.isNotEmpty() }
+        // The merge started again from a newer topic commit is another session, so a.txt gets a new draft.
+        r.git("merge", "--abort"); r.git("switch", "-q", "topic"); r.write("c.txt", "c\n"); r.commitAll("more")
+        r.git("switch", "-q", "main")
+        ProcessBuilder("git", "merge", "-q", "topic").directory(r.dir).start().waitFor()
+        r.refresh()
+        waitUntil(timeoutMillis = 10_000) { drafts.size == 2 }
+    }
+
     @Test fun `finishing waits until no file is conflicted`() = runComposeUiTest {
         val r = conflicted()
         show(r)
