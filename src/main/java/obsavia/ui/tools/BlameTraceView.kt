@@ -1,16 +1,12 @@
 package obsavia.ui.tools
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,10 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import obsavia.git.BlameLine
 import obsavia.git.CommitInfo
@@ -87,12 +79,14 @@ private fun TraceContents(
     var position by remember { mutableStateOf(0) }
     val current = history[position]
     // The selected line is cleared whenever the trace moves to another location.
-    var selected by remember(current) { mutableStateOf<BlameLine?>(null) }
+    val selectedState = remember(current) { mutableStateOf<BlameLine?>(null) }
+    var selected by selectedState
     // The parent choice falls back to the first parent each time a line from a different commit is
     // selected.
     var parentIndex by remember(selected?.commitId) { mutableStateOf(0) }
     var status by remember { mutableStateOf("") }
-    var moving by remember { mutableStateOf(false) }
+    val movingState = remember { mutableStateOf(false) }
+    var moving by movingState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     // This is a plain map, not state, so writing a scroll position never triggers recomposition.
@@ -188,36 +182,8 @@ private fun TraceContents(
                 // lines is non-empty here, so maxOf cannot throw.
                 val width = lines.maxOf { it.text.length }
                 CodeList(width, 270.dp, target, listState) {
-                itemsIndexed(lines) { _, line ->
-                    val rangeIndex = current.firstLine - 1
-                    val lastRangeIndex = current.lastLine - 1
-                    val visibleIndex = lines.indexOf(line)
-                    // A range is highlighted only when both of its 1-based ends fall inside the
-                    // blamed file.
-                    val selectedRange = rangeIndex in lines.indices &&
-                        lastRangeIndex in lines.indices &&
-                        visibleIndex in rangeIndex..lastRangeIndex
-                    Row(
-                        Modifier.fillMaxWidth()
-                            .alpha(if (selectedRange) 1f else 0.58f)
-                            .background(
-                                if (selectedRange) Palette.raised else Color.Transparent,
-                                RoundedCornerShape(2.dp),
-                            )
-                            .selectable(
-                                selected = selected == line,
-                                enabled = !moving,
-                                onClick = { selected = line },
-                                role = Role.Button,
-                            )
-                            .padding(horizontal = 8.dp, vertical = 2.dp),
-                    ) {
-                        Text(line.lineNo.toString(), color = Palette.muted,
-                            modifier = Modifier.width(50.dp), fontSize = TypeScale.small)
-                        Text(line.commitId.take(8), color = Palette.accent,
-                            modifier = Modifier.width(76.dp), fontSize = TypeScale.small, fontFamily = FontFamily.Monospace)
-                        Text(line.text, fontSize = TypeScale.small, fontFamily = FontFamily.Monospace)
-                    }
+                itemsIndexed(lines) { index, line ->
+                    TraceLineItem(line, lines, current, selectedState, movingState, index)
                 }
                 }
             }

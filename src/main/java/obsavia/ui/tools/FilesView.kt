@@ -435,10 +435,9 @@ fun FilesView(
                         state = listState,
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 4.dp),
                     ) {
-                        for (r in rows) {
-                            // Paths are used as item keys, so each path may appear only once in
-                            // rows.
-                            item(key = r.key) { RowItem(r, now) }
+                        // Paths are used as item keys, so each path may appear only once in rows.
+                        items(rows.size, ItemsKeyAt({ (it as DirRow).key }, rows), ItemsContentTypeAt(ItemsNullContentType, rows)) {
+                            RowItem(rows[it], now)
                         }
                     }
                     VerticalScrollbar(
@@ -504,7 +503,7 @@ fun AfterDelay(content: @Composable () -> Unit) {
     // The effect starts once each time this enters composition. Leaving within 200 ms cancels it,
     // so the content never shows, and re-entering starts the delay over.
     LaunchedEffect(Unit) {
-        delay(200)
+        delay(LOADING_DELAY_MS)
         show = true
     }
     if (show) {
@@ -935,9 +934,9 @@ private fun systemOpen(scope: CoroutineScope, onFailure: (String, String) -> Uni
     scope.launch {
         // Any throwable is caught and reported, not only IOException.
         val failure = withContext(Dispatchers.IO) {
-            // runCatching also catches CancellationException, which is why it is filtered out
-            // below. A null result means the open succeeded, and the elvis returns early.
-            runCatching { openWithSystem(File(root, entry.path)) }.exceptionOrNull()
+            // systemOpenError's runCatching also catches CancellationException, which is why it is
+            // filtered out below. A null result means the open succeeded, and the elvis returns early.
+            systemOpenError(root, entry)
         } ?: return@launch
         // Cancellation is not a failure to report.
         if (failure is CancellationException) return@launch

@@ -48,13 +48,14 @@ fun InteractiveRebaseDialog(
         text = {
             Loaded(cli to base, Modifier.width(640.dp).heightIn(min = 180.dp), { cli.interactiveRange(base) }) { plan ->
                 val editsState = remember(plan) { mutableStateOf(plan.edits) }
-                val actionMenuState = remember(plan) { mutableStateOf<RebaseEdit?>(null) }
+                val actionMenuState = remember(plan) { mutableStateOf<String?>(null) }
                 val edited = plan.copy(edits = editsState.value)
                 // The reason the edited plan can't run, or null when it is valid.
                 val problem = remember(edited) { runCatching { edited.validate() }.exceptionOrNull()?.message }
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
-                        items(editsState.value.size, key = { editsState.value[it].id }) { index ->
+                        items(editsState.value.size, ItemsKeyAt({ (it as RebaseEdit).id }, editsState.value),
+                            ItemsContentTypeAt(ItemsNullContentType, editsState.value)) { index ->
                             RebaseItemContent(index, editsState.value, plan, busy, editsState, actionMenuState)
                         }
                     }
@@ -65,7 +66,8 @@ fun InteractiveRebaseDialog(
                         onPreview(OperationIntent(PreviewKind.REBASE, plan.base, expectedHead = plan.head, interactive = edited))
                     }
                 }
-                actionMenuState.value?.let { edit ->
+                actionMenuState.value?.let { id ->
+                    val edit = editsState.value.first { it.id == id }
                     GitMenuPopup(
                         RebaseAction.entries.map { action ->
                             MenuItem(action.name.lowercase(), checked = action == edit.action) {

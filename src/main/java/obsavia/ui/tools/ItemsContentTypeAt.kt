@@ -1,6 +1,6 @@
 package obsavia.ui.tools
 
-private class ItemsContentTypeAt(
+internal class ItemsContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

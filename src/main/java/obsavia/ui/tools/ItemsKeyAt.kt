@@ -1,6 +1,6 @@
 package obsavia.ui.tools
 
-private class ItemsKeyAt(
+internal class ItemsKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

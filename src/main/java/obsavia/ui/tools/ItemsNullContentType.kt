@@ -3,6 +3,6 @@ package obsavia.ui.tools
 /**
  * Gives every item the same null content type.
  */
-private object ItemsNullContentType : (Any?) -> Any? {
+internal object ItemsNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import obsavia.git.RebaseEdit
 
 /** Moves the edit at [index] one place down. */
-private class MoveEditDown(private val edits: MutableState<List<RebaseEdit>>, private val index: Int) : () -> Unit {
+internal class MoveEditDown(private val edits: MutableState<List<RebaseEdit>>, private val index: Int) : () -> Unit {
     override fun invoke() {
         val list = edits.value.toMutableList()
         // index must be below the last; at the last, the add past the end throws.

@@ -32,7 +32,7 @@ internal fun LazyItemScope.RebaseItemContent(
     plan: InteractiveRebasePlan,
     busy: Boolean,
     editsState: MutableState<List<RebaseEdit>>,
-    actionMenuState: MutableState<RebaseEdit?>)
+    actionMenuState: MutableState<String?>)
 {
 val edit = items[index]
 // Throws NoSuchElementException if no commit in the plan has this edit's id, so every edit must
@@ -49,29 +49,20 @@ Column(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     DialogButton(
                         label = "↑",
-                        enabled = !busy && index > 0
-                    ) {
-                        // A new list is built and assigned because changing the old list in place
-                        // would not change the state's value, so nothing would recompose. Moving
-                        // index 2 up removes it and reinserts it at 1, swapping it with its
-                        // neighbour.
-                        editsState.value = editsState.value.toMutableList().also {
-                            val e = it.removeAt(index); it.add(index - 1, e)
-                        }
-                    }
+                        enabled = !busy && index > 0,
+                        onClick = MoveEditUp(editsState, index)
+                    )
                     DialogButton(
                         label = "↓",
-                        enabled = !busy && index < editsState.value.lastIndex
-                    ) {
-                        editsState.value = editsState.value.toMutableList().also {
-                            val e = it.removeAt(index); it.add(index + 1, e)
-                        }
-                    }
+                        enabled = !busy && index < editsState.value.lastIndex,
+                        onClick = MoveEditDown(editsState, index)
+                    )
                     DialogButton(
                         label = edit.action.name.lowercase(),
                         color = Palette.accentInk,
-                        enabled = !busy
-                    ) { actionMenuState.value = edit }
+                        enabled = !busy,
+                        onClick = SelectEditAction(edit, actionMenuState)
+                    )
                     Text(
                         commit.shortId,
                         fontSize = TypeScale.small,
@@ -89,11 +80,7 @@ Column(
                 if (edit.action == RebaseAction.REWORD) {
                     OutlinedTextField(
                         value = edit.message,
-                        onValueChange = { v ->
-                            editsState.value = editsState.value.map { e ->
-                                if (e.id == edit.id) e.copy(message = v) else e
-                            }
-                        },
+                        onValueChange = EditMessageConfirm(edit, editsState),
                         enabled = !busy,
                         label = { Text("New commit message") },
                         modifier = Modifier.fillMaxWidth()

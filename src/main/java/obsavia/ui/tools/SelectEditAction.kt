@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import obsavia.git.RebaseEdit
 
 /** Opens the action picker for [edit]. */
-private class SelectEditAction(private val edit: RebaseEdit, private val actionMenu: MutableState<String?>) : () -> Unit {
+internal class SelectEditAction(private val edit: RebaseEdit, private val actionMenu: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // The open menu is tracked by the edit's id, not its position.
         actionMenu.value = edit.id

@@ -30,7 +30,7 @@ import obsavia.ui.history.LineNumber
  * inside `current`'s line range are highlighted, and clicking a row (while not
  * busy) picks it. */
 @Composable
-private fun LazyItemScope.TraceLineItem(
+internal fun LazyItemScope.TraceLineItem(
     line: BlameLine,
     lines: List<BlameLine>,
     current: TraceLocation,

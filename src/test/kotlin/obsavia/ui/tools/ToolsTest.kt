@@ -86,7 +86,8 @@ class ToolsTest {
         onNodeWithText("Ignore: add to .gitignore").performClick()
         assertTrue("/new.txt" in r.read(".gitignore"))
         waitFor("2 changed files")
-        onAllNodesWithText("Ignored").assertCountEquals(2)
+        // The status arrives before the tree is reread against it, so wait for the tree itself.
+        waitFor("Ignored", 2)
         Settings.updateShowIgnoredFiles(before)
     }
 
