@@ -778,8 +778,11 @@ internal fun open(
             return@launch
         }
         val same = before != null && before.repo.repository.directory == next.repo.repository.directory
+        // A list at its top stays there, so commits that the reload adds above its first row show.
+        val atTop = commitListState.firstVisibleItemIndex == 0 && commitListState.firstVisibleItemScrollOffset == 0
         before?.repo?.close()
         repoStateHolder.value = next
+        if (atTop) commitListState.requestScrollToItem(0)
         refsSeenState.value = initialRefs.element
         if (addToRecent) Settings.addRecentRepo((next.repo.workTree ?: dir).path)
         if (same && restoreSession) return@launch
