@@ -243,7 +243,8 @@ fun App(
         if (now != null && dir != null) scope.launch {
             val cli = GitCli(dir)
             val files = withContext(Dispatchers.IO) { runCatching { cli.status() }.getOrNull() }
-            if (state.value !== now) return@launch
+            // Another repository makes this stale; a reload of this one meanwhile may predate the change.
+            if (state.value?.repo?.workTree != dir) return@launch
             files?.let { working.value = it }
             revision.value++
             withContext(Dispatchers.IO) { runCatching { cli.stashList() }.getOrNull() }?.let { stashes.value = it }

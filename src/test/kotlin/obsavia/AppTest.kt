@@ -120,6 +120,8 @@ class AppTest {
             waitForText("Conflicts while pulling")
             onNodeWithText("Abort").performClick()
             waitForText("Aborted")
+            // The Push menu's items are fixed when it opens: wait until the refresh shows the conflict gone.
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Conflicts").fetchSemanticsNodes().isEmpty() }
             // Force push asks first, then replaces the remote branch.
             waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Push") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Push").performMouseInput { rightClick() }
