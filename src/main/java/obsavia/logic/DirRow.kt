@@ -13,5 +13,5 @@ sealed class DirRow(val key: String, val depth: Int) {
      * Suffixes keep these keys apart from the directory's item key and from each other.
      */
     class Loading(dir: String, depth: Int) : DirRow("$dir/…loading", depth)
-    class Note(dir: String, depth: Int, val text: String) : DirRow("$dir/…note", depth)
+    class Note(dir: String, depth: Int, val text: String, suffix: String = "…note") : DirRow("$dir/$suffix", depth)
 }

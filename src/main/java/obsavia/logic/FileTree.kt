@@ -127,7 +127,7 @@ fun flattenDirTree(
             if (open) walk(e.path, depth + 1)
         }
         if (listing.omitted > 0)
-            out += DirRow.Note(dir, depth, t("${listing.omitted} more not listed", "还有 ${listing.omitted} 项没有列出"))
+            out += DirRow.Note(dir, depth, t("${listing.omitted} more not listed", "还有 ${listing.omitted} 项没有列出"), "…more")
     }
     walk("", 0)
     return out

@@ -333,7 +333,7 @@ fun repoMenu(
     val home = System.getProperty("user.home")
     // A path with no parent folder gets no detail, so its row stays single-line.
     val entries = recent.map { path ->
-        val dir = File(path).parent?.let { if (home != null && it.startsWith(home)) "~" + it.removePrefix(home) else it }
+        val dir = File(path).parent?.let { if (home != null && File(it).startsWith(home)) "~" + it.removePrefix(home) else it }
         MenuItem(
             label = File(path).name,
             checked = path == current,

@@ -78,6 +78,10 @@ class TreesTest {
             listOf("empty", "empty/…note", "out", "out/…loading", "src", "src/main", "src/main/App.kt", "A.txt", "b.txt", "gone.txt"),
             names(flattenDirTree(scan.listings, setOf("empty", "out", "src", "src/main"), true)),
         )
+        // A cut listing of only ignored files gets two notes, each with its own key.
+        val logs = listOf(FileEntry("logs", "logs", true, FileMark.CLEAN))
+        val cut = mapOf("" to DirListing(logs), "logs" to DirListing(listOf(FileEntry("a.log", "logs/a.log", false, FileMark.IGNORED)), 1))
+        assertEquals(listOf("logs", "logs/…note", "logs/…more"), names(flattenDirTree(cut, setOf("logs"), false)))
         val hits = filterTree(scan, "APP", false)
         assertEquals(listOf("src", "src/main", "src/main/App.kt"), names(hits))
         assertEquals(0 until 3, (hits.last() as DirRow.Item).hit)

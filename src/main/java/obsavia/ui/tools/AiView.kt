@@ -327,18 +327,19 @@ fun AiView(
                         enabled = output.isNotBlank(),
                     ) { Icon(Symbols.Content_Copy, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Copy", "复制")) }
                     Spacer(Modifier.weight(1f))
-                    // The output, message and amend flag are captured at click time, so the dialog
-                    // path applies the values the user saw. A false result from applyAiText is
+                    // The output, message, amend flag and context are captured at click time, so the
+                    // dialog path applies the values the user saw. A false result from applyAiText is
                     // reported as the commit draft having changed.
                     TextButton(
                         onClick = {
                             val replacement = output
                             val message = draft.message
                             val amend = draft.amend
+                            val shown = context
                             fun apply() {
-                                // The dialog may confirm after a reload has cleared the context.
-                                // In that case nothing is applied.
-                                val reviewed = context ?: return
+                                // The dialog may confirm after a reload has cleared or replaced the
+                                // context. In that case nothing is applied.
+                                val reviewed = context?.takeIf { it === shown } ?: return
                                 tasks.launch {
                                     // Freshness is checked once more at apply time. A stale result
                                     // marks the view as not current, which also disables Generate
