@@ -2,6 +2,9 @@ package obsavia.logic
 
 import obsavia.git.CommitInfo
 
+/** Number of lane colors the graph cycles through. */
+const val LANE_COLOR_COUNT = 8
+
 object GraphLayout {
     /**
      * Order commits so a commit appears after all of its children that are in
