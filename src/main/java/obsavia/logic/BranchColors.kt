@@ -38,7 +38,7 @@ class BranchColors(refs: List<RefTarget>) {
         val order = names.sortedWith(compareBy({ it != current }, { it !in setOf("main", "master") }, { it.lowercase() }))
 
         // The palette has 8 colours; names past that wrap around.
-        byName = order.withIndex().associate { (i, n) -> n to i % 8 }
+        byName = order.withIndex().associate { (i, n) -> n to i % LANE_COLOR_COUNT }
     }
 
     /** "origin/feature/x" -> "feature/x", so a remote maps onto the local branch name. */
