@@ -27,8 +27,8 @@ class SyntaxCache(private val budget: Long = 32L shl 20) {
             else -> return null
         }
         // Chars never outnumber UTF-8 bytes, so this skips encoding text already too long.
-        if (source.text.length > 1048576) return null
-        if (source.text.toByteArray(Charsets.UTF_8).size > 1048576) return null
+        if (source.text.length > HIGHLIGHT_LIMIT) return null
+        if (source.text.toByteArray(Charsets.UTF_8).size > HIGHLIGHT_LIMIT) return null
         // A trailing newline adds no line: "a\nb" and "a\nb\n" both count 2, and empty text counts
         // 1.
         val lineCount = source.text.count { it == '\n' } + if (source.text.endsWith('\n')) 0 else 1
