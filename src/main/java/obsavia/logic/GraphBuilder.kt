@@ -38,7 +38,7 @@ class GraphBuilder(private val colors: BranchColors = BranchColors.none) {
             // Lanes expecting this commit — leftmost occurrence continues it, the
             // rest are forks to fold.
             val arrived = lanes.indices.filter { lanes[it] == c.id }
-            val nodeColor = when {
+            val nodeTrack = when {
                 // A node takes the track of the leftmost lane arriving at it,
                 // otherwise it starts a new one.
                 arrived.firstOrNull()?.let { tracks[it] } != null -> tracks[arrived.first()]!!
@@ -68,7 +68,7 @@ class GraphBuilder(private val colors: BranchColors = BranchColors.none) {
                 when {
                     // dep is empty at this point; putIfAbsent makes a later repeat of this parent
                     // find this slot and add no second edge.
-                    idx == 0 -> { lanes[node] = parent; tracks[node] = nodeColor; dep.putIfAbsent(node, nodeColor) }
+                    idx == 0 -> { lanes[node] = parent; tracks[node] = nodeTrack; dep.putIfAbsent(node, nodeTrack) }
                     else -> lanes.indexOf(parent).let { slot ->
                         val s = if (slot >= 0) slot else {
                             // Never the node's slot, which already carries the first parent.
@@ -88,7 +88,7 @@ class GraphBuilder(private val colors: BranchColors = BranchColors.none) {
                     arrived.toIntArray(),
                     dep.keys.toIntArray(),
                     rowSlots,
-                    nodeColor,
+                    nodeTrack,
                     passTracks,
                     mergeTracks,
                     dep.values.toList(),
