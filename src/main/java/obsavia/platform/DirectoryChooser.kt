@@ -4,7 +4,6 @@ import com.sun.jna.Native
 import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import obsavia.ui.isMac
-import java.awt.Component
 import java.awt.FileDialog
 import java.awt.Frame
 import java.awt.Window
@@ -47,5 +46,5 @@ suspend fun chooseDirectory(owner: Frame, title: String, startDir: File? = null)
             fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
             dialogTitle = title
         }
-        if (chooser.showOpenDialog(owner as Component) == JFileChooser.APPROVE_OPTION) chooser.selectedFile else null
+        if (chooser.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) chooser.selectedFile else null
     }
