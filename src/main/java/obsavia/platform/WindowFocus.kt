@@ -20,7 +20,7 @@ fun rememberWindowFocused(window: Window): Boolean {
         LaunchedEffect(window) {
             while (true) {
                 focused.value = Vibrancy.isApplicationActive() && window.isVisible
-                // Size changes show up at most 250 ms late; this loop ends only when the effect is
+                // Focus changes show up at most 250 ms late; this loop ends only when the effect is
                 // cancelled.
                 delay(250)
             }
