@@ -57,14 +57,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
-import kotlin.Result
-import kotlin.collections.listOf
-import kotlin.text.Charsets
-import kotlin.text.substringAfterLast
-import kotlin.text.substringBeforeLast
-import kotlin.text.take
-import kotlin.text.takeLast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext

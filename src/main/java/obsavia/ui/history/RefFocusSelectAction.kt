@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import obsavia.git.RefKind
 import obsavia.git.RefTarget
-import kotlin.Pair
 
 internal class RefFocusSelectAction(
     private val ref: RefTarget,

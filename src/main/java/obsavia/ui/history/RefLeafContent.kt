@@ -9,7 +9,6 @@ import obsavia.git.RefKind
 import obsavia.git.RefTarget
 import obsavia.logic.BranchColors
 import obsavia.logic.RefRow
-import kotlin.Pair
 
 internal class RefLeafContent(
     private val row: RefRow,
