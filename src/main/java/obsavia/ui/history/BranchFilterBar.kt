@@ -56,7 +56,7 @@ fun BranchFilterBar(
                     // A click toggles one ref. `expanded` is not reset, so the menu stays open for
                     // further picks.
                     DropdownMenuItem(
-                        text = { androidx.compose.material3.Text((if (selected.contains(full)) "☑ " else "☐ ") + full, fontFamily = FontFamily.Monospace, fontSize = TypeScale.small) },
+                        text = { Text((if (selected.contains(full)) "☑ " else "☐ ") + full, fontFamily = FontFamily.Monospace, fontSize = TypeScale.small) },
                         onClick = { onChange(if (selected.contains(full)) selected - full else selected + full) },
                         enabled = !busy,
                     )

@@ -798,7 +798,7 @@ internal fun SplitCell(
             )
         } else {
             // Same code text, with text selection disabled.
-            androidx.compose.foundation.text.selection.DisableSelection {
+            DisableSelection {
                 DiffCodeText(line.code, fg, syntax?.line(line, left), Modifier.clipToBounds())
             }
         }
