@@ -9,7 +9,7 @@ class DetailSheetBounds(available: Dp) {
      * Capped at maximum so coerceIn never throws when available is under 180dp.
      */
     val minimum = minOf(180.dp, maximum)
-    val default = (available * 0.54f).coerceIn(minimum, maximum)
+    val default = (available * DEFAULT_DETAIL_FRACTION).coerceIn(minimum, maximum)
 
     fun clamp(height: Dp): Dp = height.coerceIn(minimum, maximum)
 }
