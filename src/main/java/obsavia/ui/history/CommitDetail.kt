@@ -392,8 +392,7 @@ fun FileRow(f: FileChange, selected: Boolean, onSelect: (FileChange) -> Unit) {
             )
         }
         f.modeChange?.let { m ->
-            val s1 = m.old.takeLast(3) + "\u2192" + m.new.takeLast(3)
-            Text(s1, color = Palette.modified, fontSize = TypeScale.caption, fontFamily = codeFont, maxLines = 1)
+            Text(m.old.takeLast(3) + "\u2192" + m.new.takeLast(3), color = Palette.modified, fontSize = TypeScale.caption, fontFamily = codeFont, maxLines = 1)
         }
         Text("+${f.additions}", color = Palette.added, fontSize = TypeScale.caption, maxLines = 1)
         // Uses the Unicode minus sign so it matches the width of "+".
@@ -884,11 +883,10 @@ private fun DiffCodeText(
     val annotated = buildAnnotatedString {
         append(clean)
         append('\n')
-        val line = syntax
         // Token offsets index into clean, which starts the string, so they stay valid even though
         // a newline follows; a mismatched line keeps its offsets from styling the wrong text.
-        if (line != null && line.text == clean) {
-            line.tokens.forEach { token ->
+        if (syntax != null && syntax.text == clean) {
+            syntax.tokens.forEach { token ->
                 val tokenColor = when (token.kind) {
                     SyntaxKind.KEYWORD -> Palette.copied
                     SyntaxKind.STRING -> Palette.added
