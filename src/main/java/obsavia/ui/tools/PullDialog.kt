@@ -53,14 +53,14 @@ fun PullDialog(
             var remote by remember { mutableStateOf(opts.upstreamRemote ?: opts.remotes.firstOrNull().orEmpty()) }
             // With no upstream branch, the current branch name is proposed.
             var branch by remember { mutableStateOf(opts.upstreamBranch ?: opts.current) }
-            // rm and bm open the remote and branch menus.
-            var rm by remember { mutableStateOf(false) }; var bm by remember { mutableStateOf(false) }
+            // Whether the remote and branch menus are open.
+            var choosingRemote by remember { mutableStateOf(false) }; var choosingBranch by remember { mutableStateOf(false) }
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Segmented(PullStrategy.entries.map { it to when (it) {
                     PullStrategy.MERGE -> "Merge"; PullStrategy.REBASE -> "Rebase"
                     PullStrategy.FF_ONLY -> "Fast-forward only" } }, strategy) { strategy = it }
                 Row(verticalAlignment = Alignment.Top) {
-                    DialogButton(t("Remote: ","远程：") + (remote.ifEmpty { t("None","无") }), onClick = { rm = true })
+                    DialogButton(t("Remote: ","远程：") + (remote.ifEmpty { t("None","无") }), onClick = { choosingRemote = true })
                     DialogButton(t("Fetch only","仅获取"), color = Palette.accentInk,
                         enabled = remote.isNotBlank() && !busy) { onDismiss(); onFetch(remote) }
                 }
@@ -69,7 +69,7 @@ fun PullDialog(
                     BasicTextField(value = branch, onValueChange = { branch = it },
                         modifier = Modifier.weight(1f).textInputFocus().padding(8.dp), singleLine = true,
                         textStyle = TextStyle(color = Palette.ink, fontSize = TypeScale.body))
-                    DialogButton(t("Choose…","选择…"), onClick = { bm = true })
+                    DialogButton(t("Choose…","选择…"), onClick = { choosingBranch = true })
                 }
                 // The notice shows whenever no upstream is configured, since the pull will then
                 // record one.
@@ -83,10 +83,10 @@ fun PullDialog(
                         remote != opts.upstreamRemote || branch.trim() != opts.upstreamBranch, opts.head, opts.current))
                 }
             }
-            if (rm) GitMenuPopup(opts.remotes.map { MenuItem(it) { remote = it } }, { rm = false })
+            if (choosingRemote) GitMenuPopup(opts.remotes.map { MenuItem(it) { remote = it } }, { choosingRemote = false })
             // Branch choices are looked up by the remote selected now; a remote with no entry
             // yields an empty menu.
-            if (bm) GitMenuPopup((opts.branches[remote] ?: emptyList()).map { MenuItem(it) { branch = it } }, { bm = false })
+            if (choosingBranch) GitMenuPopup((opts.branches[remote] ?: emptyList()).map { MenuItem(it) { branch = it } }, { choosingBranch = false })
         }
     })
 }
