@@ -141,8 +141,8 @@ fun FilesView(
     modifier: Modifier,
     onRun: (
         title: String,
-        preview: String,
-        argv: (GitCli) -> GitResult,
+        doneMsg: String,
+        op: (GitCli) -> GitResult,
         onResult: (Boolean) -> Unit,
     ) -> Unit,
     onSuccess: (String) -> Unit,
