@@ -487,7 +487,7 @@ internal class CommitPages(val session: ComparisonSession, val left: Boolean) {
     var error by mutableStateOf<String?>(null)
 
     /** Commit count on this side. */
-    val total: Long get() = (if (left) session.counts[0] else session.counts[1]).toLong()
+    val total: Long get() = if (left) session.counts[0] else session.counts[1]
 
     /** Loads the next page, skipping when busy or exhausted; failures surface on screen. */
     suspend fun load() {
