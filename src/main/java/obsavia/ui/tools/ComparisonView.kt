@@ -356,12 +356,8 @@ private fun ComparisonContents(
     var baseOid by remember { mutableStateOf(session.bases.singleOrNull()) }
     var choosingBase by remember { mutableStateOf(false) }
     var mode by remember { mutableStateOf(Settings.defaultDiffMode) }
-    // These copies key the remembered selection below, so a new mode or base clears the chosen
-    // file.
-    val useEndpoints = endpoints
-    val base = baseOid
-    // The selected file resets whenever the comparison base changes.
-    var selected by remember(useEndpoints, base) { mutableStateOf<FileChange?>(null) }
+    // The selected file resets whenever the endpoint mode or comparison base changes.
+    var selected by remember(endpoints, baseOid) { mutableStateOf<FileChange?>(null) }
     val target = session.request.rightLabel
     val source = session.request.leftLabel
     Row(
