@@ -28,6 +28,7 @@ import obsavia.git.ComparisonSession
 import obsavia.git.RefTarget
 import obsavia.ui.Hint
 import obsavia.ui.Icon
+import obsavia.ui.Icons
 import obsavia.ui.IconButton
 import obsavia.ui.Palette
 import obsavia.ui.TypeScale
@@ -134,7 +135,7 @@ fun ComparisonView(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon("M15 18l-6-6 6-6", Palette.muted, size = 12.dp, strokeWidth = 2.5f)
+                Icon(Icons.ChevronLeft, Palette.muted, size = 12.dp, strokeWidth = 2.5f)
                 Text(t("All commits", "所有提交"), fontSize = TypeScale.small, color = Palette.muted)
             }
             Text(t("Compare", "比较"), fontSize = TypeScale.body, fontWeight = FontWeight.SemiBold)
@@ -144,7 +145,7 @@ fun ComparisonView(
             // Icon-only swap button; the hint explains the action on hover.
             Hint(t("Swap direction", "交换方向")) {
                 IconButton(
-                    icon = "M7 4L3 8l4 4 M3 8h14 M17 20l4-4-4-4 M21 16H7",
+                    icon = Icons.Swap,
                     onClick = {
                         onRequest(CompareRequest(request.right, request.left, request.rightLabel, request.leftLabel, request.generation + 1))
                     },

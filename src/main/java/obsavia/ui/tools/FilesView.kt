@@ -92,6 +92,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import obsavia.ui.Icon
+import obsavia.ui.Icons
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -400,7 +401,7 @@ fun FilesView(
                     }
                     .padding(horizontal = 8.dp, vertical = 5.dp),
             )
-            IconButton("M3 12a9 9 0 0 1 15-6.7L21 8 M21 3v5h-5 M21 12a9 9 0 0 1-15 6.7L3 16 M3 21v-5h5") {
+            IconButton(Icons.Refresh) {
                 // A new revision rereads the status, and the new status then triggers a full
                 // reload of the listings.
                 revision++
@@ -613,7 +614,7 @@ private fun SortHeader(
         if (active) {
             // The arrow appears only on the active header, and its path follows sort.descending.
             Icon(
-                if (sort.descending) "M6 9l6 6 6-6" else "M6 15l6-6 6 6",
+                if (sort.descending) Icons.ChevronDown else Icons.ChevronUp,
                 Palette.muted,
                 size = 10.dp,
                 strokeWidth = 3f,
@@ -666,8 +667,8 @@ private fun TreeTableRow(
                 contentAlignment = Alignment.Center,
             ) { item.expanded?.let { Chevron(it) } }
             Icon(
-                if (e.isDir) "M22 19a2 2 0 0 1-2 2H4a2 2 0 0 1-2-2V5a2 2 0 0 1 2-2h5l2 3h9a2 2 0 0 1 2 2z"
-                else "M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z M14 2v6h6",
+                if (e.isDir) Icons.Folder
+                else Icons.File,
                 if (e.ignored) Palette.faint else Palette.muted, size = 15.dp,
             )
             // Name with the matched segment (item.hit) highlighted.
