@@ -196,7 +196,7 @@ internal fun syncLabel(ahead: Int, behind: Int): String = listOfNotNull(
             // With no state, the title acts as an "Open repository" prompt that opens the same
             // picker.
             Text(state?.repo?.displayName ?: t("Open repository", "打开仓库"), fontWeight = FontWeight.SemiBold, fontSize = TypeScale.title, maxLines = 1)
-            Icon("M6 9l6 6 6-6", Palette.muted, size = 10.dp, strokeWidth = 3f)
+            Icon(Icons.ChevronDown, Palette.muted, size = 10.dp, strokeWidth = 3f)
         }
         // The branch chip needs both a loaded state and a branch name.
         if (state != null && branch != null) {
@@ -219,16 +219,16 @@ internal fun syncLabel(ahead: Int, behind: Int): String = listOfNotNull(
         if (state != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                 // Refresh needs no work tree, unlike the sync actions below.
-                ToolButton(t("Refresh", "刷新"), "M3 12a9 9 0 0 1 15-6.7L21 8 M21 3v5h-5 M21 12a9 9 0 0 1-15 6.7L3 16 M3 21v-5h5", !loading && !netBusy, onRefresh)
+                ToolButton(t("Refresh", "刷新"), Icons.Refresh, !loading && !netBusy, onRefresh)
                 // Sync actions need a working tree and no load or network operation in progress.
                 val canSync = !loading && !netBusy && state.repo.workTree != null
-                ToolButton(t("Fetch", "获取"), "M7 6l5 5 5-5 M7 13l5 5 5-5", canSync, onFetch)
+                ToolButton(t("Fetch", "获取"), Icons.Fetch, canSync, onFetch)
                 // A null behind count is passed as 0, and ahead is handled the same way for Push.
-                ToolButton(t("Pull", "拉取"), "M21 15v4a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-4 M7 10l5 5 5-5 M12 15V3", canSync, onPull, onPullMenu, behind ?: 0)
-                ToolButton(t("Push", "推送"), "M21 15v4a2 2 0 0 1-2 2H5a2 2 0 0 1-2-2v-4 M17 8l-5-5-5 5 M12 3v12", canSync, onPush, onPushMenu, ahead ?: 0)
+                ToolButton(t("Pull", "拉取"), Icons.Pull, canSync, onPull, onPullMenu, behind ?: 0)
+                ToolButton(t("Push", "推送"), Icons.Push, canSync, onPush, onPushMenu, ahead ?: 0)
                 // Stash is enabled only when the sync conditions hold and the caller also allows
                 // it.
-                ToolButton(t("Stash", "储藏"), "M21 8v13H3V8 M1 3h22v5H1z M10 12h4", canSync && canStash, onStash)
+                ToolButton(t("Stash", "储藏"), Icons.Stash, canSync && canStash, onStash)
             }
             SearchField(query, onQuery, focus = searchFocus, onEscape = onSearchEscape)
         }
@@ -282,7 +282,7 @@ internal fun syncLabel(ahead: Int, behind: Int): String = listOfNotNull(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Icon("M11 19a8 8 0 1 0 0-16 8 8 0 0 0 0 16z M21 21l-4.3-4.3", Palette.faint, size = 14.dp)
+                Icon(Icons.Search, Palette.faint, size = 14.dp)
                 // Takes all width left after the icon, so the field and the placeholder overlap in
                 // the same space.
                 Box(Modifier.weight(1f), Alignment.TopStart) {

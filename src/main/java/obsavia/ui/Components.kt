@@ -328,7 +328,7 @@ fun CheckBox(state: CheckState, modifier: Modifier = Modifier) {
     when (state) {
       // At 10dp the scale is 10/24 of the path's 24-unit box, so strokeWidth 3 draws about 1.25dp
       // wide. This keeps the check mark readable inside the 13dp box.
-      CheckState.ALL -> Icon("M20 6L9 17l-5-5", Palette.onAccent, size = 10.dp, strokeWidth = 3f)
+      CheckState.ALL -> Icon(Icons.Check, Palette.onAccent, size = 10.dp, strokeWidth = 3f)
       CheckState.SOME ->
         Box(Modifier.size(width = 7.dp, height = 2.dp).background(Palette.onAccent, RoundedCornerShape(1.dp)))
       CheckState.NONE -> {}

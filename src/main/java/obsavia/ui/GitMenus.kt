@@ -411,7 +411,7 @@ fun GitMenuPopup(
                         // mark level with the first line on detailed rows.
                         Box(Modifier.width(20.dp), contentAlignment = Alignment.TopStart) {
                             // Only checked items draw a mark; the box stays empty otherwise.
-                            if (entry.checked) Icon("M20 6L9 17l-5-5", Palette.accent, size = 12.dp, strokeWidth = 3f)
+                            if (entry.checked) Icon(Icons.Check, Palette.accent, size = 12.dp, strokeWidth = 3f)
                         }
                     }
                     Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {

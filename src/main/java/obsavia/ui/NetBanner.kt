@@ -299,7 +299,7 @@ fun NetBanner(
             } else {
                 // Completion is a check and a problem is a triangle.
                 val mark = if (status.state == NetState.DONE) {
-                    "M20 6L9 17l-5-5"
+                    Icons.Check
                 } else {
                     "M12 3L2 21h20L12 3z M12 9v5 M12 17v.01"
                 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import obsavia.ui.Icon
+import obsavia.ui.Icons
 import obsavia.ui.IconButton
 import obsavia.ui.Hint
 import obsavia.ui.Palette
@@ -41,7 +42,7 @@ fun PreviewArea(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Icon("M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z M14 2v6h6", Palette.muted)
+            Icon(Icons.File, Palette.muted)
             // Weighted and cut to one ellipsized line, a long title can't push the close button
             // out of the row.
             Text(
@@ -53,7 +54,7 @@ fun PreviewArea(
                 overflow = TextOverflow.Ellipsis,
             )
             Hint(t("Close preview", "关闭预览")) {
-                IconButton("M18 6L6 18 M6 6l12 12", onClick = onClose)
+                IconButton(Icons.Close, onClick = onClose)
             }
         }
 
