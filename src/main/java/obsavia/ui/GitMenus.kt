@@ -475,17 +475,16 @@ fun ActionDialog(spec: DialogSpec, onDismiss: () -> Unit) {
                 spec.input?.let { hint ->
                     Text(hint, fontSize = TypeScale.small, color = Palette.muted)
                     val shape = RoundedCornerShape(5.dp)
-                    val palette = Palette
                     BasicTextField(
                         value = text,
                         onValueChange = { text = it },
                         singleLine = true,
                         modifier = Modifier.textInputFocus().fillMaxWidth().focusRequester(focus)
-                            .background(palette.rail, shape)
-                            .border(1.dp, palette.line, shape)
+                            .background(Palette.rail, shape)
+                            .border(1.dp, Palette.line, shape)
                             .padding(horizontal = 10.dp, vertical = 8.dp),
-                        cursorBrush = SolidColor(palette.accent),
-                        textStyle = TextStyle(color = palette.ink, fontSize = TypeScale.body, fontFamily = uiFont),
+                        cursorBrush = SolidColor(Palette.accent),
+                        textStyle = TextStyle(color = Palette.ink, fontSize = TypeScale.body, fontFamily = uiFont),
                     )
                     // Keyed on Unit, so focus is requested once when the field enters composition,
                     // not on every keystroke.
