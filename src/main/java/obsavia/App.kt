@@ -127,7 +127,7 @@ import obsavia.ui.t
 import java.awt.Desktop
 import java.awt.desktop.AppReopenedListener
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -756,8 +756,8 @@ internal fun open(
     val before = repoStateHolder.value
     loadingState.value = true
     scope.launch {
-        val initialRefs = Ref.ObjectRef<String>()
-        val readme = Ref.ObjectRef<TextDocument?>()
+        val initialRefs = AtomicReference<String>()
+        val readme = AtomicReference<TextDocument?>()
         val wanted = listOfNotNull(selectedState.value?.id, scrollTargetState.value)
         val loaded = runCatching {
             historyLoadLock.withLock {
@@ -784,7 +784,7 @@ internal fun open(
         before?.repo?.close()
         repoStateHolder.value = next
         if (atTop) commitListState.requestScrollToItem(0)
-        refsSeenState.value = initialRefs.element
+        refsSeenState.value = initialRefs.get()
         if (addToRecent) Settings.addRecentRepo((next.repo.workTree ?: dir).path)
         if (same && restoreSession) return@launch
         // A different repository starts a fresh session; its README, when it has one, comes first.
@@ -792,8 +792,8 @@ internal fun open(
         dialogState.value = null
         selectedState.value = null
         historyErrorState.value = null
-        previewContentState.value = readme.element?.let { PreviewContent.Document(it) }
-        viewState.value = if (readme.element != null) MainView.PREVIEW else MainView.HISTORY
+        previewContentState.value = readme.get()?.let { PreviewContent.Document(it) }
+        viewState.value = if (readme.get() != null) MainView.PREVIEW else MainView.HISTORY
         workingState.value = emptyList()
         stashesState.value = emptyList()
         operationState.value = null

@@ -16,7 +16,7 @@ import obsavia.platform.initialWindowSize
 import obsavia.ui.ObsaViaTheme
 import obsavia.ui.isMac
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** Starts the app: one main window, opening the repository folder given as the first argument. */
 fun main(args: Array<String>) {
@@ -24,8 +24,8 @@ fun main(args: Array<String>) {
     val size = initialWindowSize().let { DpSize(it.width.dp, it.height.dp) }
     application {
         // App registers its own close handling here; until it does, closing exits.
-        val requestClose = remember { Ref.ObjectRef<(() -> Unit)?>() }
-        val close = { requestClose.element?.invoke() ?: exitApplication() }
+        val requestClose = remember { AtomicReference<(() -> Unit)?>() }
+        val close = { requestClose.get()?.invoke() ?: exitApplication() }
         val root: @Composable (FrameWindowScope, () -> Unit) -> Unit = { scope, exit ->
             ObsaViaTheme { MainWindowContent(scope, initial, args, exit, requestClose)() }
         }

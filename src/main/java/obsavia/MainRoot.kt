@@ -3,7 +3,7 @@ package obsavia
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.FrameWindowScope
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Root content of the main window; tells [App] whether any command-line
@@ -28,7 +28,7 @@ fun MainRootContent(
     initial: File?,
     args: Array<String>,
     exit: () -> Unit,
-    requestClose: Ref.ObjectRef<(() -> Unit)?>,
+    requestClose: AtomicReference<(() -> Unit)?>,
 ) {
-    MainRoot(window, initial, args, exit) { requestClose.element = it }
+    MainRoot(window, initial, args, exit) { requestClose.set(it) }
 }

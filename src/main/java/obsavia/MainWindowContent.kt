@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.FrameWindowScope
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import obsavia.ui.Palette
 import obsavia.ui.isMac
 
@@ -39,7 +39,7 @@ internal class MainWindowContent(
     private val initial: File?,
     private val args: Array<String>,
     private val exit: () -> Unit,
-    private val requestClose: Ref.ObjectRef<(() -> Unit)?>,
+    private val requestClose: AtomicReference<(() -> Unit)?>,
 ) {
     @Composable
     operator fun invoke() {

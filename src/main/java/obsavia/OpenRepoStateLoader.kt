@@ -10,26 +10,26 @@ import obsavia.ui.Settings
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Opens dir and builds its RepoState, returning the refs snapshot and readme through the ObjectRef
- * holders.
+ * Opens dir and builds its RepoState, returning the refs snapshot and readme through the
+ * AtomicReference holders.
  */
 internal class OpenRepoStateLoader(
     private val dir: File,
-    private val initialRefs: Ref.ObjectRef<String>,
+    private val initialRefs: AtomicReference<String>,
     private val before: RepoState?,
     private val needed: Int,
     private val wanted: List<String>,
-    private val openedReadme: Ref.ObjectRef<TextDocument?>,
+    private val openedReadme: AtomicReference<TextDocument?>,
 ) : suspend (CoroutineScope) -> RepoState {
     override suspend fun invoke(coroutineScope: CoroutineScope): RepoState {
         val repo = GitRepo.open(dir)
         try {
-            initialRefs.element = repo.refsSnapshot()
+            initialRefs.set(repo.refsSnapshot())
             // Counts as the same repository only when the git directories match; only then are the
             // previous query and depth reused.
             val sameRepo = before?.takeIf {
@@ -51,7 +51,7 @@ internal class OpenRepoStateLoader(
             }
             if (sameRepo == null) {
                 // The readme is read only when a different repository is opened.
-                openedReadme.element = repo.workTree?.loadReadme(Settings.language == Language.ZH)
+                openedReadme.set(repo.workTree?.loadReadme(Settings.language == Language.ZH))
             }
             // head is null when HEAD does not resolve, for example before the first commit.
             val head = repo.repository.resolve("HEAD")
