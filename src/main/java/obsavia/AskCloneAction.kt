@@ -19,8 +19,6 @@ import obsavia.ui.t
 import obsavia.ui.changes.ConflictDraft
 import obsavia.ui.preview.PreviewContent
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
