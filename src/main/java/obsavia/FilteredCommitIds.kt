@@ -3,5 +3,5 @@ package obsavia
 import androidx.compose.runtime.MutableState
 
 /** The commits matching the current query. */
-fun filteredCommitIds(st: RepoState, queryDelegate: MutableState<String>): List<Int> =
-        filterCommits(st.result.commits, queryDelegate.value)
+fun filteredCommitIds(st: RepoState, query: MutableState<String>): List<Int> =
+        filterCommits(st.result.commits, query.value)
