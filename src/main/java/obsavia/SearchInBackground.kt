@@ -9,10 +9,10 @@ import kotlinx.coroutines.Job
  */
 fun searchInBackground(
     searchRepo: GitRepo, q: String, pathFilter: String?, historyStarts: List<String>,
-    s: RepoState?, job: Job,
+    state: RepoState?, job: Job,
 ): SearchResult? = runCatching {
     // The search stops once the job is no longer active.
     searchRepo.searchCommits(
         q, path = pathFilter, cancelled = { !job.isActive }, startIds = historyStarts,
-        refNames = s?.history?.refNames)
+        refNames = state?.history?.refNames)
 }.getOrNull()
