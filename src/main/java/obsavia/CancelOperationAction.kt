@@ -1,9 +1,9 @@
 package obsavia
 
 /** Cancels the running operation. */
-class CancelOperationAction(private val receiver: RunningOperation) : () -> Unit {
+class CancelOperationAction(private val runningOperation: RunningOperation) : () -> Unit {
     /**
      * A plain () -> Unit, so it fits wherever a click handler is expected.
      */
-    override fun invoke() = receiver.cancel()
+    override fun invoke() = runningOperation.cancel()
 }
