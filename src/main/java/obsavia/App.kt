@@ -870,7 +870,7 @@ internal fun jumpTo(
             var now = state.value ?: return@launch
             while (now.indexById[id] == null && now.result.truncated) {
                 val before = now
-                now = historyLock.withLock { withContext(Dispatchers.IO) { before.loadMore(2_000) } }
+                now = historyLock.withLock { withContext(Dispatchers.IO) { before.loadMore(GitRepo.PAGE_SIZE) } }
                 state.value = now
             }
             selected.value = now.indexById[id]?.let { now.result.commits[it] }
@@ -935,7 +935,7 @@ internal suspend fun loadMore(
     historyLock: Mutex,
     state: MutableState<RepoState?>,
     loadingMore: MutableState<Boolean>,
-    count: Int = 2_000,
+    count: Int = GitRepo.PAGE_SIZE,
 ) {
     val now = state.value ?: return
     if (loadingMore.value || !now.result.truncated) return

@@ -1,6 +1,7 @@
 package obsavia
 
 import obsavia.git.CommitPager
+import obsavia.git.GitRepo
 import obsavia.git.HistoryQuery
 import obsavia.git.LoadResult
 
@@ -12,7 +13,7 @@ internal fun loadHistoryState(now: RepoState, requested: HistoryQuery): RepoStat
     // the returned state.
     val pager = now.repo.openHistory(requested)
     return try {
-        val page = pager.load(2000)
+        val page = pager.load(GitRepo.PAGE_SIZE)
         RepoState.create(
             now.repo,
             page,

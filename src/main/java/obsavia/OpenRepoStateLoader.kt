@@ -40,14 +40,14 @@ internal class OpenRepoStateLoader(
             val pager = repo.openHistory(query)
             // Always at least 2,000 commits: a new repository loads 2,000, and the same one with
             // needed 5,000 loads 5,000.
-            var loaded = pager.load(amount.coerceAtLeast(2_000))
+            var loaded = pager.load(amount.coerceAtLeast(GitRepo.PAGE_SIZE))
             // Load more when a wanted commit is not part of the truncated history.
             if (sameRepo != null && loaded.truncated &&
                 loaded.commits.mapTo(HashSet(), CommitInfo::id).let { ids ->
                     wanted.any { !ids.contains(it) }
                 }
             ) {
-                loaded = pager.load(2_000)
+                loaded = pager.load(GitRepo.PAGE_SIZE)
             }
             if (sameRepo == null) {
                 // The readme is read only when a different repository is opened.
