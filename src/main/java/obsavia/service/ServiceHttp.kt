@@ -3,6 +3,7 @@ package obsavia.service
 import obsavia.ui.t
 import java.io.IOException
 import java.net.URI
+import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -15,6 +16,11 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Flow
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 internal object ServiceHttp {
     // Caps the response body size; an oversized body cancels the subscription and fails with an error.
@@ -112,3 +118,44 @@ internal object ServiceHttp {
         )
     }
 }
+
+internal fun serviceUri(value: String): URI {
+    val uri = try {
+        URI(value)
+    } catch (_: Exception) {
+        error(t("Enter a valid service URL", "请输入有效的服务 URL"))
+    }
+    // java.net.URI keeps brackets around an IPv6 host, hence "[::1]".
+    val safe = uri.host != null && uri.rawUserInfo == null && uri.rawQuery == null &&
+        uri.rawFragment == null && (uri.scheme == "https" ||
+        uri.scheme == "http" && uri.host in setOf("localhost", "127.0.0.1", "[::1]"))
+    require(safe) {
+        t(
+            "Use HTTPS, or HTTP on localhost; credentials must not appear in the URL",
+            "请使用 HTTPS 或本机 HTTP，URL 中不得包含凭证"
+        )
+    }
+    // Compares decoded segments, so encoded "%2e%2e" is rejected too.
+    require(uri.path.split('/').none { it == "." || it == ".." }) {
+        "Service URL cannot contain relative path segments"
+    }
+    return uri
+}
+
+internal fun parseServiceJson(text: String): JsonElement = try {
+    Json.parseToJsonElement(text)
+} catch (_: Exception) {
+    error(t("Service returned invalid JSON", "服务返回了无效 JSON"))
+}
+
+/**
+ * Missing keys, non-primitive values and JSON null all yield "".
+ */
+internal fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
+
+/**
+ * URLEncoder encodes for forms, turning spaces into '+'. A literal '+' is already %2B, so only
+ * spaces change.
+ */
+internal fun encodeUrlSegment(value: String) =
+    URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
