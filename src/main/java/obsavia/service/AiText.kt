@@ -1,7 +1,5 @@
 package obsavia.service
 
-import kotlin.text.take
-
 internal class AiText {
     private val out = StringBuilder()
     var partial = false
