@@ -24,12 +24,12 @@ fun GitRepo.beforeDeletion(commit: CommitInfo, file: FileChange, parentIndex: In
     val parent = commit.parents.getOrNull(parentIndex) ?: error("Parent version is unavailable")
     // DiffEntry ids may be abbreviated, so the parent's blob only has to start with the recorded
     // old id.
-    val oldId = RevWalk(repository).use { walk ->
+    val oldIdMatches = RevWalk(repository).use { walk ->
         TreeWalk.forPath(repository, file.oldPath, walk.parseCommit(ObjectId.fromString(parent)).tree)?.use { tree ->
             tree.getObjectId(0).name.startsWith(file.entry.oldId.name())
         } ?: false
     }
-    check(oldId) { t("Deleted file's selected parent object is unavailable","删除前所选父版本对象不可用") }
+    check(oldIdMatches) { t("Deleted file's selected parent object is unavailable","删除前所选父版本对象不可用") }
     return TraceLocation(parent, file.oldPath)
 }
 
