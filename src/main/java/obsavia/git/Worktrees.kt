@@ -80,8 +80,8 @@ fun GitCli.addWorktree(
         newBranch -> {
             // The base is resolved to a commit first; --end-of-options keeps a base beginning with
             // '-' from being read as an option.
-            val object_ = read("rev-parse", "--verify", "--end-of-options", "$base^{commit}").trim()
-            listOf("worktree", "add", "-b", branch, "--", target.toString(), object_)
+            val baseCommit = read("rev-parse", "--verify", "--end-of-options", "$base^{commit}").trim()
+            listOf("worktree", "add", "-b", branch, "--", target.toString(), baseCommit)
         }
         else -> {
             check(worktrees().none { it.branch == "refs/heads/$branch" }) {
