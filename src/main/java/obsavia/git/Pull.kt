@@ -86,7 +86,6 @@ fun GitCli.pull(settings: PullSettings): GitResult = coordinator.execute(Operati
 }
 
 fun GitCli.savedPull(): PullSettings? = pullOptions().run {
-    val strategy = this.strategy
     // Returns null when the branch has no configured upstream remote or branch.
     PullSettings(strategy, upstreamRemote ?: return null, upstreamBranch ?: return null, false, expectedHead = head, expectedBranch = current)
 }
