@@ -244,7 +244,7 @@ class GitCli(val workTree: File, private val isolated: Boolean = false) {
             )
         }
         // Only the first 1,000,000 characters are kept.
-        return exec(args).second.take(1_000_000)
+        return exec(args).second.take(GitRepo.MAX_DIFF_CHARS)
     }
 
     fun commit(message: String, amend: Boolean): GitResult =
@@ -438,7 +438,7 @@ class GitCli(val workTree: File, private val isolated: Boolean = false) {
             "--",
             literal(file.path),
         )
-        return exec(args).second.take(1_000_000)
+        return exec(args).second.take(GitRepo.MAX_DIFF_CHARS)
     }
 
     /** Applies the stash and keeps it. */
