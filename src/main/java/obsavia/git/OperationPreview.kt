@@ -210,8 +210,7 @@ fun GitCli.executePlan(plan: OperationPlan): GitResult {
 
         val interactive = intent.interactive
         val result = if (interactive != null) {
-            runInteractiveCommands(interactive, true) ?: raw(intent.command(plan.parentCount,
-                if (named) mergeTarget else intent.target), teach = true)
+            runInteractiveCommands(interactive, true)
         } else {
             raw(intent.command(
                 plan.parentCount,
