@@ -1122,7 +1122,7 @@ private fun toggleCommitAmend(scope: CoroutineScope, amendDraft: CommitDraft, cl
     setCommitBoxAmend(amendDraft, !commitBoxAmend(amendDraft))
     // Turning amend on fills the message asynchronously in scope, so the text arrives after this
     // returns. Turning it off clears the message outright.
-    if(commitBoxAmend(amendDraft)) scope.launch{commitBoxSave(cli,messageDraft)} else setCommitBoxMessage(messageDraft, "")
+    if(commitBoxAmend(amendDraft)) scope.launch{fillCommitMessage(cli,messageDraft)} else setCommitBoxMessage(messageDraft, "")
 }
 
 private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
