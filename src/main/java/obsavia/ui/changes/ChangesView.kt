@@ -1101,7 +1101,7 @@ private fun setCommitBoxAmend(amendDraft: CommitDraft, z: Boolean) {
 }
 
 // With a registry the "commit" command runs; otherwise onCommit gets the trimmed message and clears the draft when done.
-private fun commit(canCommit: Boolean, registry: CommandRegistry?, onCommit: (String, Boolean, () -> Unit) -> Unit, messageDelegate: CommitDraft, amendDelegate: CommitDraft) {
+private fun commit(canCommit: Boolean, registry: CommandRegistry?, onCommit: (String, Boolean, () -> Unit) -> Unit, messageDraft: CommitDraft, amendDraft: CommitDraft) {
     // Does nothing when the commit is not allowed, so neither the registry nor onCommit is reached
     // and the draft stays as typed.
     if(!canCommit) return
@@ -1112,8 +1112,8 @@ private fun commit(canCommit: Boolean, registry: CommandRegistry?, onCommit: (St
     }
     // The message is trimmed before it is handed over. The completion callback resets both message
     // and amend, so a failed commit that never calls it keeps the draft.
-    onCommit(commitBoxMessage(messageDelegate).trim(),commitBoxAmend(amendDelegate)){
-        setCommitBoxMessage(messageDelegate, ""); setCommitBoxAmend(amendDelegate, false)
+    onCommit(commitBoxMessage(messageDraft).trim(),commitBoxAmend(amendDraft)){
+        setCommitBoxMessage(messageDraft, ""); setCommitBoxAmend(amendDraft, false)
     }
 }
 
@@ -1189,8 +1189,8 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
                             canCommit = canCommit,
                             registry = registry,
                             onCommit = onCommit,
-                            messageDelegate = draft,
-                            amendDelegate = draft,
+                            messageDraft = draft,
+                            amendDraft = draft,
                         )
                     }
                     // Returning true also stops the text field from inserting a newline for
@@ -1230,8 +1230,8 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
                         canCommit = canCommit,
                         registry = registry,
                         onCommit = onCommit,
-                        messageDelegate = draft,
-                        amendDelegate = draft,
+                        messageDraft = draft,
+                        amendDraft = draft,
                     )
                 }).padding(vertical = 6.dp),
             color = Palette.onAccent,
