@@ -5,5 +5,5 @@ object ChangeListNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for any input, so every row shares one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

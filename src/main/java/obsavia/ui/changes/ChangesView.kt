@@ -1088,16 +1088,16 @@ private fun commitBoxMessage(messageDraft: CommitDraft): String {
     return messageDraft.message
 }
 
-internal fun setCommitBoxMessage(messageDraft: CommitDraft, s: String) {
-    messageDraft.message=s
+internal fun setCommitBoxMessage(messageDraft: CommitDraft, message: String) {
+    messageDraft.message=message
 }
 
 private fun commitBoxAmend(amendDraft: CommitDraft): Boolean {
     return amendDraft.amend
 }
 
-private fun setCommitBoxAmend(amendDraft: CommitDraft, z: Boolean) {
-    amendDraft.amend=z
+private fun setCommitBoxAmend(amendDraft: CommitDraft, amend: Boolean) {
+    amendDraft.amend=amend
 }
 
 // With a registry the "commit" command runs; otherwise onCommit gets the trimmed message and clears the draft when done.
@@ -1125,8 +1125,8 @@ private fun toggleCommitAmend(scope: CoroutineScope, amendDraft: CommitDraft, cl
     if(commitBoxAmend(amendDraft)) scope.launch{fillCommitMessage(cli,messageDraft)} else setCommitBoxMessage(messageDraft, "")
 }
 
-private fun commitBoxMessageChanged(messageDraft: CommitDraft, it: String) {
-    setCommitBoxMessage(messageDraft,it)
+private fun commitBoxMessageChanged(messageDraft: CommitDraft, message: String) {
+    setCommitBoxMessage(messageDraft,message)
 }
 
 // Commit message editor with the amend toggle, the commit button and the "commit only checked files" action.
