@@ -567,10 +567,10 @@ private fun ChangeList(
     // The horizontal scroll shared by all rows.
     val scroll = rememberScrollState()
     // Density is a key of the width cache below, so row widths are measured again when it changes.
-    val d = LocalDensity.current
+    val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
     // The width of the widest row, shared by all rows so they scroll together.
-    val contentWidth = remember(rows, tree, d) { widestRow(rows, tree, measurer, d).dp }
+    val contentWidth = remember(rows, tree, density) { widestRow(rows, tree, measurer, density).dp }
 
     // Whether there is horizontal overflow to scroll. When there is not, the
     // horizontal scrollbar is not drawn and the list gets no bottom padding.
@@ -1145,7 +1145,7 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, message: String) 
     // draft object rather than in local composable state.
     var message: String by draft::message
     val amend: Boolean by draft::amend
-    val s: CoroutineScope = rememberCoroutineScope()
+    val scope: CoroutineScope = rememberCoroutineScope()
     val registry: CommandRegistry? = LocalCommands.current
     // Amending may go ahead with zero staged files, because it can rewrite only the message. A
     // plain commit needs at least one staged file. A blank message blocks both.
@@ -1163,7 +1163,7 @@ private fun commitBoxMessageChanged(messageDraft: CommitDraft, message: String) 
                 fontSize = TypeScale.small,
             )
             Row(
-                modifier = Modifier.clickable(enabled = enabled, onClick = { toggleCommitAmend(s, draft, cli, draft) }),
+                modifier = Modifier.clickable(enabled = enabled, onClick = { toggleCommitAmend(scope, draft, cli, draft) }),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
