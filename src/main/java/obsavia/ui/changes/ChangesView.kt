@@ -833,7 +833,7 @@ private fun Indent(depth: Int) {
 private fun widestRow(
         rows: List<ChangeRow>,
         tree: Boolean,
-        measurer: androidx.compose.ui.text.TextMeasurer,
+        measurer: TextMeasurer,
         density: Density,
 ): Float {
     fun text(value: String, size: TextUnit): Dp = widestRowText(density, measurer, value, size)

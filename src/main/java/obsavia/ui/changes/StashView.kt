@@ -290,7 +290,7 @@ private fun StashDetail(cli: GitCli, entry: StashEntry, actions: GitActions, mod
  */
 @Composable
 private fun StashButton(
-    label: String, color: androidx.compose.ui.graphics.Color, fill: androidx.compose.ui.graphics.Color?,
+    label: String, color: Color, fill: Color?,
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(5.dp)
