@@ -97,6 +97,7 @@ import obsavia.ui.GitMenuPopup
 import obsavia.ui.Hint
 import obsavia.ui.Icon
 import obsavia.ui.IconButton
+import obsavia.ui.Icons
 import obsavia.ui.LocalCommands
 import obsavia.ui.MenuEntry
 import obsavia.ui.MenuItem
@@ -453,8 +454,8 @@ private fun ChangesToolbar(tree: Boolean, anyFolderOpen: Boolean, onToggleFolder
                  else t("Expand all folders", "\u5c55\u5f00\u5168\u90e8\u6587\u4ef6\u5939")) {
                 // The glyph follows the same anyFolderOpen test as the hint, so the tooltip and
                 // icon always describe the same action.
-                IconButton(if (anyFolderOpen) "M7 20l5-5 5 5 M7 4l5 5 5-5"    // collapse (arrows inward)
-                           else "M7 15l5 5 5-5 M7 9l5-5 5 5",                 // expand (arrows outward)
+                IconButton(if (anyFolderOpen) Icons.CollapseAll  // collapse (arrows inward)
+                           else Icons.ExpandAll,                  // expand (arrows outward)
                     onClick = onToggleFolders)
             }
         }
@@ -471,8 +472,8 @@ private fun ViewSwitch(tree: Boolean) {
     Row(
         Modifier.border(1.dp, Palette.line, shape).clip(shape)) {
         listOf(
-            Triple(false, "M8 6h13 M8 12h13 M8 18h13 M3 6h.01 M3 12h.01 M3 18h.01", t("List", "平铺")),
-            Triple(true, "M22 19a2 2 0 0 1-2 2H4a2 2 0 0 1-2-2V5a2 2 0 0 1 2-2h5l2 3h9a2 2 0 0 1 2 2z", t("By folder", "按文件夹"))
+            Triple(false, Icons.List, t("List", "平铺")),
+            Triple(true, Icons.Folder, t("By folder", "按文件夹"))
         ).forEach { (asTree, icon, label) ->
             Hint(label) {
                 // Exactly one segment is raised: the one whose asTree equals the current tree
@@ -649,14 +650,14 @@ internal fun ChangeLine(
                 when (row) {
                     is ChangeRow.Folder -> {
                         Icon(
-                            "M6 9l6 6 6-6",
+                            Icons.ChevronDown,
                             Palette.muted,
                             Modifier.rotate(if (row.collapsed) -90f else 0f),
                             size = 12.dp,
                             strokeWidth = 3f,
                         )
                         Icon(
-                            "M22 19a2 2 0 0 1-2 2H4a2 2 0 0 1-2-2V5a2 2 0 0 1 2-2h5l2 3h9a2 2 0 0 1 2 2z",
+                            Icons.Folder,
                             Palette.muted,
                             size = 14.dp,
                         )
@@ -793,7 +794,7 @@ private fun GroupFooter(
                         .alpha(if (hasFiles) 1f else 0.45f)
                         .semantics { contentDescription = t("Batch actions", "批量操作") },
                     contentAlignment = Alignment.Center,
-                ) { Icon("M5 12h.01 M12 12h.01 M19 12h.01", Palette.muted, size = 16.dp, strokeWidth = 4f) }
+                ) { Icon(Icons.More, Palette.muted, size = 16.dp, strokeWidth = 4f) }
             }
             // The popup stays shown until its dismiss callback resets open; the flag lives only in
             // this composition.
