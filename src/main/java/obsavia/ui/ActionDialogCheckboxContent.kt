@@ -9,13 +9,13 @@ import androidx.compose.runtime.getValue
  * Checkbox for the action dialog's optional option.
  */
 internal class ActionDialogCheckboxContent(
-    private val checkedDelegate: MutableState<Boolean>,
+    private val checkedState: MutableState<Boolean>,
 ) {
     @Composable
     public operator fun invoke() {
-        val checked by checkedDelegate
+        val checked by checkedState
         // The state belongs to the caller, so every toggle is written straight into it and seen
         // outside this checkbox.
-        Checkbox(checked = checked, onCheckedChange = { checkedDelegate.value = it })
+        Checkbox(checked = checked, onCheckedChange = { checkedState.value = it })
     }
 }
