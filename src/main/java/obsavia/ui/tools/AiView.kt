@@ -9,6 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -46,7 +51,6 @@ import obsavia.ui.DialogSpec
 import obsavia.ui.GitActions
 import obsavia.ui.Palette
 import obsavia.ui.Segmented
-import obsavia.ui.Symbols
 import obsavia.ui.TypeScale
 import obsavia.ui.t
 import obsavia.ui.textInputFocus
@@ -161,7 +165,7 @@ fun AiView(
                 t("Enable for this session", "本次会话启用"),
                 fontSize = TypeScale.small,
             )
-            TextButton({ configure = !configure }) { Icon(Symbols.Settings, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Connection", "连接设置")) }
+            TextButton({ configure = !configure }) { Icon(Icons.Filled.Settings, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Connection", "连接设置")) }
         }
         Text(
             t(
@@ -226,7 +230,7 @@ fun AiView(
             // Reload also drops any pending generation, so a request built from the old snapshot
             // is cancelled.
             TextButton(onClick = { refresh = (refresh ?: 0) + 1; generation = null }, enabled = !occupied) {
-                Icon(Symbols.Refresh, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Reload", "重新加载"))
+                Icon(Icons.Filled.Refresh, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Reload", "重新加载"))
             }
             if (preparing || generating) {
                 TextButton(onClick = { refresh = null; generation = null }) { Text(t("Cancel", "取消")) }
@@ -308,7 +312,7 @@ fun AiView(
                         },
                         enabled = valid && current && !occupied && confirmSend && input.isNotBlank(),
                     ) {
-                        Icon(Symbols.Auto_Awesome, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Generate", "生成"))
+                        Icon(Icons.Filled.AutoAwesome, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Generate", "生成"))
                     }
                 }
             }
@@ -325,7 +329,7 @@ fun AiView(
                     TextButton(
                         onClick = { clipboard.setText(AnnotatedString(output)) },
                         enabled = output.isNotBlank(),
-                    ) { Icon(Symbols.Content_Copy, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Copy", "复制")) }
+                    ) { Icon(Icons.Filled.ContentCopy, null, Modifier.size(16.dp)); Spacer(Modifier.width(4.dp)); Text(t("Copy", "复制")) }
                     Spacer(Modifier.weight(1f))
                     // The output, message, amend flag and context are captured at click time, so the
                     // dialog path applies the values the user saw. A false result from applyAiText is
