@@ -7,5 +7,5 @@ object NullContentType : (Any?) -> Nothing? {
     /**
      * Null is a valid content type, so all items count as compatible for reuse.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
