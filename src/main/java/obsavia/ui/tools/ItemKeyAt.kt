@@ -1,7 +1,7 @@
 package obsavia.ui.tools
 
 /** Key of the item at an index, computed from the index and the item. */
-class ItemKeyAt(private val key: Function2<Int, Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+class ItemKeyAt(private val key: (Int, Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * An index outside items throws before key is called.
      */
