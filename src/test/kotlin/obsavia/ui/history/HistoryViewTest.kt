@@ -63,7 +63,7 @@ class HistoryViewTest {
         commit("a.txt", "alpha\nBETA\ngamma\n", "third\n\nWith a body")
     }
 
-    private fun state(repo: GitRepo, first: Int = 2000): RepoState {
+    private fun state(repo: GitRepo, first: Int = GitRepo.PAGE_SIZE): RepoState {
         val pager = repo.openHistory()
         return RepoState.create(repo, pager.load(first), repo.repository.resolve("HEAD").name, pager)
     }
